@@ -1,0 +1,3 @@
+package com.caltatia.taxikip.ui.dialog
+
+interface BaseDialogListener {}
