@@ -101,7 +101,7 @@ class AddressSelectionDialog : BottomSheetStyledDialog {
                 putStringArrayList("user_coords", arrayListOf("${userLocation!!.latitude}", "${userLocation!!.longitude}"))
             }
             val autocompleteDialog = AutocompleteDialog.newInstance(bundle)
-            autocompleteDialog.setListener(object : AutocompleteDialog.AutocompleteDialogListener {
+            autocompleteDialog.listener = (object : AutocompleteDialog.AutocompleteDialogListener {
                 override fun select(address: Address, index: Int) {
                     // Map selection hands the index to the listener and dismisses without calling
                     // onAddressesUpdated.

@@ -19,8 +19,8 @@ import com.caltatia.taxikip.ui.base.BottomSheetStyledDialog
 class ConfirmationDialog() : BottomSheetStyledDialog() {
 
 	interface ConfirmActionListener {
-		fun onAccept()
-		fun onReject()
+		fun onAccept() {}
+		fun onReject() {}
 	}
 
 	override val root: ViewGroup by lazy { View.inflate(context, R.layout.dialog_confirmation, null) as ViewGroup }

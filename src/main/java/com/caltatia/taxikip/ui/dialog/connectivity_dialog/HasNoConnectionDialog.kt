@@ -34,10 +34,10 @@ class HasNoConnectionDialog() : BottomSheetStyledDialog() {
         this.txtRight = txtRight
     }
 
-    override fun getRoot(): ViewGroup = rootView
+    override val root: ViewGroup get() = rootView
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        val rootView = getRoot()
+        val rootView = root
         dialog.setContentView(rootView)
         // Swallows the back key so the dialog can only be closed through its buttons
         dialog.setOnKeyListener { _, keyCode, event ->

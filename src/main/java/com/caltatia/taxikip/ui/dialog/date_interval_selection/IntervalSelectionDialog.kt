@@ -53,7 +53,7 @@ class IntervalSelectionDialog : BottomSheetStyledMvpDialog(), IntervalSelectionV
     private var selectedValue: Int = 0
     private var dateList:Array<String> = arrayOf()
 
-    override fun getRoot(): ViewGroup = rootView
+    override val root: ViewGroup get() = rootView
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)

@@ -136,7 +136,7 @@ class SelectPassengerDialog : BottomSheetStyledDialog {
     }
 
     interface OnPassengerSelectedListener {
-        fun onSelected(passenger: Passenger)
+        fun onSelected(passenger: Passenger?)
     }
 
     @Deprecated("Deprecated in Java")

@@ -15,13 +15,13 @@ class IntervalSelectorListener(private val activity: ShopCheckoutActivity) : Int
         activity.presenter.onIntervalSelected(item)
     }
 
-    override fun getOrderAddresses(): List<Address> = activity.presenter.getOrderAddresses()
+    override val orderAddresses: List<Address> get() = activity.presenter.getOrderAddresses()
     /**
      * Returns null when the presenter has no provider.
      */
-    override fun getProvider(): Provider? = activity.presenter.getProvider()
+    override val provider: Provider? get() = activity.presenter.getProvider()
 
-    override fun getSummaryCost(): String = activity.presenter.getSummaryCost()
+    override val summaryCost: String get() = activity.presenter.getSummaryCost()
 
-    override fun getCartList(): List<CartItem> = activity.presenter.getCartList()
+    override val cartList: List<CartItem> get() = activity.presenter.getCartList()
 }

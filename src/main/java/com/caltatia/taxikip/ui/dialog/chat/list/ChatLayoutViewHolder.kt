@@ -62,7 +62,7 @@ class ChatLayoutViewHolder(itemView: View) : BaseViewHolder<OrderChatItem>(itemV
 			FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, textAlignment)
 	}
 
-	override fun bindClickListener(listener: OnItemClickListener) {
+	override fun bindClickListener(listener: OnItemClickListener?) {
 		this.listener = listener
 	}
 

@@ -680,7 +680,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             tariff.tariffType == Tariff.TARIFF_TYPE_LINK -> {
                 if (tariffLinkDialog.isNotShowing()) {
                     tariffLinkDialog = OpenTariffLinkDialog().apply {
-                        setLink(tariff.tariffLinkUrl)
+                        link = tariff.tariffLinkUrl
                         show(activity.supportFragmentManager)
                     }
                 }
@@ -770,7 +770,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                     })
                 }
             )?.apply {
-                setListener(object : AutocompleteDialog.AutocompleteDialogListener {
+                listener = (object : AutocompleteDialog.AutocompleteDialogListener {
 
                     override fun select(address: Address, index: Int) {
                         val tariff = presenter.tariff ?: return

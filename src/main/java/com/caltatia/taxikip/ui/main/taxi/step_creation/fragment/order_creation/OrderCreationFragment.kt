@@ -585,7 +585,7 @@ class OrderCreationFragment :
         }
         val addrList = presenter.addressList
         // A price is requested only once a non-empty pickup exists.
-        if (addrList.isNotEmpty() && !addrList[0].isAddressEmpty()) {
+        if (addrList.isNotEmpty() && !addrList[0].isAddressEmpty) {
             startCostRequest()
         }
     }
@@ -873,7 +873,7 @@ class OrderCreationFragment :
                 bundle.putBoolean("show_map_selection", position > 0 || addressList.size > 1)
                 bundle.putStringArrayList("user_coords", stepOrderActivity.location())
                 autocompleteDialog = AutocompleteDialog.newInstance(bundle)
-                autocompleteDialog?.setListener(AutocompleteListener(tariff, addressList, stepOrderActivity, this))
+                autocompleteDialog?.listener = AutocompleteListener(tariff, addressList, stepOrderActivity, this)
                 // Unlike the other dialogs, autocomplete is attached to the child fragment
                 // manager, so it follows this fragment's lifecycle.
                 autocompleteDialog?.show(childFragmentManager)

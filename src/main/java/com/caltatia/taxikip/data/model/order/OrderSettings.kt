@@ -1,0 +1,3 @@
+package com.caltatia.taxikip.data.model.order
+
+class OrderSettings(val isChatEnabled: Boolean)

@@ -1,0 +1,7 @@
+package com.caltatia.taxikip.data.model.shop
+
+class Additive(
+    val additiveId: String,
+    val name: String,
+    val cost: String
+)

@@ -1,0 +1,3 @@
+package com.caltatia.taxikip.data.network.response
+
+class ClientBalancesBonusSystem

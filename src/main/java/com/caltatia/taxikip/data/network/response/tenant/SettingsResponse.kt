@@ -1,0 +1,5 @@
+package com.caltatia.taxikip.data.network.response.tenant
+
+import com.caltatia.taxikip.data.network.response.base.BaseResponse
+
+class SettingsResponse : BaseResponse()

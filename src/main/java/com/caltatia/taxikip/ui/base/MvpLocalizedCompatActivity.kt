@@ -1,0 +1,14 @@
+package com.caltatia.taxikip.ui.base
+
+import androidx.annotation.LayoutRes
+import moxy.MvpAppCompatActivity
+
+/**
+ * Base of the app's activities; a layout given here is set as the content view in onCreate.
+ */
+open class MvpLocalizedCompatActivity : MvpAppCompatActivity {
+
+    constructor() : super()
+
+    constructor(@LayoutRes contentLayoutId: Int) : super(contentLayoutId)
+}
