@@ -1,10 +1,13 @@
 package com.caltatia.taxikip.data.repository
 
+import com.caltatia.taxikip.data.model.Address
+import com.caltatia.taxikip.data.model.shop.CartItem
 import com.caltatia.taxikip.data.network.RequestCallbackListener
 import com.caltatia.taxikip.data.network.RequestGeoResult
 import com.caltatia.taxikip.data.network.RequestResult
 import com.caltatia.taxikip.data.network.ResponseError
 import com.caltatia.taxikip.data.network.response.base.BaseResponse
+import com.google.gson.Gson
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -79,3 +82,21 @@ internal fun <T : Any> Single<T>.deliver(
             listener.onPostExecute()
         })
 }
+
+internal val apiGson = Gson()
+
+/**
+ * The address as one point of the API's `address` parameter.
+ */
+internal fun Address.toParams(): Map<String, String> = mapOf(
+    "city_id" to cityId, "city" to city, "street" to street, "house" to house, "housing" to housing,
+    "porch" to porch, "apt" to (apt ?: ""), "floor" to (floor ?: ""), "intercom" to (intercom ?: ""),
+    "comment" to comment, "phone" to (responsiblePhone ?: ""), "lat" to lat, "lon" to lon, "label" to label
+)
+
+/**
+ * The API's `cart` parameter.
+ */
+internal fun List<CartItem>.toCartJson(): String = apiGson.toJson(map {
+    mapOf("product_id" to it.productId, "type_id" to it.typeId, "quantity" to (it.quantity ?: 0), "additive_ids" to it.additiveIds)
+})

@@ -15,7 +15,6 @@ import com.caltatia.taxikip.data.network.response.shop.PromoCheckResponse
 import com.caltatia.taxikip.data.storage.mappers.order.TimeIntervalToOrderTimeIntervalMapper
 import com.caltatia.taxikip.data.storage.mappers.shop.CartResponseItemToCartItemMapper
 import com.caltatia.taxikip.data.storage.mappers.shop.ProviderItemToProviderMapper
-import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -32,7 +31,6 @@ class ShopRepository(
     private val providers = CopyOnWriteArrayList<Provider>()
     private val carts = ConcurrentHashMap<String, List<CartItem>>()
     private var remainders: Map<String, Int?> = emptyMap()
-    private val gson = Gson()
 
     /** The sections, products and filter properties of the catalog last loaded. */
     var sections: List<Section> = emptyList()
@@ -98,10 +96,7 @@ class ShopRepository(
      * Sends the tariff's cart to the server and keeps the cart as the server priced it (J28, J30).
      */
     suspend fun cartRequest(profile: Profile, tariffId: String, providerId: String): RequestResult<List<CartItem>> {
-        val cart = gson.toJson(getCartList(tariffId).map {
-            mapOf("product_id" to it.productId, "type_id" to it.typeId, "quantity" to (it.quantity ?: 0), "additive_ids" to it.additiveIds)
-        })
-        return when (val result = apiClient.service.cart(profile.clientId, providerId, cart).result()) {
+        return when (val result = apiClient.service.cart(profile.clientId, providerId, getCartList(tariffId).toCartJson()).result()) {
             is RequestResult.Success ->
                 RequestResult.Success(cartResponseItemToCartItemMapper.responseToCachedList(result.data.result)
                     .also { setCartList(tariffId, it) })

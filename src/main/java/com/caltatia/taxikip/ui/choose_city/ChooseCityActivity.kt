@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatia.taxikip.R
 import com.caltatia.taxikip.data.model.tenant.City
@@ -12,6 +13,7 @@ import com.caltatia.taxikip.data.repository.tenant.TenantRepository
 import com.caltatia.taxikip.ui.base.MvpLocalizedCompatActivity
 import com.caltatia.taxikip.ui.view.recyclerview.DividerItemDecorator
 import com.caltatia.taxikip.util.ui.UiUtils
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
 class ChooseCityActivity : MvpLocalizedCompatActivity(R.layout.activity_choose_city) {
@@ -24,14 +26,22 @@ class ChooseCityActivity : MvpLocalizedCompatActivity(R.layout.activity_choose_c
         setTitle(R.string.select_city)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(intent.getBooleanExtra("arg_allow_back_action", false))
+        // The configuration and the cities come from the server on first use.
+        lifecycleScope.launch {
+            tenantRepository.appConfiguration()
+            showCities()
+        }
+    }
+
+    private fun showCities() {
         val cityIds = tenantRepository.getAppConfiguration().cityList.map { it.cityId }
-        val allCities = tenantRepository.tenantCityList.filter { it.cityId in cityIds }
+        val allCities = tenantRepository.getTenantCityList().filter { it.cityId in cityIds }
         findViewById<RecyclerView>(R.id.choose_city_rv).adapter =
             ChooseCityAdapter(
                 allCities,
                 object : ChooseCityAdapter.OnChooseCityClick {
                     override fun onItemClick(city: City) {
-                        profileRepository.updateProfile(profileRepository.getProfile().apply { this.cityId = city.cityId })
+                        profileRepository.updateProfile(profileRepository.profile.apply { this.cityId = city.cityId })
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

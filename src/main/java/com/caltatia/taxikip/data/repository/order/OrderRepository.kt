@@ -19,12 +19,14 @@ import com.caltatia.taxikip.data.network.response.order.ChatMessageListResponse
 import com.caltatia.taxikip.data.network.response.order.OrderListResponse
 import com.caltatia.taxikip.data.network.response.order.PrepareOrderResponse
 import com.caltatia.taxikip.data.repository.BaseRepository
-import com.caltatia.taxikip.data.repository.result
+import com.caltatia.taxikip.data.repository.apiGson
 import com.caltatia.taxikip.data.repository.deliver
+import com.caltatia.taxikip.data.repository.result
+import com.caltatia.taxikip.data.repository.toCartJson
+import com.caltatia.taxikip.data.repository.toParams
 import com.caltatia.taxikip.data.repository.tenant.TenantRepository
 import com.caltatia.taxikip.data.storage.mappers.order.OrderInfoToOrderMapper
 import com.caltatia.taxikip.data.storage.mappers.order.OrderListItemToOrderMapper
-import com.google.gson.Gson
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -56,7 +58,6 @@ class OrderRepository(
     private var boats: List<BoatItem> = emptyList()
     private var piers: List<PierItem> = emptyList()
     private val disposables = CompositeDisposable()
-    private val gson = Gson()
 
     //region storage
     /** The order being prepared on the main screen. */
@@ -319,19 +320,11 @@ class OrderRepository(
         "uuid" to order.uuid,
         "passenger_name" to (passenger?.name ?: ""),
         "passenger_phone" to (passenger?.phone ?: ""),
-        "address" to gson.toJson(addresses.map { it.toParams() }),
+        "address" to apiGson.toJson(addresses.map { it.toParams() }),
         "options" to optionsJson(tenantRepository.getSelectedTariffOptionList(order.tariffId)),
-        "cart" to gson.toJson(cartList.orEmpty().map {
-            mapOf("product_id" to it.productId, "type_id" to it.typeId, "quantity" to (it.quantity ?: 0), "additive_ids" to it.additiveIds)
-        })
+        "cart" to cartList.orEmpty().toCartJson()
     )
 
     private fun optionsJson(options: List<TariffOption>) =
-        gson.toJson(options.filter { it.count > 0 }.map { mapOf("option_id" to it.optionId, "count" to it.count) })
-
-    private fun Address.toParams() = mapOf(
-        "city_id" to cityId, "city" to city, "street" to street, "house" to house, "housing" to housing,
-        "porch" to porch, "apt" to (apt ?: ""), "floor" to (floor ?: ""), "intercom" to (intercom ?: ""),
-        "comment" to comment, "phone" to (responsiblePhone ?: ""), "lat" to lat, "lon" to lon, "label" to label
-    )
+        apiGson.toJson(options.filter { it.count > 0 }.map { mapOf("option_id" to it.optionId, "count" to it.count) })
 }

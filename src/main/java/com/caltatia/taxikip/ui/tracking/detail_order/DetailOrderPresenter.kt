@@ -64,7 +64,7 @@ class DetailOrderPresenter(
         // When the order is not stored yet, an empty Order is used and handleOrder fills it from
         // the server response.
         order = orderRepository.getOrder(orderId) ?: Order()
-        profile = profileRepository.getProfile()
+        profile = profileRepository.profile
         city = tenantRepository.getCity(profile.cityId)
 
         // Read once from the stored status before any request, so a later status change can be

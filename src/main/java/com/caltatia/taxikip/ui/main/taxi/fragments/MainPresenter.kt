@@ -98,7 +98,7 @@ class MainPresenter(
         viewState.init()
     }
 
-    fun fetchProfile(): Profile = profileRepository.getProfile()
+    fun fetchProfile(): Profile = profileRepository.profile
 
     private fun getOptions() = tariff?.tariffId?.let { tenantRepository.getTariffOptionList(it).toMutableList() }
 

@@ -1,0 +1,20 @@
+package com.caltatia.taxikip
+
+import android.app.Application
+import com.caltatia.taxikip.di.appModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+/**
+ * Starts Koin with the app's module, so every `inject()`, `get()` and `viewModel()` resolves.
+ */
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            androidContext(this@App)
+            modules(appModule)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.caltatia.taxikip.ui.other.maps
+
+import com.caltatia.taxikip.data.model.Address
+import com.caltatia.taxikip.data.model.Order
+import com.caltatia.taxikip.data.model.Profile
+import com.caltatia.taxikip.data.model.map_objects.OnMapAttachable
+import com.google.android.gms.maps.model.LatLng
+
+/**
+ * What the main screen asks of its map fragment (see MapFactory). In the camera moves, reverse
+ * tells whether the new camera target is reverse geocoded (through MapFragmentCallback).
+ */
+interface MapController {
+    fun showCurrentLocation(latLng: LatLng, animate: Boolean, zoom: Boolean, reverse: Boolean)
+
+    fun setShowCurrentLocation(show: Boolean)
+
+    /**
+     * Reports the city of the address through onPolygonDetect when it differs from the map's.
+     */
+    fun checkIfAddressContainCurrentCity(address: Address)
+
+    fun moveCameraToPoint(location: LatLng, animate: Boolean, zoom: Boolean, reverse: Boolean)
+
+    /**
+     * The height in px that the bottom sheet covers; the camera target sits in the middle above it.
+     */
+    fun setOffset(peekHeightPx: Int)
+
+    fun setProfile(profile: Profile)
+
+    /**
+     * Detects the city again, moving into the profile's city when the camera is not in it.
+     */
+    fun onUpdateTenantCity()
+
+    fun setOrder(order: Order)
+
+    fun showMapObjects(objects: List<OnMapAttachable>)
+
+    fun setAddressList(addressList: List<Address>)
+
+    fun onUpdatePoints(animate: Boolean)
+
+    fun showRoute(route: List<LatLng>)
+
+    /**
+     * Arrival times of the cars in minutes; the shortest goes to onReceiveDurations.
+     */
+    fun showCarsDuration(durations: List<Int>)
+}

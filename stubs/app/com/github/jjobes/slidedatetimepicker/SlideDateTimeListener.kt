@@ -1,0 +1,15 @@
+// Stand-in for SlideDateTimeListener of the SlideDateTimePicker library (not served by the
+// package registries reachable here): only the members the app uses.
+package com.github.jjobes.slidedatetimepicker
+
+import java.util.Date
+
+/**
+ * Receives the outcome of SlideDateTimePicker.show().
+ */
+abstract class SlideDateTimeListener {
+
+    abstract fun onDateTimeSet(date: Date)
+
+    open fun onDateTimeCancel() {}
+}
