@@ -269,7 +269,7 @@ class StubServer {
         val pts = listOfNotNull(shopAddress?.ll()) + points(r["address"])
         val km = pts.zipWithNext { a, b -> km(a, b) }.sum()
         val minutes = km / seed.d("average_speed_kmh") * 60
-        val line = pts.zipWithNext { a, b -> (0 until 4).map { k -> listOf(a.first + (b.first - a.first) * k / 4, a.second + (b.second - a.second) * k / 4) } }
+        val line = pts.zipWithNext { a, b -> (0 until 4).map { k -> listOf(a.first + (b.first - a.first) * k / 4, a.second + (b.second - a.second) * k / 4).map(::round6) } }
             .flatten() + listOfNotNull(pts.lastOrNull()?.toList())
         val count = r["quantity"].toIntOrNull() ?: 1
         val options = parse(r["options"]).sumOf { o -> (allOptions(t?.list("options")).firstOrNull { it.s("option_id") == o.s("option_id") }?.d("cost") ?: 0.0) * o.d("count") }
@@ -467,6 +467,7 @@ class StubServer {
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
         fun money(x: Double) = "${x.roundToInt()}"
         fun round1(x: Double) = (x * 10).roundToInt() / 10.0
+        fun round6(x: Double) = Math.round(x * 1e6) / 1e6
 
         /** Great-circle distance in km. */
         fun km(a: LatLon, b: LatLon): Double {

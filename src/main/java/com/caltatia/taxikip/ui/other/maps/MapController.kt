@@ -7,8 +7,7 @@ import com.caltatia.taxikip.data.model.map_objects.OnMapAttachable
 import com.google.android.gms.maps.model.LatLng
 
 /**
- * What the main screen asks of its map fragment (see MapFactory). In the camera moves, reverse
- * tells whether the new camera target is reverse geocoded (through MapFragmentCallback).
+ * What the main screen asks of its map fragment (see MapFactory).
  */
 interface MapController {
     fun showCurrentLocation(latLng: LatLng, animate: Boolean, zoom: Boolean, reverse: Boolean)

@@ -80,6 +80,7 @@ import com.caltatia.taxikip.ui.main.taxi.step_creation.StepOrderActivity
 import com.caltatia.taxikip.ui.map.MapActivity
 import com.caltatia.taxikip.ui.other.maps.MapController
 import com.caltatia.taxikip.ui.other.maps.MapFactory
+import com.caltatia.taxikip.ui.payment.PaymentDialog
 import com.caltatia.taxikip.ui.shop.ShopRootActivity
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
 import com.caltatia.taxikip.ui.view.behavior.LockableBottomSheetBehavior
@@ -350,6 +351,14 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             requireView().findViewById<RecyclerView>(R.id.rv_address_selection).adapter = firstStepAdapter
         }
 
+        tariffGroupAdapter = TariffGroupAdapter(presenter.tariffGroupList, object : TariffGroupAdapter.GroupSelectedListener {
+            override fun onGroupSelected(tariffGroup: TariffGroup, position: Int) {
+                presenter.onTariffGroupSelected(tariffGroup)
+                tariffGroupAdapter?.setItems(presenter.tariffGroupList)
+                presenter.refreshTariffList(tariffGroup.groupId)
+            }
+        })
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).adapter = tariffGroupAdapter
         requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).visibility = if (presenter.tariffGroupList.isNotEmpty()) View.VISIBLE else View.GONE
         requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility = View.VISIBLE
 
@@ -1156,6 +1165,15 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
 
     override fun showFirstStepContent(content: List<IHasId>) {
         firstStepAdapter?.setItem(content)
+    }
+
+    override fun showReverseAddressList(address: Address, reverseAddressList: List<Address>) {
+        showConfirmDialog(false)
+        presenter.updateAddresses(listOfNotNull(reverseAddressList.firstOrNull() ?: addressList.firstOrNull(), address), true)
+    }
+
+    override fun showPaymentDialog(listener: PaymentDialog.OnPaymentSelectedListener) {
+        PaymentDialog(listener).show(requireActivity().supportFragmentManager)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -29,6 +29,7 @@ import com.caltatia.taxikip.data.storage.mappers.order.AddressItemToAddressMappe
 import com.caltatia.taxikip.data.storage.mappers.tariff.TariffGroupResponseToTariffGroupMapper
 import com.caltatia.taxikip.data.storage.mappers.tariff.TariffResponseToTariffMapper
 import com.caltatia.taxikip.ui.main.taxi.list.ChooseDestinationButton
+import com.caltatia.taxikip.ui.payment.PaymentDialog
 import com.caltatia.taxikip.util.AnalyticsHelper
 import com.caltatia.taxikip.util.ErrorUtils
 import com.caltatia.taxikip.util.RoundUtils
@@ -46,7 +47,6 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collect
@@ -268,9 +268,15 @@ class MainPresenter(
         this.tariff = tariff
 
         presenterScope.launch(IO) {
-            updateOrderTariffData(order, tariff.tariffId, tariff.name, tariff.tariffType)
+            TariffSelectedAction(tariff, this@MainPresenter)()
         }
     }
+
+    fun onPaymentTypeClicked() = viewState.showPaymentDialog(object : PaymentDialog.OnPaymentSelectedListener {
+        override fun onPaymentSelected(paymentType: String) {
+            profile?.let { updateProfile(it.apply { this.paymentType = paymentType }) }
+        }
+    })
 
     /**
      * Joins the selected option names with ", ", for example "A, B". Returns an empty string when
@@ -737,7 +743,7 @@ class MainPresenter(
         viewState.showOrder(order)
     }
 
-    private fun updateOrderTariffData(order: Order, tariffId: String, tariffName: String, tariffType: String) =
+    internal fun updateOrderTariffData(order: Order, tariffId: String, tariffName: String, tariffType: String) =
         presenterScope.launch(IO) {
             order.tariffId = tariffId
             order.tariffName = tariffName
@@ -797,7 +803,7 @@ class MainPresenter(
      * Does nothing without a loaded profile. The city is changed in memory first and then stored
      * under the profile id captured at the start.
      */
-    private suspend fun updateProfileCityId(cityId: String?) {
+    private suspend fun updateProfileCityId(cityId: String) {
         val oldProfile = profile ?: return
         val city = tenantRepository.getCityAcync(cityId)
         currentCity = city
@@ -809,7 +815,7 @@ class MainPresenter(
     /**
      * Returns an empty list when no city is set.
      */
-    fun getLocalTariffList(): List<Tariff> = currentCity?.cityId?.let { tenantRepository.getCityTariffList(it) }
+    val localTariffList: List<Tariff> get() = currentCity?.cityId?.let { tenantRepository.getCityTariffList(it) }
         ?: emptyList()
 
     private suspend fun localTariffList(): List<Tariff> = currentCity?.cityId
@@ -884,14 +890,12 @@ class MainPresenter(
 
         distanceMatrix?.cancel()
 
-        // The marker is switched to its pending state right away; after the delay, the arrival
-        // time replaces it.
+        // The marker is switched to its pending state right away; after the delay, the cars'
+        // durations go to the map, whose shortest one replaces it (onReceiveDurations).
         withContext(UI) { viewState.showMarker(Pair(true, Pair(true, "-1"))) }
 
         distanceMatrix = presenterScope.launch(IO) {
-            delay(delayLong)
-            val arrivalTime = geoRepository.carDistanceRequest(profile, addressList[0], carList)
-            withContext(UI) { updateMarker(Pair(true, Pair(false, arrivalTime))) }
+            CarDistanceAction(delayLong, this@MainPresenter, profile, carList)()
         }
     }
 
@@ -965,12 +969,13 @@ class MainPresenter(
                 }
 
                 is RequestResult.Warning -> withContext(UI) {
-                    viewState.showScreenState(ScreenState.Warning(result.info.toString()))
+                    TariffListWarningAction(this@MainPresenter, result)()
                 }
 
                 is RequestResult.Error -> withContext(UI) {
                     FirebaseCrashlytics.getInstance().recordException(result.throwable)
-                    viewState.showScreenState(
+                    if (result.throwable is IOException) TariffListErrorAction(result, this@MainPresenter)()
+                    else viewState.showScreenState(
                         ScreenState.Warning(context.getString(ErrorUtils.getErrorDescription(result.throwable)))
                     )
                 }
@@ -1118,10 +1123,7 @@ class MainPresenter(
                         }
                     }
 
-                    withContext(UI) {
-                        viewState.showRouteLine(list)
-                        viewState.showTariffList(tariffList, true)
-                    }
+                    withContext(UI) { OrderPriceAction(this@MainPresenter, list, costResultOpt)() }
                 }
 
                 is RequestResult.Warning -> {}
@@ -1136,9 +1138,9 @@ class MainPresenter(
     /**
      * Returns true when no tariff is selected.
      */
-    fun isCarFilerSizeEmpty(): Boolean =
+    val isCarFilerSizeEmpty: Boolean get() =
         tariff?.tariffId?.let { tenantRepository.getCheckedCarModelList(it) }
-            ?.isEmpty() ?: return true
+            ?.isEmpty() ?: true
 
     fun resetCheckedCarModelList() {
         tenantRepository.resetCheckedCarModelList(tariff!!.tariffId)
@@ -1151,7 +1153,7 @@ class MainPresenter(
         }
     }
 
-    fun getCheckedCarModelNames(): String {
+    val checkedCarModelNames: String get() {
         val carModelNames = StringBuilder()
 
         tariff?.let { tariff ->

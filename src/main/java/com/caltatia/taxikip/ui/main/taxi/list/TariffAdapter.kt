@@ -68,7 +68,7 @@ class TariffAdapter() : RecyclerView.Adapter<TariffAdapter.TariffViewHolder>() {
 
     // Diffs the current list against the new one with move detection off, then keeps a copy of the
     // new list.
-    fun setItem(tariffList: MutableList<Tariff>) {
+    fun setItem(tariffList: List<Tariff>) {
         val diffCallback = TariffDiffCallback(this.tariffList, tariffList)
         val diffResult = DiffUtil.calculateDiff(diffCallback, false)
         diffResult.dispatchUpdatesTo(this)

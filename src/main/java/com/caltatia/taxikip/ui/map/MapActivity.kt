@@ -1,0 +1,91 @@
+package com.caltatia.taxikip.ui.map
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import com.caltatia.taxikip.R
+import com.caltatia.taxikip.data.PreferencesHelper
+import com.caltatia.taxikip.data.model.Address
+import com.caltatia.taxikip.data.network.RequestGeoResult
+import com.caltatia.taxikip.data.repository.GeoRepository
+import com.caltatia.taxikip.data.repository.order.OrderRepository
+import com.caltatia.taxikip.data.repository.profile.ProfileRepository
+import com.caltatia.taxikip.data.storage.mappers.order.AddressItemToAddressMapper
+import com.caltatia.taxikip.ui.base.MvpLocalizedCompatActivity
+import com.caltatia.taxikip.util.business.BusinessUtils
+import com.google.android.gms.maps.model.LatLng
+import kotlinx.android.synthetic.main.activity_map.*
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
+import stubs.map.MapRendererView
+
+/**
+ * Picks point point_num_key of the order point_order_id (its local id) on the map: the address
+ * under the camera target is reverse geocoded (the GPS label where the server knows none), and
+ * confirming stores it at that position and returns RESULT_OK with a data Intent.
+ */
+class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRendererView.CameraListener {
+
+    private val geoRepository: GeoRepository by inject()
+    private val orderRepository: OrderRepository by inject()
+    private val profileRepository: ProfileRepository by inject()
+    private val preferencesHelper: PreferencesHelper by inject()
+    private val addressItemToAddressMapper: AddressItemToAddressMapper by inject()
+    private val orderId by lazy { intent.getIntExtra("point_order_id", 0) }
+    private val pointNum by lazy { intent.getIntExtra("point_num_key", 0) }
+    private var address: Address? = null
+    private var reverseJob: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        map_view.listener = this
+        btn_confirm_address.setOnClickListener { confirm() }
+
+        // Starts at the point being replaced, else the pickup, else the last precise fix.
+        val addresses = orderRepository.getAddresses(orderId).filterNot { it.isAddressEmpty }
+        val start = (addresses.getOrNull(pointNum) ?: addresses.firstOrNull())?.location
+            ?: LatLng(
+                preferencesHelper.getText("PREF_DEFAULT_LAT").toDoubleOrNull() ?: 0.0,
+                preferencesHelper.getText("PREF_DEFAULT_LON").toDoubleOrNull() ?: 0.0
+            )
+        map_view.moveCamera(start)
+    }
+
+    override fun onCameraMoveStarted() {
+        reverseJob?.cancel()
+        address = null
+        btn_confirm_address.isEnabled = false
+        tv_map_address.setText(R.string.locating)
+    }
+
+    override fun onCameraIdle() {
+        val target = map_view.target
+        reverseJob = lifecycleScope.launch {
+            val profile = profileRepository.getProfileAsync()
+            val result = geoRepository.reverseRequest(profile, target, "1")
+            val item = (result as? RequestGeoResult.Success)?.data?.results?.firstOrNull()
+            address = (item?.let { addressItemToAddressMapper.responseToCached(AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, it.address)) }
+                ?: Address(label = getString(R.string.address_by_gps)).apply {
+                    isGps = true
+                    street = label
+                    lat = target.latitude.toString()
+                    lon = target.longitude.toString()
+                }).apply {
+                useType = "REVERSE"
+                hash = BusinessUtils.addressHashString(this)
+                tv_map_address.text = label
+            }
+            btn_confirm_address.isEnabled = true
+        }
+    }
+
+    private fun confirm() {
+        val address = address ?: return
+        address.orderId = orderId
+        address.position = pointNum
+        orderRepository.insertAddress(address)
+        setResult(RESULT_OK, Intent())
+        finish()
+    }
+}
