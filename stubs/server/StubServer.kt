@@ -40,8 +40,8 @@ typealias LatLon = Pair<Double, Double>
  * require_payment=1 keeps waiting for its prepayment.
  */
 class StubServer {
-    val seed: JsonObject =
-        javaClass.classLoader.getResourceAsStream("seed.json")!!.reader().use { JsonParser.parseReader(it).asJsonObject }
+    val seed: JsonObject = javaClass.classLoader.getResourceAsStream("seed.json")!!.reader()
+        .use { JsonParser.parseReader(it).asJsonObject }
 
     /** Orders created through order/create, by order id. */
     val orders = ConcurrentHashMap<Int, StoredOrder>()
@@ -76,9 +76,11 @@ class StubServer {
     }
 
     /** The client's orders that are neither completed nor rejected. */
-    fun activeOrders(clientId: String) = orders.values.filter { it.clientId == clientId && it.status !in FINAL }.sortedBy { it.id }
+    fun activeOrders(clientId: String) =
+        orders.values.filter { it.clientId == clientId && it.status !in FINAL }.sortedBy { it.id }
 
     /** Moves the order to a status group; on reaching a car stage it gets the nearest car and the driver's greeting. */
+    @Synchronized
     fun setStatus(o: StoredOrder, group: String, statusId: Int? = null) {
         val s = seed.getAsJsonObject("statuses").getAsJsonObject(group)
         o.status = group
@@ -87,14 +89,37 @@ class StubServer {
         o.statusDescription = s.s("status_description")
         if (group in CAR_STAGES && o.car == null) {
             o.car = nearestCar(o) ?: return
-            o.chat += mapOf("text" to seed.s("driver_greeting"), "time" to "${System.currentTimeMillis()}", "type" to "1")
+            o.chat += message(seed.s("driver_greeting"), "1")
         }
+    }
+
+    /**
+     * Stores an order as order/create does (tests may call it to have an order before the app
+     * starts); a refusal throws with its error code as the message.
+     */
+    @Synchronized
+    fun createOrder(params: Map<String, String>): StoredOrder {
+        val r = Req(params)
+        val t = tariff(r["tariff_id"]) ?: throw Fail("TARIFF_NOT_FOUND")
+        val preOrder = r["order_time"].isNotEmpty()
+        val at = if (preOrder) SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(r["order_time"])!!.time else now()
+        if (preOrder && at < now() + t.d("min_pre_order_time").toLong() * 60_000) throw Fail("BAD_MIN_PRE_ORDER_TIME_TARIFF")
+        val shop = t.s("tariff_type") == "SHOP"
+        if (shop && shopCart(r, t).isEmpty()) throw Fail("EMPTY_CART")
+        if (!shop && t.s("tariff_type") != "BOAT" && points(r["address"]).isEmpty()) throw Fail("EMPTY_ADDRESS")
+        val o = StoredOrder(++lastOrderId, r.params, parse(r["address"]), cityId(r), at / 1000, quote(r, t))
+        o.waitingPrepayment = if (r["require_payment"] == "1") 1 else 0
+        setStatus(o, if (preOrder) "pre_order" else "new")
+        orders[o.id] = o
+        if (shop) carts.remove("${o.clientId}:${t.s("provider_id")}")
+        return o
     }
 
     private fun handle(ex: HttpExchange) {
         val params = form(ex.requestURI.rawQuery) + form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
         val (status, body) = try {
-            synchronized(this) { answer(ex.requestURI.path.trim('/'), Req(params)) }?.let { 200 to gson.toJson(it) } ?: (404 to "")
+            synchronized(this) { answer(ex.requestURI.path.trim('/'), Req(params)) }
+                ?.let { 200 to gson.toJson(it) } ?: (404 to "")
         } catch (f: Fail) {
             200 to gson.toJson(mapOf("code" to 1, "info" to f.message))
         } catch (e: Exception) {
@@ -120,7 +145,8 @@ class StubServer {
             val page = max(1, r["page"].toIntOrNull() ?: 1)
             ok(mapOf("news" to news.drop((page - 1) * size).take(size), "max_page" to (news.size + size - 1) / size))
         }
-        "tenant/news/item" -> ok(mapOf("news" to seed.list("news").filter { it.s("news_id") == r["news_id"] }, "max_page" to 1))
+        "tenant/news/item" ->
+            ok(mapOf("news" to seed.list("news").filter { it.s("news_id") == r["news_id"] }, "max_page" to 1))
         "client/sign-in" -> {
             val phone = r["phone"].filter(Char::isDigit).ifEmpty { throw Fail("BAD_PHONE") }
             val c = clients.values.firstOrNull { it.s("phone") == phone } ?: JsonObject().apply {
@@ -135,7 +161,8 @@ class StubServer {
             "personal_bonus" to mapOf("value" to clients[r["client_id"]]?.s("bonus").orEmpty().ifEmpty { "0" }),
             "currency" to mapOf("code" to city(cityId(r))?.s("currency"), "minor_unit" to 2)
         ))
-        "client/addresses" -> ok(clientList(r, "own").map { (o, a) -> mapOf("id" to o["id"], "type" to o.s("type"), "address" to a) })
+        "client/addresses" ->
+            ok(clientList(r, "own").map { (o, a) -> mapOf("id" to o["id"], "type" to o.s("type"), "address" to a) })
         "client/history" -> ok(clientList(r, "history").map { (o, a) -> mapOf("address" to a, "label" to o.s("label")) })
         "order/cars" -> {
             val p = r.point() ?: throw Fail("BAD_POINT")
@@ -148,11 +175,17 @@ class StubServer {
         }
         "order/costing" -> {
             val g = quote(r, null)
+            val tariffs = r["tariff_ids"].split(",").mapNotNull(this::tariff).filter { it.s("tariff_type") in ROUTE_PRICED }
             ok(mapOf(
-                "general" to mapOf("summary_distance" to round1(g.km), "summary_time" to round1(g.minutes), "routeLine" to g.line),
-                "tariffs" to r["tariff_ids"].split(",").mapNotNull(this::tariff).map { t ->
+                "general" to mapOf(
+                    "summary_distance" to round1(g.km), "summary_time" to round1(g.minutes), "routeLine" to g.line
+                ),
+                "tariffs" to tariffs.map { t ->
                     val q = quote(r, t)
-                    mapOf("tariff_id" to t.s("tariff_id"), "is_fix" to q.fix, "summary_cost" to money(q.cost), "summary_cost_no_discount" to money(q.full))
+                    mapOf(
+                        "tariff_id" to t.s("tariff_id"), "is_fix" to q.fix,
+                        "summary_cost" to money(q.cost), "summary_cost_no_discount" to money(q.full)
+                    )
                 }
             ))
         }
@@ -163,7 +196,12 @@ class StubServer {
                 "promo_active" to q.promo, "route_line" to q.line
             )))
         }
-        "order/create" -> createOrder(r)
+        "order/create" -> createOrder(r.params).let { o ->
+            ok(mapOf(
+                "order_id" to o.id, "order_number" to o.number, "type" to o.status,
+                "waiting_for_prepayment" to o.waitingPrepayment
+            ))
+        }
         "order/info" -> order(r).let { if (autoAdvance) advance(it); ok(mapOf("order_info" to info(it))) }
         "order/active" -> ok(activeOrders(r["client_id"]).map(this::info))
         "order/reject" -> order(r).let { o ->
@@ -179,7 +217,7 @@ class StubServer {
         }
         "order/chat" -> ok(order(r).chat)
         "order/chat/send" -> order(r).let { o ->
-            o.chat += mapOf("text" to r["text"].ifBlank { throw Fail("EMPTY_MESSAGE") }, "time" to "${System.currentTimeMillis()}", "type" to "2")
+            o.chat += message(r["text"].ifBlank { throw Fail("EMPTY_MESSAGE") }, "2")
             ok(o.chat)
         }
         "geo/reverse" -> {
@@ -198,8 +236,9 @@ class StubServer {
         }
         "geo/distance" -> {
             val to = r.point() ?: throw Fail("BAD_POINT")
-            ok(r["origins"].split(";").mapNotNull { ll(it.substringBefore(","), it.substringAfter(",")) }
-                .map { mapOf("duration" to max(1, ceil(km(it, to) / seed.d("average_speed_kmh") * 60).toInt())) }, "results")
+            ok(r["origins"].split(";").mapNotNull { ll(it.substringBefore(","), it.substringAfter(",")) }.map {
+                mapOf("duration" to max(1, ceil(km(it, to) / seed.d("average_speed_kmh") * 60).toInt()))
+            }, "results")
         }
         "shop/providers" -> ok(seed.list("providers").filter { p ->
             when {
@@ -209,19 +248,26 @@ class StubServer {
             }
         }.map { p ->
             (pub(p) as JsonObject).apply {
-                getAsJsonArray("address").forEach { it.asJsonObject.addProperty("is_working_now", isOpen(it.asJsonObject.s("period"))) }
+                getAsJsonArray("address").map { it.asJsonObject }
+                    .forEach { it.addProperty("is_working_now", isOpen(it.s("period"))) }
             }
         })
         "shop/catalog" -> {
             val p = provider(r["provider_id"]) ?: throw Fail("PROVIDER_NOT_FOUND")
             val at = r["address_id"]
-            ok(mapOf("sections" to p["_sections"], "properties" to p["_properties"], "products" to p.list("_products").map { pr ->
+            val products = p.list("_products").map { pr ->
                 (pub(pr) as JsonObject).apply {
-                    if (at.isNotEmpty() && pr.has("_stock")) addProperty("remainder", pr.getAsJsonObject("_stock")[at]?.asInt ?: 0)
+                    if (at.isNotEmpty() && pr.has("_stock")) {
+                        addProperty("remainder", pr.getAsJsonObject("_stock")[at]?.asInt ?: 0)
+                    }
                 }
-            }))
+            }
+            ok(mapOf("sections" to p["_sections"], "products" to products, "properties" to p["_properties"]))
         }
-        "shop/cart" -> priceCart(r["provider_id"], r["cart"]).let { carts["${r["client_id"]}:${r["provider_id"]}"] = it; ok(it) }
+        "shop/cart" -> priceCart(r["provider_id"], r["cart"]).let {
+            carts["${r["client_id"]}:${r["provider_id"]}"] = it
+            ok(it)
+        }
         "shop/intervals" -> ok(intervals(provider(r["provider_id"]) ?: throw Fail("PROVIDER_NOT_FOUND"), r["date"]))
         "shop/promo" -> promo(r["promo"], r["provider_id"]).let {
             ok(mapOf("promo_active" to if (it != null) "1" else "0", "discount" to "${it?.d("discount")?.toInt() ?: 0}"))
@@ -231,49 +277,38 @@ class StubServer {
         else -> null
     }
 
-    private fun createOrder(r: Req): Any {
-        val t = tariff(r["tariff_id"]) ?: throw Fail("TARIFF_NOT_FOUND")
-        val now = System.currentTimeMillis()
-        val preOrder = r["order_time"].isNotEmpty()
-        val at = if (preOrder) SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(r["order_time"])!!.time else now
-        if (preOrder && at < now + t.d("min_pre_order_time").toLong() * 60_000) throw Fail("BAD_MIN_PRE_ORDER_TIME_TARIFF")
-        val shop = t.s("tariff_type") == "SHOP"
-        if (shop && shopCart(r, t).isEmpty()) throw Fail("EMPTY_CART")
-        if (!shop && t.s("tariff_type") != "BOAT" && points(r["address"]).isEmpty()) throw Fail("EMPTY_ADDRESS")
-        val o = StoredOrder(++lastOrderId, r.params, parse(r["address"]), cityId(r), at / 1000, quote(r, t))
-        o.waitingPrepayment = if (r["require_payment"] == "1") 1 else 0
-        setStatus(o, if (preOrder) "pre_order" else "new")
-        orders[o.id] = o
-        if (shop) carts.remove("${o.clientId}:${t.s("provider_id")}")
-        return ok(mapOf("order_id" to o.id, "order_number" to o.number, "type" to o.status, "waiting_for_prepayment" to o.waitingPrepayment))
-    }
-
     /** One status step: a pre-order turns new shortly before its time; nothing moves while the prepayment is awaited. */
     private fun advance(o: StoredOrder) {
         val next = when {
             o.waitingPrepayment == 1 -> null
-            o.status == "pre_order" -> "new".takeIf { System.currentTimeMillis() >= (o.time - seed.d("pre_order_lead_min").toLong() * 60) * 1000 }
+            o.status == "pre_order" -> "new".takeIf { now() >= (o.time - seed.d("pre_order_lead_min").toLong() * 60) * 1000 }
             o.status in FLOW -> FLOW.getOrNull(FLOW.indexOf(o.status) + 1)
             else -> null
         }
         next?.let { setStatus(o, it) }
     }
 
-    /** The order's price from the tariff's rates and the route through its points (costing: any tariff). */
+    /** The order's price from the tariff's rates and the route through its points (t = null: the route only). */
     private fun quote(r: Req, t: JsonObject?): Quote {
         val type = t?.s("tariff_type").orEmpty()
         val rates = t?.getAsJsonObject("_rates") ?: JsonObject()
         val shopAddress = if (type == "SHOP" && r["delivery_type"] == "delivery") {
-            provider(t!!.s("provider_id"))?.list("address")?.let { a -> a.firstOrNull { it.s("id") == r["provider_address_id"] } ?: a.firstOrNull() }
+            provider(t!!.s("provider_id"))?.list("address")
+                ?.let { a -> a.firstOrNull { it.s("id") == r["provider_address_id"] } ?: a.firstOrNull() }
         } else null
         val pts = listOfNotNull(shopAddress?.ll()) + points(r["address"])
         val km = pts.zipWithNext { a, b -> km(a, b) }.sum()
         val minutes = km / seed.d("average_speed_kmh") * 60
-        val line = pts.zipWithNext { a, b -> (0 until 4).map { k -> listOf(a.first + (b.first - a.first) * k / 4, a.second + (b.second - a.second) * k / 4).map(::round6) } }
-            .flatten() + listOfNotNull(pts.lastOrNull()?.toList())
+        val line = pts.zipWithNext { a, b ->
+            (0 until 4).map { k ->
+                listOf(a.first + (b.first - a.first) * k / 4, a.second + (b.second - a.second) * k / 4).map(::round6)
+            }
+        }.flatten() + listOfNotNull(pts.lastOrNull()?.toList())
         val count = r["quantity"].toIntOrNull() ?: 1
-        val options = parse(r["options"]).sumOf { o -> (allOptions(t?.list("options")).firstOrNull { it.s("option_id") == o.s("option_id") }?.d("cost") ?: 0.0) * o.d("count") }
-        var full = options + when (type) {
+        val options = allOptions(t?.list("options"))
+        var full = parse(r["options"])
+            .sumOf { o -> (options.firstOrNull { it.s("option_id") == o.s("option_id") }?.d("cost") ?: 0.0) * o.d("count") }
+        full += when (type) {
             "QUANTITATIVE" -> t!!.d("unit_price") * count
             "BOAT" -> (seed.list("boats").firstOrNull { it.s("boat_id") == r["boat_id"] }?.d("price") ?: 0.0) * count
             "SHOP" -> total(shopCart(r, t!!)) + if (shopAddress != null) rates.d("plant") + rates.d("km") * km else 0.0
@@ -298,8 +333,8 @@ class StubServer {
             "payment" to mapOf("type" to p["payment_type"], "payment_id" to ""),
             "client_offered_price" to p["price"]?.ifEmpty { null }, "order_type" to p["order_type"],
             "tariff" to mapOf("tariff_id" to p["tariff_id"], "name" to tariff(p["tariff_id"].orEmpty())?.s("name")),
-            "cart" to mapOf("delivery_type" to p["delivery_type"]), "address" to o.points, "city_id" to o.cityId.toIntOrNull(),
-            "route_info" to mapOf("route" to o.quote.line),
+            "cart" to mapOf("delivery_type" to p["delivery_type"]), "address" to o.points,
+            "city_id" to o.cityId.toIntOrNull(), "route_info" to mapOf("route" to o.quote.line),
             "settings" to mapOf("show_order_chat" to if (o.car != null && o.status in BUSY) 1 else 0),
             "car_data" to carData(o), "rating" to o.rating,
             "order_report_link" to if (done) "${baseUrl}order/report?order_id=${o.id}" else null,
@@ -332,28 +367,32 @@ class StubServer {
             .minByOrNull { km(from, it.ll()!!) + if (isFree(it)) 0 else 1000 }
     }
 
-    private fun isFree(car: JsonObject) = car["is_free"].asBoolean && orders.values.none { it.car == car && it.status in BUSY }
+    private fun isFree(car: JsonObject) =
+        car["is_free"].asBoolean && orders.values.none { it.car == car && it.status in BUSY }
 
     /** Delivery intervals of the date within the first address's working hours, from the soonest possible time on. */
     private fun intervals(p: JsonObject, date: String): List<Map<String, String>> {
         val day = SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(date)!!.time
         val (from, to) = hours(p.list("address").firstOrNull()?.s("period").orEmpty()) ?: return emptyList()
         val len = p.d("_interval_minutes").toInt()
-        val soon = System.currentTimeMillis() + (p.d("average_cooking_time") + p.d("average_delivery_time")).toLong() * 60_000
+        val soon = now() + (p.d("average_cooking_time") + p.d("average_delivery_time")).toLong() * 60_000
         val hm = SimpleDateFormat("HH:mm", Locale.US)
-        val today = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(System.currentTimeMillis()) == date
+        val today = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(now()) == date
         return (from until to step len).map { day + it * 60_000L }.filter { it >= soon }.map { start ->
             val end = min(start + len * 60_000L, day + to * 60_000L)
             mapOf(
-                "interval_id" to "${p.s("id")}-${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(start)}", "date" to date,
-                "value" to "${hm.format(start)}-${hm.format(end)}", "type" to "interval", "soon_time" to if (today) hm.format(soon) else ""
+                "interval_id" to "${p.s("id")}-${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(start)}",
+                "date" to date, "value" to "${hm.format(start)}-${hm.format(end)}", "type" to "interval",
+                "soon_time" to if (today) hm.format(soon) else ""
             )
         }
     }
 
     /** "10:00-22:00" as minutes of the day (the end past midnight for night hours). */
     private fun hours(period: String): Pair<Int, Int>? {
-        val m = period.split("-").mapNotNull { t -> t.trim().split(":").takeIf { it.size == 2 }?.let { it[0].toInt() * 60 + it[1].toInt() } }
+        val m = period.split("-").mapNotNull { t ->
+            t.trim().split(":").takeIf { it.size == 2 }?.let { it[0].toInt() * 60 + it[1].toInt() }
+        }
         return if (m.size == 2) m[0] to (if (m[1] <= m[0]) m[1] + 1440 else m[1]) else null
     }
 
@@ -370,8 +409,10 @@ class StubServer {
             val count = item.d("quantity").toInt()
             val ids = item.s("additive_ids").split(",")
             if (p == null || count <= 0) null
-            else CartLine(p.s("product_id"), p.s("type_id"), p.s("name"), p.s("_type_name"), count, p.s("price"), providerId,
-                p.list("_additives").filter { it.s("id") in ids })
+            else CartLine(
+                p.s("product_id"), p.s("type_id"), p.s("name"), p.s("_type_name"), count, p.s("price"), providerId,
+                p.list("_additives").filter { it.s("id") in ids }
+            )
         }
     }
 
@@ -379,10 +420,12 @@ class StubServer {
     private fun shopCart(r: Req, t: JsonObject) = priceCart(t.s("provider_id"), r["cart"])
         .ifEmpty { carts["${r["client_id"]}:${t.s("provider_id")}"].orEmpty() }
 
-    private fun total(cart: List<CartLine>) = cart.sumOf { (it.typeCost.toDouble() + it.additiveArray.sumOf { a -> a.d("cost") }) * it.quantity }
+    private fun total(cart: List<CartLine>) =
+        cart.sumOf { (it.typeCost.toDouble() + it.additiveArray.sumOf { a -> a.d("cost") }) * it.quantity }
 
-    private fun promo(code: String, providerId: String) = seed.list("promo_codes")
-        .firstOrNull { it.s("code").equals(code.trim(), true) && it.s("provider_id").let { p -> p.isEmpty() || p == providerId } }
+    private fun promo(code: String, providerId: String) = seed.list("promo_codes").firstOrNull {
+        it.s("code").equals(code.trim(), true) && it.s("provider_id").let { p -> p.isEmpty() || p == providerId }
+    }
 
     private fun clientList(r: Req, key: String) = clients[r["client_id"]]?.list(key).orEmpty()
         .map { it to seed.list("addresses").first { a -> a.s("_id") == it.s("address_id") } }
@@ -394,17 +437,20 @@ class StubServer {
     private fun tariff(id: String) = seed.list("tariffs").firstOrNull { it.s("tariff_id") == id }
     private fun provider(id: String) = seed.list("providers").firstOrNull { it.s("id") == id }
     private fun city(id: String) = seed.list("cities").firstOrNull { it.s("city_id") == id }
-    private fun modelsOf(tariffId: String) = seed.list("car_models").filter { it.s("tariff_id") == tariffId }.map { it.s("model_id") }
     private fun ofCity(key: String, r: Req) = cityId(r).let { id -> seed.list(key).filter { it.s("_city_id") == id } }
-    private fun allOptions(list: List<JsonObject>?): List<JsonObject> = list.orEmpty().flatMap { listOf(it) + allOptions(it.list("options")) }
     private fun geoItem(a: JsonObject) = mapOf("address" to pub(a), "type" to a.s("_type"))
     private fun points(json: String) = parse(json).mapNotNull { it.ll() }
+    private fun modelsOf(tariffId: String) =
+        seed.list("car_models").filter { it.s("tariff_id") == tariffId }.map { it.s("model_id") }
+    private fun allOptions(list: List<JsonObject>?): List<JsonObject> =
+        list.orEmpty().flatMap { listOf(it) + allOptions(it.list("options")) }
 
     /** The request's city; when city_id is empty, the one its tariff, provider, order or point implies, else the first. */
     private fun cityId(r: Req): String = r["city_id"].ifEmpty {
         tariff(r["tariff_id"])?.s("_city_id") ?: provider(r["provider_id"])?.s("_city_id")
             ?: r["order_id"].toIntOrNull()?.let { orders[it] }?.cityId
-            ?: r.point()?.let { p -> seed.list("cities").firstOrNull { inside(p, it.getAsJsonArray("polygon")) }?.s("city_id") }
+            ?: r.point()
+                ?.let { p -> seed.list("cities").firstOrNull { inside(p, it.getAsJsonArray("polygon")) }?.s("city_id") }
             ?: seed.list("cities").first().s("city_id")
     }
 
@@ -412,20 +458,25 @@ class StubServer {
 
     /** A copy without the server's own keys. */
     private fun pub(e: JsonElement): JsonElement = when {
-        e.isJsonObject -> JsonObject().also { o -> e.asJsonObject.entrySet().filter { !it.key.startsWith("_") }.forEach { o.add(it.key, pub(it.value)) } }
+        e.isJsonObject -> JsonObject().also { o ->
+            e.asJsonObject.entrySet().filter { !it.key.startsWith("_") }.forEach { o.add(it.key, pub(it.value)) }
+        }
         e.isJsonArray -> JsonArray().also { a -> e.asJsonArray.forEach { a.add(pub(it)) } }
         else -> e
     }
 
-    private class Fail(info: String) : Exception(info)
+    class Fail(info: String) : Exception(info)
 
-    class Req(val params: Map<String, String>) {
+    private class Req(val params: Map<String, String>) {
         operator fun get(key: String) = params[key].orEmpty()
         fun point() = ll(this["lat"], this["lon"])
     }
 
     /** An order as order/create stored it: the request's parameters, its points, time (epoch s) and price. */
-    class StoredOrder(val id: Int, val params: Map<String, String>, val points: List<JsonObject>, val cityId: String, val time: Long, val quote: Quote) {
+    class StoredOrder(
+        val id: Int, val params: Map<String, String>, val points: List<JsonObject>, val cityId: String,
+        val time: Long, val quote: Quote
+    ) {
         val number = "${1000 + id}"
         val clientId get() = params["client_id"].orEmpty()
         var status = ""
@@ -441,8 +492,11 @@ class StubServer {
         val chat = CopyOnWriteArrayList<Map<String, String>>()
     }
 
-    /** Distance in km and time in minutes of the route, its line, the price before and after promo and bonuses. */
-    class Quote(val km: Double, val minutes: Double, val line: List<List<Double>>, val full: Double, val cost: Double, val promo: String, val fix: Boolean)
+    /** Distance (km) and time (min) of the route, its line, the price before and after promo and bonuses. */
+    class Quote(
+        val km: Double, val minutes: Double, val line: List<List<Double>>, val full: Double, val cost: Double,
+        val promo: String, val fix: Boolean
+    )
 
     /** A cart entry as shop/cart answers it (keys in snake case). */
     class CartLine(
@@ -456,23 +510,28 @@ class StubServer {
         val BUSY = listOf("car_assigned", "car_at_place", "executing")
         val FINAL = listOf("completed", "rejected")
         val REJECTABLE = listOf("new", "pre_order", "car_assigned")
+        val ROUTE_PRICED = listOf("TAXI", "PRICE_OFFERING")
 
+        fun now() = System.currentTimeMillis()
+        fun message(text: String, type: String) = mapOf("text" to text, "time" to "${now()}", "type" to type)
         fun JsonObject.s(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
         fun JsonObject.d(key: String) = s(key).toDoubleOrNull() ?: 0.0
         fun JsonObject.list(key: String): List<JsonObject> = getAsJsonArray(key)?.map { it.asJsonObject }.orEmpty()
         fun JsonObject.ll() = ll(s("lat"), s("lon"))
         fun ll(lat: String, lon: String): LatLon? = lat.toDoubleOrNull()?.let { a -> lon.toDoubleOrNull()?.let { a to it } }
-        fun parse(json: String): List<JsonObject> = if (json.isBlank()) emptyList() else JsonParser.parseString(json).asJsonArray.map { it.asJsonObject }
-        fun form(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.isNotEmpty() }
-            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
+        fun parse(json: String): List<JsonObject> =
+            if (json.isBlank()) emptyList() else JsonParser.parseString(json).asJsonArray.map { it.asJsonObject }
+        fun form(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+        }
         fun money(x: Double) = "${x.roundToInt()}"
         fun round1(x: Double) = (x * 10).roundToInt() / 10.0
         fun round6(x: Double) = Math.round(x * 1e6) / 1e6
 
         /** Great-circle distance in km. */
         fun km(a: LatLon, b: LatLon): Double {
-            val h = sin(Math.toRadians(b.first - a.first) / 2).pow(2) +
-                cos(Math.toRadians(a.first)) * cos(Math.toRadians(b.first)) * sin(Math.toRadians(b.second - a.second) / 2).pow(2)
+            val h = sin(Math.toRadians(b.first - a.first) / 2).pow(2) + cos(Math.toRadians(a.first)) *
+                cos(Math.toRadians(b.first)) * sin(Math.toRadians(b.second - a.second) / 2).pow(2)
             return 2 * 6371 * asin(sqrt(h))
         }
 

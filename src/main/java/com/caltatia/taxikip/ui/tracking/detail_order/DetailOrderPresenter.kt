@@ -8,6 +8,7 @@ import com.caltatia.taxikip.data.PreferencesHelper
 import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.Order
 import com.caltatia.taxikip.data.model.Profile
+import com.caltatia.taxikip.data.model.order.OrderSettings
 import com.caltatia.taxikip.data.model.tenant.City
 import com.caltatia.taxikip.data.network.RequestCallbackListener
 import com.caltatia.taxikip.data.network.ResponseError
@@ -147,6 +148,7 @@ class DetailOrderPresenter(
             orderInfo.tariff?.let {
                 tariffName = it.name
             }
+            settings = OrderSettings(orderInfo.settings?.showOrderChat == 1)
 
             //// Order report
             if (status == "completed") {
@@ -273,10 +275,9 @@ class DetailOrderPresenter(
                     }
 
                     override fun onError(throwable: Throwable) {
-                        // Expects every error here to be a ResponseError. When the server has no
-                        // queue for the order, the order's current status is saved locally and
-                        // reported as success.
-                        if ((throwable as ResponseError).info == "QUEUE_IS_NOT_EXISTS") {
+                        // When the server has no queue for the order, the order's current status
+                        // is saved locally and reported as success.
+                        if ((throwable as? ResponseError)?.info == "QUEUE_IS_NOT_EXISTS") {
                             if (orderRepository.setOrderStatus(order.orderId, order.status) > 0) {
                                 viewState.showScreenState(ScreenState.Success(1))
                             } else {

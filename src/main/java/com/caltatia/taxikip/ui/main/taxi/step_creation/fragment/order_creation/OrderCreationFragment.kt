@@ -1013,7 +1013,7 @@ class OrderCreationFragment :
         // is appended. The list is then pushed to the activity and presenter before repricing, so
         // the price uses the updated points.
         if (data != null && requestCode == 2461) {
-            val newAddress = presenter.getLastAddress()
+            val newAddress = presenter.getLastAddress() ?: return
             if (newAddress.position > 0) {
                 presenter.addressList.add(newAddress)
             } else {

@@ -238,8 +238,8 @@ class OrderCreationPresenter(
         return selectedOptionsStringBuilder.toString()
     }
 
-    val isCarFilerSizeEmpty: Boolean
-        get() = tenantRepository.getCheckedCarModelList(tariff.tariffId).isEmpty()
+    fun isCarFilerSizeEmpty(): Boolean =
+        tenantRepository.getCheckedCarModelList(tariff.tariffId).isEmpty()
 
     fun resetCheckedCarModelList() {
         tenantRepository.resetCheckedCarModelList(tariff.tariffId)
