@@ -23,8 +23,12 @@ import com.caltatia.taxikip.data.storage.mappers.tariff.TariffGroupResponseToTar
 import com.caltatia.taxikip.data.storage.mappers.tariff.TariffResponseToTariffMapper
 import com.caltatia.taxikip.data.storage.mappers.tenant.TipsValuesToTipsMapper
 import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteViewModel
+import com.caltatia.taxikip.ui.dialog.date_interval_selection.IntervalSelectionPresenter
+import com.caltatia.taxikip.ui.main.provider.MainProviderPresenter
 import com.caltatia.taxikip.ui.main.taxi.fragments.MainPresenter
 import com.caltatia.taxikip.ui.main.taxi.step_creation.fragment.order_creation.OrderCreationPresenter
+import com.caltatia.taxikip.ui.shop.catalog.CatalogPresenter
+import com.caltatia.taxikip.ui.shop.checkout.ShopCheckoutPresenter
 import com.caltatia.taxikip.ui.tracking.detail_order.DetailOrderPresenter
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -60,5 +64,9 @@ val appModule = module {
     factory { MainPresenter(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     factory { OrderCreationPresenter(get(), get(), get(), get()) }
     factory { DetailOrderPresenter(get(), get(), get(), get(), get(), get(), get()) }
+    factory { CatalogPresenter(get(), get(), get(), get(), get()) }
+    factory { ShopCheckoutPresenter(get(), get(), get(), get(), get(), get()) }
+    factory { IntervalSelectionPresenter(get(), get()) }
+    factory { MainProviderPresenter(get(), get(), get(), get(), get()) }
     viewModel { AutocompleteViewModel(get(), get(), get(), get()) }
 }

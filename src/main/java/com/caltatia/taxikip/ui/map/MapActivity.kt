@@ -21,9 +21,7 @@ import org.koin.android.ext.android.inject
 import stubs.map.MapRendererView
 
 /**
- * Picks point point_num_key of the order point_order_id (its local id) on the map: the address
- * under the camera target is reverse geocoded (the GPS label where the server knows none), and
- * confirming stores it at that position and returns RESULT_OK with a data Intent.
+ * Picks point point_num_key of the order point_order_id (local id) on the map and stores it there.
  */
 class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRendererView.CameraListener {
 

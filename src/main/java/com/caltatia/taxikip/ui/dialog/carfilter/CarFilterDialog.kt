@@ -7,6 +7,7 @@ import com.caltatia.taxikip.R
 import com.caltatia.taxikip.data.model.CarModel
 import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.network.RequestCallbackListener
+import com.caltatia.taxikip.data.network.response.tenant.CarModelItem
 import com.caltatia.taxikip.data.repository.tenant.TenantRepository
 import com.caltatia.taxikip.ui.dialog.BaseDialog
 import com.caltatia.taxikip.ui.dialog.BaseDialogListener
@@ -16,7 +17,7 @@ import kotlinx.android.synthetic.main.dialog_items.view.*
 import org.koin.android.ext.android.inject
 
 /**
- * The tariff's car models (requested when none are stored yet), a checkbox each. Confirming stores
+ * The tariff's car models (requested and stored when none are stored yet), a checkbox each. Confirming stores
  * the checked states and reports the checked models, which the cars request leaves out.
  */
 class CarFilterDialog : BaseDialog {
@@ -52,10 +53,15 @@ class CarFilterDialog : BaseDialog {
 
             override fun onPostExecute() {}
 
-            override fun onSuccess(list: List<Any>) = showModels()
+            override fun onSuccess(list: List<Any>) {
+                list.filterIsInstance<CarModelItem>().forEach {
+                    tenantRepository.insertCarModel(CarModel(it.modelId, it.tariffId, it.brand, it.model))
+                }
+                if (isAdded) showModels()
+            }
 
             override fun onError(throwable: Throwable) {
-                root.tv_text.text = getString(ErrorUtils.getErrorDescription(throwable))
+                if (isAdded) root.tv_text.text = getString(ErrorUtils.getErrorDescription(throwable))
             }
         })
     }

@@ -31,7 +31,7 @@ import org.koin.android.ext.android.getKoin
  * A date picker on the left and an interval picker on the right. On save, the chosen interval is
  * passed to the listener.
  */
-class IntervalSelectionDialog : BottomSheetStyledMvpDialog(), IntervalSelectionView {
+class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectionView {
 
     constructor(listener: IntervalSelectorListener) : this() {
         this.listener = listener

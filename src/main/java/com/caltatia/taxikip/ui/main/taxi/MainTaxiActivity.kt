@@ -26,14 +26,14 @@ import com.google.android.gms.maps.model.LatLng
 import org.koin.android.ext.android.inject
 
 /**
- * The launcher: hosts MainFragment once the client's active orders are known (so that a single
- * active order reopens its tracking), feeds it the device location, and offers the menu.
+ * Adds MainFragment once the client's active orders are known, so that a single one reopens its
+ * tracking.
  */
 class MainTaxiActivity : MvpLocalizedCompatActivity(R.layout.activity_main_taxi) {
 
     private val orderRepository: OrderRepository by inject()
     private val profileRepository: ProfileRepository by inject()
-    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     private val locationListener = LocationListener { onLocation(it) }
     private val mainFragment get() = supportFragmentManager.findFragmentById(R.id.main_container) as? MainFragment
     private var dispatcherPhone = ""
@@ -58,12 +58,9 @@ class MainTaxiActivity : MvpLocalizedCompatActivity(R.layout.activity_main_taxi)
         super.onDestroy()
     }
 
-    /**
-     * Starts the location updates, asking for the permission first when it is missing (5702).
-     */
     fun checkLocationPermissionsNew() {
-        if (hasSomePermissions(*locationPermissions)) startLocationUpdates()
-        else ActivityCompat.requestPermissions(this, locationPermissions, 5702)
+        if (hasSomePermissions(*permissions)) startLocationUpdates()
+        else ActivityCompat.requestPermissions(this, permissions, 5702)
     }
 
     @SuppressLint("MissingPermission")
@@ -118,10 +115,6 @@ class MainTaxiActivity : MvpLocalizedCompatActivity(R.layout.activity_main_taxi)
         return true
     }
 
-    /**
-     * MainFragment starts the login (2320) and the map pick (2461) on this activity, so their
-     * results go on to it. A chosen city moves the map into it.
-     */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {

@@ -14,23 +14,16 @@ interface MapController {
 
     fun setShowCurrentLocation(show: Boolean)
 
-    /**
-     * Reports the city of the address through onPolygonDetect when it differs from the map's.
-     */
     fun checkIfAddressContainCurrentCity(address: Address)
 
     fun moveCameraToPoint(location: LatLng, animate: Boolean, zoom: Boolean, reverse: Boolean)
 
-    /**
-     * The height in px that the bottom sheet covers; the camera target sits in the middle above it.
-     */
+    /** The px the sheet covers; the camera target sits in the middle above it. */
     fun setOffset(peekHeightPx: Int)
 
     fun setProfile(profile: Profile)
 
-    /**
-     * Detects the city again, moving into the profile's city when the camera is not in it.
-     */
+    /** Detects the city again, moving into the profile's city when the camera is not in it. */
     fun onUpdateTenantCity()
 
     fun setOrder(order: Order)
@@ -43,8 +36,5 @@ interface MapController {
 
     fun showRoute(route: List<LatLng>)
 
-    /**
-     * Arrival times of the cars in minutes; the shortest goes to onReceiveDurations.
-     */
     fun showCarsDuration(durations: List<Int>)
 }

@@ -17,11 +17,7 @@ object MapFactory {
             it.bias = bias
         }
 
-    /**
-     * What the map reports to the screen.
-     */
     interface MapFragmentCallback {
-        /** The screen point of the camera target. */
         fun onMarkerPositionReceived(point: Point)
 
         /** The city under the camera target; null outside every city. */
@@ -32,19 +28,16 @@ object MapFactory {
         /** 1 = the camera moves, 2 = it stopped and the address loads. */
         fun onMapChangedState(state: Int)
 
-        /** The shortest arrival time of the cars in minutes. */
         fun onReceiveDurations(min: Int)
 
         fun setMarkerState(markerState: Pair<Boolean, Pair<Boolean, String>>)
 
-        /** A MotionEvent action of a touch on the map. */
         fun onMotionAction(actionType: Int)
 
         fun onDockClicked(dockId: String)
 
         fun onBoatClicked(boatId: String)
 
-        /** Asks for the cars near the new camera target. */
         fun prepareCarsRequest()
     }
 }

@@ -21,11 +21,10 @@ import org.koin.android.ext.android.inject
 import stubs.map.MapRendererView
 
 /**
- * The main screen's map, drawn by MapRendererView. The camera starts, once the tenant's cities are
- * loaded, at the requested point, else the last precise fix, else the middle of the profile's (or
- * the first) city. Every camera move is instant and reported, whatever the camera flags say. On
- * idle the city under the target is reported when it changed; inside a city the target's address
- * and the cars near it are asked for.
+ * The map on the renderer stand-in. Once the cities are loaded the camera goes to the requested
+ * point, else the last precise fix, else the middle of the profile's (or the first) city. Moves
+ * are instant and always reported. On idle a changed city is reported; inside a city the target's
+ * address and the cars near it are asked for.
  */
 class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListener {
 
@@ -63,11 +62,6 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        map = null
-    }
-
     private fun defaultTarget(cities: List<City>): LatLng {
         val lat = preferencesHelper.getText("PREF_DEFAULT_LAT").toDoubleOrNull()
         val lon = preferencesHelper.getText("PREF_DEFAULT_LON").toDoubleOrNull()
@@ -79,10 +73,7 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
         if (cities == null) pendingTarget = target else map?.moveCamera(target)
     }
 
-    /**
-     * Reports the city under the point when it is not the one reported last; null while the
-     * cities are not loaded.
-     */
+    /** Reports the city under the point when it changed; null while the cities load. */
     private fun detect(point: LatLng): City? {
         val found = (cities ?: return null).firstOrNull { it.polygon.encloses(point) }
         if (!cityReported || found != city) {
@@ -155,7 +146,6 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
         map?.markers = addressList.filterNot { it.isAddressEmpty }.map { it.location }
     }
 
-    /** The markers are drawn as soon as the list is set. */
     override fun onUpdatePoints(animate: Boolean) {}
 
     override fun showRoute(route: List<LatLng>) {

@@ -16,9 +16,6 @@ import com.google.android.gms.maps.model.LatLng
 import moxy.MvpView
 import moxy.viewstate.strategy.alias.OneExecution
 
-/**
- * The main taxi screen. The methods with bodies hand on to the others.
- */
 interface MainView : MvpView {
 
     @OneExecution
@@ -96,22 +93,12 @@ interface MainView : MvpView {
     @OneExecution
     fun showCarList(carList: List<OnMapAttachable>)
 
-    /**
-     * The presenter's listener gets the chosen payment type.
-     */
     @OneExecution
     fun showPaymentDialog(listener: PaymentDialog.OnPaymentSelectedListener)
 
-    /**
-     * First step: address is the chosen destination; the first reverse address of the current
-     * location becomes the pickup.
-     */
     @OneExecution
     fun showReverseAddressList(address: Address, reverseAddressList: List<Address>)
 
-    /**
-     * The map follows the addresses shown next, so nothing is re-centred here.
-     */
     @OneExecution
     fun showMapOn() {}
 

@@ -53,7 +53,7 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_orde
         if (restored != null) {
             order = restored
             addressList = orderRepository.getAddresses(order.id).toMutableList()
-            navController.setGraph(R.navigation.nav_step_order)
+            navController.setGraph(R.xml.nav_step_order)
             return
         }
         val profile = profileRepository.profile
@@ -68,15 +68,16 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_orde
         orderRepository.insertOrder(order)
         showScreenState(ScreenState.Loading)
         lifecycleScope.launch {
-            updateAddressList(mutableListOf(pickup(LatLng(location()[0].toDouble(), location()[1].toDouble()))))
+            val (lat, lon) = location().map { it.toDouble() }
+            updateAddressList(mutableListOf(pickup(LatLng(lat, lon))))
             showScreenState(ScreenState.Success())
-            navController.setGraph(R.navigation.nav_step_order)
+            navController.setGraph(R.xml.nav_step_order)
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (::order.isInitialized) outState.putInt(KEY_ORDER_ID, order.id)
+        outState.putInt(KEY_ORDER_ID, order.id)
     }
 
     private suspend fun pickup(latLng: LatLng): Address {
@@ -90,7 +91,6 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_orde
                 lat = latLng.latitude.toString()
                 lon = latLng.longitude.toString()
             }).apply {
-            if (label.isEmpty()) label = street
             useType = "REVERSE"
             orderId = order.id
             hash = BusinessUtils.addressHashString(this)

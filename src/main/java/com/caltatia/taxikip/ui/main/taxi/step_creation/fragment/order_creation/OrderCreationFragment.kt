@@ -323,6 +323,18 @@ class OrderCreationFragment :
     }
 
     private fun handlePromo(stepOrderActivity: StepOrderActivity) {
+        if (dialogPromo.isNotShowing()) {
+            dialogPromo = PromoCodeDialog(presenter.order.promo, object : PromoCodeDialog.OnPromoEnteredListener {
+                override fun onPromoEntered(promo: String) {
+                    presenter.setOrderPromo(promo)
+                    // setOrderPromo stores it later, on IO; the price request must carry it now.
+                    presenter.order.promo = promo
+                    showOrder(presenter.order)
+                    startCostRequest()
+                }
+            })
+            dialogPromo?.show(stepOrderActivity.supportFragmentManager)
+        }
     }
 
     /**

@@ -1,0 +1,217 @@
+package com.caltatia.taxikip.ui.dialog
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.caltatia.taxikip.AppTest
+import com.caltatia.taxikip.R
+import com.caltatia.taxikip.data.model.Profile
+import com.caltatia.taxikip.data.repository.profile.ProfileRepository
+import com.caltatia.taxikip.data.repository.tenant.TenantRepository
+import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteDialog
+import com.caltatia.taxikip.ui.dialog.carfilter.CarFilterDialog
+import com.caltatia.taxikip.ui.dialog.order_comment.OrderCommentDialog
+import com.caltatia.taxikip.ui.dialog.passenger.SelectPassengerDialog
+import com.caltatia.taxikip.ui.dialog.price_offer.PriceOfferDialog
+import com.caltatia.taxikip.ui.dialog.quantity_selection.QuantitySelectionDialog
+import com.caltatia.taxikip.ui.dialog.wishes.OrderWishesDialog
+import com.caltatia.taxikip.ui.main.taxi.MainTaxiActivity
+import com.caltatia.taxikip.ui.main.taxi.fragments.MainFragment
+import com.caltatia.taxikip.ui.payment.PaymentDialog
+import com.caltatia.taxikip.ui.tracking.TrackingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class MainDialogsTest : AppTest(), KoinComponent {
+
+    private lateinit var main: MainTaxiActivity
+    private val fragment get() = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
+    private val presenter get() = fragment.presenter
+
+    /** Signed in; the main screen with the tariff selected. */
+    private fun open(tariffId: String) {
+        get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
+        main = startMain().get()
+        waitUntil { presenter.tariffList.any { it.tariffId == tariffId } }
+        val index = presenter.tariffList.indexOfFirst { it.tariffId == tariffId }
+        val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
+        tariffs.scrollToPosition(index)
+        idle()
+        tariffs.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        waitUntil { presenter.tariff?.tariffId == tariffId }
+    }
+
+    private fun tap(id: Int) = main.findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    private inline fun <reified T : DialogFragment> dialog(): View {
+        idle()
+        return main.supportFragmentManager.fragments.filterIsInstance<T>().single().dialog!!.window!!.decorView
+    }
+
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun ViewGroup.rows() = (0 until childCount).map { getChildAt(it) }
+
+    /** The stepper row of the dialog's ll_items whose label starts with name. */
+    private fun View.row(name: String) = findViewById<ViewGroup>(R.id.ll_items).rows()
+        .first { it.findViewById<TextView>(R.id.tv_name).text.startsWith(name) }
+
+    private fun createdOrderParams(): Map<String, String> {
+        var tracking: String? = null
+        waitUntil { tracking = startedActivity(main)?.component?.className; tracking != null }
+        assertEquals(TrackingActivity::class.java.name, tracking)
+        return server.orders.values.single().params
+    }
+
+    @Test
+    fun j10_commentAndStopDetails() {
+        open("1")
+        tap(R.id.tv_comment)
+        val dialog = dialog<OrderCommentDialog>()
+        dialog.findViewById<EditText>(R.id.et_order_comment).setText("Near the gate")
+        dialog.findViewById<EditText>(R.id.ed_porch).setText("3")
+        dialog.click(R.id.btn_confirm)
+        idle()
+        assertEquals("Near the gate", presenter.order.comment)
+        assertEquals("3", presenter.addressList[0].porch)
+        assertTrue(text(R.id.tv_comment).contains("Near the gate"))
+    }
+
+    @Test
+    fun j11_passenger() {
+        open("1")
+        tap(R.id.tv_order_for_friend)
+        val dialog = dialog<SelectPassengerDialog>()
+        dialog.findViewById<EditText>(R.id.et_name).setText("Anna")
+        dialog.findViewById<EditText>(R.id.et_phone).setText("79005550000")
+        dialog.click(R.id.btn_select_passanger)
+        idle()
+        assertEquals("Anna", presenter.order.passenger?.name)
+    }
+
+    @Test
+    fun j12_preOrderTime() {
+        open("1")
+        tap(R.id.tv_preorder)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(presenter.order.orderTime.isNotEmpty())
+    }
+
+    @Test
+    fun j13_wishes() {
+        open("1")
+        tap(R.id.tv_wishes)
+        val dialog = dialog<OrderWishesDialog>()
+        dialog.row("Child seat").click(R.id.btn_plus)
+        dialog.row("Luggage").click(R.id.btn_plus)
+        dialog.row("Skis").click(R.id.btn_plus)
+        dialog.click(R.id.btn_confirm)
+        idle()
+        val chosen = get<TenantRepository>().getSelectedTariffOptionList("1").map { it.name }
+        assertEquals(listOf("Child seat", "Luggage", "Skis"), chosen)
+        assertTrue(text(R.id.tv_wishes).contains("Child seat"))
+    }
+
+    @Test
+    fun j14_carFilter() {
+        open("1")
+        tap(R.id.tv_car_filter)
+        val dialog = dialog<CarFilterDialog>()
+        dialog.findViewById<ViewGroup>(R.id.ll_items).rows().map { it as CheckBox }.first { it.text == "Kia Rio" }.isChecked = true
+        dialog.click(R.id.btn_confirm)
+        idle()
+        assertEquals(listOf("1"), get<TenantRepository>().getCheckedCarModelList("1").map { it.modelId })
+        assertTrue(text(R.id.tv_car_filter).contains("Kia Rio"))
+    }
+
+    @Test
+    fun j15_offeredPrice() {
+        open("4")
+        main.findViewById<View>(R.id.tv_add_address).performClick()
+        val search = dialog<AutocompleteDialog>()
+        search.findViewById<EditText>(R.id.ed_street).setText("Nikolskaya")
+        val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
+        waitUntil { results.rows().any { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") } }
+        results.rows().first { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") }.performClick()
+        waitUntil { presenter.addressList.size == 2 && presenter.tariff?.predvPrice != null }
+        val estimate = presenter.tariff!!.predvPrice!!.toDouble().toInt()
+        main.findViewById<View>(R.id.action_button).performClick()
+        val dialog = dialog<PriceOfferDialog>()
+        dialog.click(R.id.btn_plus)
+        dialog.click(R.id.btn_confirm)
+        val params = createdOrderParams()
+        assertEquals("${estimate + 10}", params["price"])
+        assertEquals("TAXI_OFFERED", params["order_type"])
+    }
+
+    @Test
+    fun priceOffer_staysWithinStepAndReduction() {
+        main = startMain().get()
+        var offered = ""
+        PriceOfferDialog(10, 25, "300.4", object : PriceOfferDialog.OnPriceOfferedListener {
+            override fun onPriceOffered(offeredPrice: String) { offered = offeredPrice }
+        }).show(main.supportFragmentManager, null)
+        val dialog = dialog<PriceOfferDialog>()
+        val value = dialog.findViewById<TextView>(R.id.tv_value)
+        assertEquals("300", value.text)
+        repeat(2) { dialog.click(R.id.btn_minus) }
+        assertEquals("280", value.text)
+        dialog.click(R.id.btn_minus)
+        assertEquals("275", value.text)
+        assertFalse(dialog.findViewById<View>(R.id.btn_minus).isEnabled)
+        dialog.click(R.id.btn_plus)
+        dialog.click(R.id.btn_confirm)
+        assertEquals("285", offered)
+    }
+
+    @Test
+    fun j16_quantity() {
+        open("5")
+        main.findViewById<View>(R.id.action_button).performClick()
+        val dialog = dialog<QuantitySelectionDialog>()
+        dialog.click(R.id.btn_plus)
+        assertEquals("Total: 1000", dialog.findViewById<TextView>(R.id.tv_text).text)
+        dialog.click(R.id.btn_confirm)
+        assertEquals("2", createdOrderParams()["quantity"])
+    }
+
+    @Test
+    fun j17_tariffLink() {
+        open("6")
+        main.findViewById<View>(R.id.action_button).performClick()
+        val dialog = dialog<OpenTariffLinkDialog>()
+        val web = dialog.findViewById<WebView>(R.id.web_view)
+        assertEquals("https://example.org/tow-truck", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
+    fun j22_paymentType() {
+        open("1")
+        main.findViewById<View>(R.id.tv_payment_type).performClick()
+        val rows = dialog<PaymentDialog>().findViewById<ViewGroup>(R.id.ll_items).rows()
+        assertFalse(rows.first { (it as TextView).text == "Bank card" }.isEnabled)
+        rows.first { (it as TextView).text == "Company account" }.performClick()
+        idle()
+        assertEquals("CORP_BALANCE", get<ProfileRepository>().profile.paymentType)
+    }
+}
