@@ -49,7 +49,7 @@ class SlideDateTimePicker private constructor(private val activity: Activity, pr
 
         fun setListener(listener: SlideDateTimeListener) = apply { this.listener = listener }
 
-        fun setInitialDate(initialDate: Date) = apply { this.initialDate = initialDate }
+        fun setInitialDate(initialDate: Date?) = apply { this.initialDate = initialDate }
 
         fun setMaxDate(maxDate: Date) = apply { this.maxDate = maxDate }
 

@@ -35,7 +35,7 @@ import com.caltatia.taxikip.util.ui.UiUtils
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AutocompleteDialog : BottomSheetStyledDialog() {
 
@@ -205,7 +205,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
                 }
             })
 
-            bottomSheetBehavior.isSkipCollapsed = true
+            bottomSheetBehavior.skipCollapsed = true
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
             val window = (it as BottomSheetDialog).window

@@ -10,7 +10,7 @@ import com.caltatia.taxikip.util.ui.DebouncingClickListener
 import com.caltatia.taxikip.util.ui.getDrawableCompat
 import kotlinx.android.synthetic.main.item_address_autocomplete.view.*
 
-class AutocompleteAddressAdapter : RecyclerView.Adapter<AutocompleteAddressAdapter.AutocompleteViewHolder>() {
+class AutocompleteAddressAdapter() : RecyclerView.Adapter<AutocompleteAddressAdapter.AutocompleteViewHolder>() {
 
     // Chains to the no-arg constructor; a listener left null makes taps do nothing.
     constructor(listener: AddressSelectedListener) : this() {
