@@ -26,6 +26,7 @@ import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteViewModel
 import com.caltatia.taxikip.ui.dialog.date_interval_selection.IntervalSelectionPresenter
 import com.caltatia.taxikip.ui.main.provider.MainProviderPresenter
 import com.caltatia.taxikip.ui.main.taxi.fragments.MainPresenter
+import com.caltatia.taxikip.ui.other.news.NewsPresenter
 import com.caltatia.taxikip.ui.main.taxi.step_creation.fragment.order_creation.OrderCreationPresenter
 import com.caltatia.taxikip.ui.shop.catalog.CatalogPresenter
 import com.caltatia.taxikip.ui.shop.checkout.ShopCheckoutPresenter
@@ -68,5 +69,6 @@ val appModule = module {
     factory { ShopCheckoutPresenter(get(), get(), get(), get(), get(), get()) }
     factory { IntervalSelectionPresenter(get(), get()) }
     factory { MainProviderPresenter(get(), get(), get(), get(), get()) }
+    factory { NewsPresenter(get(), get()) }
     viewModel { AutocompleteViewModel(get(), get(), get(), get()) }
 }

@@ -70,9 +70,12 @@ class StepOrderTest : AppTest(), KoinComponent {
         val search = step.form.childFragmentManager.dialogView<AutocompleteDialog>()
         search.findViewById<EditText>(R.id.ed_street).setText("Nikolskaya")
         val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { results.children().any { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") } }
-        results.children().first { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") }.performClick()
+        // The first found address (rows show label and city; the row before it selects on the map).
+        val found = { results.children().firstOrNull { it.findViewById<TextView>(R.id.tv_street).text.isNotEmpty() } }
+        waitUntil { found() != null }
+        found()!!.performClick()
         waitUntil { step.form.presenter.addressList.size == 2 }
+        assertEquals("Nikolskaya street", step.form.presenter.addressList[1].street)
 
         step.findViewById<View>(R.id.tv_payment_type).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val corporate = BusinessUtils.getPaymentLabel(step, "CORP_BALANCE", true)
