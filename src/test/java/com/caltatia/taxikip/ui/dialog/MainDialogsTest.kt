@@ -43,10 +43,16 @@ class MainDialogsTest : AppTest(), KoinComponent {
     private val fragment get() = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
     private val presenter get() = fragment.presenter
 
-    /** Signed in; the main screen with the tariff selected. */
-    private fun open(tariffId: String) {
+    /** Signed in; the main screen with the tariff (of the named group, if given) selected. */
+    private fun open(tariffId: String, group: String? = null) {
         get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
         main = startMain().get()
+        group?.let { name ->
+            val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
+            val chip = { groups.rows().firstOrNull { it.findViewById<TextView>(R.id.tv_group_name).text == name } }
+            waitUntil { chip() != null }
+            chip()!!.performClick()
+        }
         waitUntil { presenter.tariffList.any { it.tariffId == tariffId } }
         val index = presenter.tariffList.indexOfFirst { it.tariffId == tariffId }
         val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
@@ -62,7 +68,8 @@ class MainDialogsTest : AppTest(), KoinComponent {
 
     private inline fun <reified T : DialogFragment> dialog(): View {
         idle()
-        return main.supportFragmentManager.fragments.filterIsInstance<T>().single().dialog!!.window!!.decorView
+        return (main.supportFragmentManager.fragments + fragment.childFragmentManager.fragments)
+            .filterIsInstance<T>().single().dialog!!.window!!.decorView
     }
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
@@ -186,7 +193,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
 
     @Test
     fun j16_quantity() {
-        open("5")
+        open("5", "Other")
         main.findViewById<View>(R.id.action_button).performClick()
         val dialog = dialog<QuantitySelectionDialog>()
         dialog.click(R.id.btn_plus)
@@ -197,7 +204,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
 
     @Test
     fun j17_tariffLink() {
-        open("6")
+        open("6", "Other")
         main.findViewById<View>(R.id.action_button).performClick()
         val dialog = dialog<OpenTariffLinkDialog>()
         val web = dialog.findViewById<WebView>(R.id.web_view)

@@ -99,12 +99,13 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
         }
         assertEquals(3, news.presenter.page)
 
+        list.scrollToPosition(0)
+        idle()
         news.presenter.refreshContentList()
         assertEquals(View.VISIBLE, overlay.visibility)
         waitUntil { list.adapter!!.itemCount == 5 && overlay.visibility == View.GONE }
         assertEquals(1, news.presenter.page)
 
-        list.scrollToPosition(0)
         list.row(0).performClick()
         val reader = news.dialogRoot<NewsReaderDialog>()
         assertEquals("Boat trips are open", reader.text(R.id.tv_news_title))
@@ -116,12 +117,16 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
     fun j36_boatIsChosenOrderedAndItsPierShown() {
         get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
         val main = startMain().get()
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
-        waitUntil { fragment.presenter.tariffList.any { it.tariffId == "9" } }
-        val index = fragment.presenter.tariffList.indexOfFirst { it.tariffId == "9" }
-        main.findViewById<RecyclerView>(R.id.rv_tariff).apply { scrollToPosition(index) }.row(index).performClick()
-        waitUntil { fragment.presenter.tariff?.tariffId == "9" }
-        main.findViewById<View>(R.id.action_button).performClick()
+        val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
+        var tariff: View? = null
+        waitUntil {
+            (0 until (tariffs.adapter?.itemCount ?: 0)).forEach { tariffs.scrollToPosition(it) }
+            tariff = (0 until tariffs.childCount).map { tariffs.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == "Boat trips" }
+            tariff != null
+        }
+        // Selecting a boat tariff presses the action button, which opens the boat list.
+        tariff!!.performClick()
 
         val boats = main.dialogRoot<BoatFilterDialog>()
             .findViewById<RecyclerView>(R.id.rv_boats)
@@ -142,7 +147,7 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
         assertEquals("BOAT", tracking.getStringExtra("type"))
         assertEquals("2", stored.params["boat_id"])
 
-        fragment.onDockClicked("1")
+        (main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment).onDockClicked("1")
         assertEquals("Park pier", main.dialogRoot<PierInfoDialog>().text(R.id.tv_pier_name))
     }
 }
