@@ -128,8 +128,7 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
         // Selecting a boat tariff presses the action button, which opens the boat list.
         tariff!!.performClick()
 
-        val boats = main.dialogRoot<BoatFilterDialog>()
-            .findViewById<RecyclerView>(R.id.rv_boats)
+        val boats = main.dialogRoot<BoatFilterDialog>().findViewById<RecyclerView>(R.id.rv_boats)
         boats.row(1)
         assertEquals(listOf("Swift", "Pearl"), boats.texts(R.id.tv_boat_name))
         boats.row(1).performClick()

@@ -9,8 +9,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatia.taxikip.AppTest
 import com.caltatia.taxikip.R
+import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.model.shop.CartItem
 import com.caltatia.taxikip.data.repository.ShopRepository
+import com.caltatia.taxikip.data.repository.profile.ProfileRepository
 import com.caltatia.taxikip.ui.dialog.confirmation.ConfirmationDialog
 import com.caltatia.taxikip.ui.dialog.provider_info.ProviderInfoDialog
 import com.caltatia.taxikip.ui.shop.catalog.CatalogFragment
@@ -26,8 +28,9 @@ import org.robolectric.shadows.ShadowDialog
 
 class CatalogTest : AppTest(), KoinComponent {
 
-    /** Main screen → the "Food" tariff (SHOP, provider 1) → the shop the app starts, loaded. */
+    /** Main screen in city 1 → the "Food" tariff (SHOP, provider 1) → the shop the app starts, loaded. */
     private fun openShop(): ShopRootActivity {
+        get<ProfileRepository>().updateProfile(Profile(cityId = "1"))
         val main = startMain().get()
         val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
         var food: View? = null

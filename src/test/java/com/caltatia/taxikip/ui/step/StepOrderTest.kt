@@ -70,10 +70,9 @@ class StepOrderTest : AppTest(), KoinComponent {
         val search = step.form.childFragmentManager.dialogView<AutocompleteDialog>()
         search.findViewById<EditText>(R.id.ed_street).setText("Nikolskaya")
         val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        // The first found address (rows show label and city; the row before it selects on the map).
-        val found = { results.children().firstOrNull { it.findViewById<TextView>(R.id.tv_street).text.isNotEmpty() } }
-        waitUntil { found() != null }
-        found()!!.performClick()
+        // The search answers the map row and the seed's two Nikolskaya street addresses.
+        waitUntil { results.adapter!!.itemCount == 3 && results.childCount == 3 }
+        results.getChildAt(1).performClick()
         waitUntil { step.form.presenter.addressList.size == 2 }
         assertEquals("Nikolskaya street", step.form.presenter.addressList[1].street)
 
