@@ -1,8 +1,11 @@
 package com.caltatia.taxikip.ui.dialog
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,9 +46,13 @@ class MainDialogsTest : AppTest(), KoinComponent {
     private val fragment get() = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
     private val presenter get() = fragment.presenter
 
-    /** Signed in; the main screen with the tariff (of the named group, if given) selected. */
+    /** Signed in at a GPS fix in Moscow; the main screen with the tariff (of the named group, if given) selected. */
     private fun open(tariffId: String, group: String? = null) {
         get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7518; longitude = 37.6275; accuracy = 5f }
+        )
         main = startMain().get()
         group?.let { name ->
             val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
@@ -154,6 +161,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     @Test
     fun j15_offeredPrice() {
         open("4")
+        waitUntil { text(R.id.tv_search_address).startsWith("Old courtyard") }
         main.findViewById<View>(R.id.tv_add_address).performClick()
         val search = dialog<AutocompleteDialog>()
         search.findViewById<EditText>(R.id.ed_street).setText("Nikolskaya")

@@ -85,7 +85,7 @@ class MainScreenTest : AppTest(), KoinComponent {
         val dialog = fragment.childFragmentManager.fragments.filterIsInstance<AutocompleteDialog>().single().dialog!!
         dialog.findViewById<EditText>(R.id.ed_street).setText(text)
         val list = dialog.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { texts(list).any { it.contains("Tverskaya") } }
+        waitUntil { "Post office" in texts(list) }
         return list
     }
 
@@ -122,9 +122,13 @@ class MainScreenTest : AppTest(), KoinComponent {
         start()
         val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
         assertEquals(listOf("Rides", "Delivery", "Other"), texts(groups))
+        val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
         groups.click("Other")
         assertTrue(groups.getChildAt(2).findViewById<CompoundButton>(R.id.tv_group_name).isChecked)
-        main.findViewById<RecyclerView>(R.id.rv_tariff).click("Comfort")
+        waitUntil { texts(tariffs).first() == "Movers" && text(R.id.tv_bg_tariff_name) == "Movers" }
+        groups.click("Rides")
+        waitUntil { text(R.id.tv_bg_tariff_name) == "Economy" }
+        tariffs.click("Comfort")
         waitUntil { text(R.id.tv_bg_tariff_name) == "Comfort" }
         assertEquals("Order", text(R.id.tv_checkout))
     }

@@ -34,10 +34,10 @@ class CatalogTest : AppTest(), KoinComponent {
         val main = startMain().get()
         val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
         var food: View? = null
+        var position = 0
         waitUntil {
-            (0 until (tariffs.adapter?.itemCount ?: 0)).forEach { tariffs.scrollToPosition(it) }
-            food = (0 until tariffs.childCount).map { tariffs.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == "Food" }
+            food = tariffs.rows().firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == "Food" }
+            if (food == null) tariffs.scrollToPosition(position++ % (tariffs.adapter?.itemCount ?: 1))
             food != null
         }
         food!!.performClick()

@@ -105,9 +105,10 @@ class TrackingTest : AppTest(), KoinComponent {
         waitUntil { tracking.isVisible(R.id.btn_reject) }
         server.setStatus(order, "car_at_place")
         reject(tracking)
-        waitUntil { tracking.text(R.id.tv_status) == "Car at the place" }
+        val warning = { tracking.findViewById<View>(com.google.android.material.R.id.snackbar_text) }
+        waitUntil { warning() != null || tracking.text(R.id.tv_status) == "Car at the place" }
+        assertNull(warning())
         assertTrue(!tracking.isVisible(R.id.btn_reject))
-        assertNull(tracking.findViewById<View>(com.google.android.material.R.id.snackbar_text))
     }
 
     @Test

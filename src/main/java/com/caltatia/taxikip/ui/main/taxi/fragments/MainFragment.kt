@@ -634,7 +634,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         if (confirmationDialog.isNotShowing()) {
             confirmationDialog = ConfirmationDialog(null, object : ConfirmationDialog.ConfirmActionListener {}).apply {
                 isCancelable = false
-                show(requireActivity().supportFragmentManager)
+                show(this@MainFragment.requireActivity().supportFragmentManager)
             }
         }
     }

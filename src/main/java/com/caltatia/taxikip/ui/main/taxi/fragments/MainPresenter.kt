@@ -1067,7 +1067,7 @@ class MainPresenter(
     }
 
     fun refreshTariffList(groupId: String?, refresh: Boolean = false) {
-        val tariffList = tenantRepository.getTariffListFull()
+        val tariffList = groupId?.let { tenantRepository.getTariffListOfGroup(it) } ?: tenantRepository.getTariffListFull()
 
         handleTariffList(tariffList, groupId, refresh)
     }
