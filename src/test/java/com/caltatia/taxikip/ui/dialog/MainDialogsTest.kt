@@ -164,10 +164,11 @@ class MainDialogsTest : AppTest(), KoinComponent {
         waitUntil { text(R.id.tv_search_address).startsWith("Old courtyard") }
         main.findViewById<View>(R.id.tv_add_address).performClick()
         val search = dialog<AutocompleteDialog>()
-        search.findViewById<EditText>(R.id.ed_street).setText("Nikolskaya")
+        search.findViewById<EditText>(R.id.ed_street).setText("Tverskaya")
         val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { results.rows().any { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") } }
-        results.rows().first { it.findViewById<TextView>(R.id.tv_street).text.contains("Nikolskaya") }.performClick()
+        val postOffice = { results.rows().firstOrNull { row -> listOf(R.id.tv_label, R.id.tv_label_big).any { row.findViewById<TextView>(it).text.startsWith("Post office") } } }
+        waitUntil { postOffice() != null }
+        postOffice()!!.performClick()
         waitUntil { presenter.addressList.size == 2 && presenter.tariff?.predvPrice != null }
         val estimate = presenter.tariff!!.predvPrice!!.toDouble().toInt()
         main.findViewById<View>(R.id.action_button).performClick()
