@@ -132,7 +132,7 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
             moveCamera(chosen.centre())
         } else {
             cityReported = false
-            onCameraIdle()
+            map?.let { detect(it.target) }
         }
     }
 
