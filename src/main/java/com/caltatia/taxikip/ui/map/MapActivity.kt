@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.caltatia.taxikip.R
-import com.caltatia.taxikip.data.PreferencesHelper
 import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.network.RequestGeoResult
 import com.caltatia.taxikip.data.repository.GeoRepository
@@ -28,7 +27,6 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRender
     private val geoRepository: GeoRepository by inject()
     private val orderRepository: OrderRepository by inject()
     private val profileRepository: ProfileRepository by inject()
-    private val preferencesHelper: PreferencesHelper by inject()
     private val addressItemToAddressMapper: AddressItemToAddressMapper by inject()
     private val orderId by lazy { intent.getIntExtra("point_order_id", 0) }
     private val pointNum by lazy { intent.getIntExtra("point_num_key", 0) }
@@ -40,14 +38,9 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRender
         map_view.listener = this
         btn_confirm_address.setOnClickListener { confirm() }
 
-        // Starts at the point being replaced, else the pickup, else the last precise fix.
+        // Starts at the point being replaced, else at the pickup.
         val addresses = orderRepository.getAddresses(orderId).filterNot { it.isAddressEmpty }
-        val start = (addresses.getOrNull(pointNum) ?: addresses.firstOrNull())?.location
-            ?: LatLng(
-                preferencesHelper.getText("PREF_DEFAULT_LAT").toDoubleOrNull() ?: 0.0,
-                preferencesHelper.getText("PREF_DEFAULT_LON").toDoubleOrNull() ?: 0.0
-            )
-        map_view.moveCamera(start)
+        map_view.moveCamera((addresses.getOrNull(pointNum) ?: addresses.firstOrNull())?.location ?: LatLng(0.0, 0.0))
     }
 
     override fun onCameraMoveStarted() {
@@ -70,6 +63,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRender
                     lat = target.latitude.toString()
                     lon = target.longitude.toString()
                 }).apply {
+                if (label.isEmpty()) label = getString(R.string.address_by_gps)
                 useType = "REVERSE"
                 hash = BusinessUtils.addressHashString(this)
                 tv_map_address.text = label

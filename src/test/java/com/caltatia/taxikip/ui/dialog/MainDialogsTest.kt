@@ -106,6 +106,8 @@ class MainDialogsTest : AppTest(), KoinComponent {
         assertEquals("Near the gate", presenter.order.comment)
         assertEquals("3", presenter.addressList[0].porch)
         assertTrue(text(R.id.tv_comment).contains("Near the gate"))
+        tap(R.id.tv_comment)
+        assertEquals("Near the gate", dialog<OrderCommentDialog>().findViewById<EditText>(R.id.et_order_comment).text.toString())
     }
 
     @Test

@@ -83,7 +83,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.children()?.flatMap { it.all() } ?: listOf())
 
     /** The text of the snackbar shown last. */
-    private fun Activity.snackbar() = (window.decorView.all().last { it.id == R.id.snackbar_text } as TextView).text.toString()
+    private fun Activity.snackbar() = (window.decorView.all().lastOrNull { it.id == R.id.snackbar_text } as? TextView)?.text?.toString()
 
     private inline fun <reified T : DialogFragment> FragmentManager.dialogView(): View {
         idle()
@@ -95,13 +95,13 @@ class CheckoutTest : AppTest(), KoinComponent {
         idle()
     }
 
-    /** Searches the text in the address row's autocomplete and takes the first match. */
+    /** Searches the text, which matches one known address, in the autocomplete and takes it. */
     private fun pickAddress(activity: Activity, fm: FragmentManager, text: String) {
         val search = fm.dialogView<AutocompleteDialog>()
         search.findViewById<EditText>(R.id.ed_street).setText(text)
         val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { results.children().any { it.text(R.id.tv_street).contains(text) } }
-        results.children().first { it.text(R.id.tv_street).contains(text) }.performClick()
+        waitUntil { results.childCount == 1 } // the one match in place of the saved and recent addresses
+        results.getChildAt(0).performClick()
         idle()
     }
 
@@ -248,9 +248,7 @@ class CheckoutTest : AppTest(), KoinComponent {
         pickAddress(checkout, checkout.supportFragmentManager, "Ilyinka")
         pickInterval(checkout)
         click(checkout, R.id.action_button)
-        waitUntil { server.orders.isNotEmpty() }
-        idle()
-        assertEquals("The payment is not confirmed", checkout.snackbar())
+        waitUntil { checkout.snackbar() == "The payment is not confirmed" }
         assertEquals(1, server.orders.values.single().waitingPrepayment)
         assertEquals(null, startedActivity(checkout))
     }

@@ -105,7 +105,9 @@ class OrderRepository(
 
     fun getAddresses(orderId: Int): List<Address> = addresses[orderId] ?: emptyList()
 
+    /** The stored points carry the order's id, as rows of an order's address table would. */
     fun updateAddressList(list: List<Address>, orderId: Int) {
+        list.forEach { it.orderId = orderId }
         addresses[orderId] = list.toList()
     }
 
