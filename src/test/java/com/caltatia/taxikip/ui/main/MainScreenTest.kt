@@ -40,6 +40,7 @@ import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import stubs.map.MapRendererView
 
 class MainScreenTest : AppTest(), KoinComponent {
@@ -221,17 +222,23 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j20_networkFailureOffersRepeatAndSettings() {
+    fun j20_networkFailureOffersSettingsAndRepeat() {
         start()
         server.stop()
-        map.moveCamera(LatLng(55.7905, 49.116))
         fun dialog() = main.supportFragmentManager.fragments.filterIsInstance<HasNoConnectionDialog>().firstOrNull()
+        fun button(id: Int) = dialog()!!.dialog!!.findViewById<View>(id)
+        map.moveCamera(LatLng(55.7905, 49.116))
         waitUntil { dialog() != null }
-        val first = dialog()!!
-        first.dialog!!.findViewById<View>(R.id.btn_left).performClick()
-        waitUntil { dialog().let { it != null && it !== first } }
-        dialog()!!.dialog!!.findViewById<View>(R.id.btn_right).performClick()
+        button(R.id.btn_right).performClick()
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(main).nextStartedActivityForResult.intent.action)
+        waitUntil { dialog() == null }
+        map.moveCamera(LatLng(55.7518, 37.6275))
+        waitUntil { dialog() != null }
+        // "repeat" runs the tariff request again, which fails (and is reported) again
+        val failures = { ShadowLog.getLogsForTag("FirebaseCrashlytics").size }
+        val before = failures()
+        button(R.id.btn_left).performClick()
+        waitUntil { failures() > before }
     }
 
     @Test

@@ -90,6 +90,13 @@ class CheckoutTest : AppTest(), KoinComponent {
         return fragments.filterIsInstance<T>().single().dialog!!.window!!.decorView
     }
 
+    /** The row at the position, scrolled into view. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle()
@@ -180,7 +187,7 @@ class CheckoutTest : AppTest(), KoinComponent {
             rows.children().map { it.text(R.id.tv_period) })
         rows.getChildAt(1).performClick()
         waitUntil { (provider.findViewById<ViewGroup>(R.id.ll_stock).getChildAt(0) as? TextView)?.text == "Margherita: out of stock" }
-        assertEquals("Pickup: Pizza Corner on Ostozhenka", provider.text(R.id.tv_address))
+        assertEquals("Pickup: Pizza Corner on Ostozhenka, Ostozhenka street, 5", provider.text(R.id.tv_address))
         assertEquals(listOf("Pepperoni" to 3), get<ShopRepository>().getCartList("7").map { it.productName to it.quantity })
         assertEquals(listOf("Margherita: out of stock", "Pepperoni: 3 left", "Four cheeses: in stock"),
             provider.findViewById<ViewGroup>(R.id.ll_stock).children().take(3).map { (it as TextView).text.toString() })
@@ -198,15 +205,15 @@ class CheckoutTest : AppTest(), KoinComponent {
         shadowOf(shop).clickMenuItem(R.id.action_delivery_zones)
         val dialog = shop.supportFragmentManager.dialogView<ProviderPolygonInfoDialog>()
         val rows = dialog.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { rows.childCount == 2 && dialog.text(R.id.tv_marker).isNotEmpty() }
-        assertEquals(listOf("Daily 10:00-22:00", "Daily 09:00-21:00"), rows.children().map { it.text(R.id.tv_period) })
+        waitUntil { rows.adapter?.itemCount == 2 && dialog.text(R.id.tv_marker).isNotEmpty() }
+        assertEquals(listOf("Daily 10:00-22:00", "Daily 09:00-21:00"), (0..1).map { row(rows, it).text(R.id.tv_period) })
         assertEquals("Delivery here" to "Nikolskaya street", dialog.text(R.id.tv_marker_state) to dialog.text(R.id.tv_marker))
 
         dialog.findViewById<MapRendererView>(R.id.map).moveCamera(LatLng(55.708, 37.586))
-        waitUntil { dialog.text(R.id.tv_marker) == "Leninsky avenue, 30" }
+        waitUntil { dialog.text(R.id.tv_marker) == "Business centre, Leninsky avenue, 30" }
         assertEquals("No delivery here", dialog.text(R.id.tv_marker_state))
 
-        rows.getChildAt(1).performClick()
+        row(rows, 1).performClick()
         waitUntil { dialog.text(R.id.tv_marker_state) == "Delivery here" }
         assertEquals(LatLng(55.742, 37.6), dialog.findViewById<MapRendererView>(R.id.map).target)
     }

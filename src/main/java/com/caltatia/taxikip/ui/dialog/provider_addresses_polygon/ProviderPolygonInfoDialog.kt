@@ -14,8 +14,6 @@ import com.caltatia.taxikip.ui.base.BottomSheetStyledMvpDialog
 import com.caltatia.taxikip.ui.base.recyclerview.BaseItemsAdapter
 import com.caltatia.taxikip.ui.dialog.provider_addresses_polygon.list.ProviderAddressViewHolder
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.android.synthetic.main.dialog_provider_polygon_info.view.*
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.get
@@ -45,7 +43,6 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(), ProviderPolygonI
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)
-        dialog.setOnShowListener { (it as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED }
         root.map.listener = object : MapRendererView.CameraListener {
             override fun onCameraMoveStarted() {}
 

@@ -52,7 +52,7 @@ class ProviderPolygonInfoPresenter(
         presenterScope.launch {
             val item = (geoRepository.reverseRequest(profileRepository.profile, point, "1") as? RequestGeoResult.Success)
                 ?.data?.results?.firstOrNull()?.address
-            val text = item?.let { listOfNotNull(it.street, it.house).filter(String::isNotEmpty).joinToString(", ") }
+            val text = item?.let { listOfNotNull(it.label, it.street, it.house).filter(String::isNotEmpty).distinct().joinToString(", ") }
             viewState.showMarkerText(text?.ifEmpty { null } ?: context.getString(R.string.address_unknown))
             viewState.unlockMovedWithReverseFlag()
         }

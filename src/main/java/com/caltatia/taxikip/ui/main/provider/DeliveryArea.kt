@@ -1,5 +1,6 @@
 package com.caltatia.taxikip.ui.main.provider
 
+import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.shop.Provider
 import com.caltatia.taxikip.data.model.shop.address.ProviderAddress
 import com.google.android.gms.maps.model.LatLng
@@ -23,3 +24,6 @@ private fun List<LatLng>.encloses(point: LatLng): Boolean {
     }
     return inside
 }
+
+/** The address in one line: label, street and house, leaving out empty and repeated parts. */
+fun Address.oneLine(): String = listOf(label, street, house).filter(String::isNotEmpty).distinct().joinToString(", ")

@@ -72,7 +72,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
     }
 
     fun showAddress(deliveryType: String?, address: Address?) {
-        val text = address?.let { it.label.ifEmpty { listOf(it.street, it.house).filter(String::isNotEmpty).joinToString(", ") } }
+        val text = address?.oneLine()
         tv_address.text = when {
             text == null -> ""
             deliveryType == "delivery" -> getString(R.string.delivery_to, text)

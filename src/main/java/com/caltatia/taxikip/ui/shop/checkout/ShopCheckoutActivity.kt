@@ -17,6 +17,7 @@ import com.caltatia.taxikip.ui.dialog.bonus_selection.BonusSelectionDialog
 import com.caltatia.taxikip.ui.dialog.confirmation.ConfirmationDialog
 import com.caltatia.taxikip.ui.dialog.date_interval_selection.IntervalSelectionDialog
 import com.caltatia.taxikip.ui.dialog.passenger.SelectPassengerDialog
+import com.caltatia.taxikip.ui.main.provider.oneLine
 import com.caltatia.taxikip.ui.payment.PaymentDialog
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
 import com.caltatia.taxikip.util.RoundUtils
@@ -114,7 +115,7 @@ class ShopCheckoutActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_c
     fun createOrder() = presenter.createOrder(presenter.tariff.prepaymentRequired)
 
     fun showAddress(address: Address, served: Boolean) {
-        tv_address.text = address.label.ifEmpty { listOf(address.street, address.house).filter { it.isNotEmpty() }.joinToString(", ") }
+        tv_address.text = address.oneLine()
         et_porch.setText(address.porch)
         popupAddress?.dismiss()
         if (!served) {
