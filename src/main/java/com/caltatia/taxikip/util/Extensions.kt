@@ -13,9 +13,10 @@ fun Context.hasSomePermissions(vararg permissions: String): Boolean =
     permissions.any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
 
 /**
- * True when there is no dialog or it is not added, so a new one may be shown.
+ * True when there is no dialog, it is not added, or its window was dismissed (its removal may still
+ * be pending), so a new one may be shown.
  */
-fun DialogFragment?.isNotShowing(): Boolean = this == null || !isAdded
+fun DialogFragment?.isNotShowing(): Boolean = this == null || !isAdded || dialog?.isShowing == false
 
 /**
  * Shows the dialog tagged with its class name.
