@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowDialog
 
 class CatalogTest : AppTest(), KoinComponent {
 
-    /** Main screen in city 1 → the "Food" tariff (SHOP, provider 1) → the shop the app starts, loaded. */
+    /** Main screen in city 1 → the "Delivery" group → the "Food" tariff (SHOP, provider 1) → the shop the app starts, loaded. */
     private fun openShop(): ShopRootActivity {
         get<ProfileRepository>().updateProfile(Profile(cityId = "1"))
         val main = startMain().get()
+        val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
+        waitUntil { groups.rows().any { it.findViewById<TextView>(R.id.tv_group_name).text == "Delivery" } }
+        groups.rows().first { it.findViewById<TextView>(R.id.tv_group_name).text == "Delivery" }.performClick()
         val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
         var food: View? = null
         var position = 0
