@@ -1,6 +1,6 @@
 // Stand-in for a map SDK's renderer view: it draws no tiles, only a plain background with the
-// route, markers and map objects as simple shapes around the camera target, which a drag or
-// moveCamera moves.
+// route, markers, map objects and tappable pins as simple shapes around the camera target, which
+// a drag or moveCamera moves.
 package stubs.map
 
 import android.content.Context
@@ -11,6 +11,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
+import kotlin.math.hypot
 import kotlin.math.pow
 
 class MapRendererView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -38,6 +39,11 @@ class MapRendererView @JvmOverloads constructor(context: Context, attrs: Attribu
         set(value) { field = value; invalidate() }
     var location: LatLng? = null
         set(value) { field = value; invalidate() }
+
+    /** Tappable pins by id; a tap (no drag) near one reports its id to onPinTap. */
+    var pins: Map<String, LatLng> = emptyMap()
+        set(value) { field = value; invalidate() }
+    var onPinTap: ((String) -> Unit)? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 8f }
     private var lastX = 0f
@@ -72,7 +78,12 @@ class MapRendererView @JvmOverloads constructor(context: Context, attrs: Attribu
                 )
                 invalidate()
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (dragging) listener?.onCameraIdle()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> when {
+                dragging -> listener?.onCameraIdle()
+                event.actionMasked == MotionEvent.ACTION_UP ->
+                    pins.entries.firstOrNull { hypot(x(it.value) - event.x, y(it.value) - event.y) < 32 }
+                        ?.let { onPinTap?.invoke(it.key) }
+            }
         }
         lastX = event.x
         lastY = event.y
@@ -87,6 +98,8 @@ class MapRendererView @JvmOverloads constructor(context: Context, attrs: Attribu
         objects.forEach { canvas.drawRect(x(it) - 12, y(it) - 12, x(it) + 12, y(it) + 12, paint) }
         paint.color = Color.rgb(255, 143, 0)
         markers.forEach { canvas.drawCircle(x(it), y(it), 16f, paint) }
+        paint.color = Color.rgb(0, 121, 107)
+        pins.values.forEach { canvas.drawCircle(x(it), y(it), 20f, paint) }
         paint.color = Color.rgb(67, 160, 71)
         location?.let { canvas.drawCircle(x(it), y(it), 12f, paint) }
     }

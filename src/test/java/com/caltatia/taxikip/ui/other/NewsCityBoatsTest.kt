@@ -2,6 +2,7 @@ package com.caltatia.taxikip.ui.other
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -17,9 +18,9 @@ import com.caltatia.taxikip.ui.dialog.boats_package.filter.BoatFilterDialog
 import com.caltatia.taxikip.ui.dialog.boats_package.pier.PierInfoDialog
 import com.caltatia.taxikip.ui.dialog.news_read.NewsReaderDialog
 import com.caltatia.taxikip.ui.main.taxi.MainTaxiActivity
-import com.caltatia.taxikip.ui.main.taxi.fragments.MainFragment
 import com.caltatia.taxikip.ui.other.news.NewsActivity
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.map.MapRendererView
 
 class NewsCityBoatsTest : AppTest(), KoinComponent {
 
@@ -46,6 +48,15 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
     private fun RecyclerView.row(position: Int): View {
         waitUntil { findViewHolderForAdapterPosition(position) != null }
         return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun RecyclerView.rowWith(id: Int, text: String): View {
+        var row: View? = null
+        waitUntil {
+            row = (0 until childCount).map { getChildAt(it) }.firstOrNull { it.findViewById<TextView>(id)?.text == text }
+            row != null
+        }
+        return row!!
     }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
@@ -117,16 +128,9 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
     fun j36_boatIsChosenOrderedAndItsPierShown() {
         get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
         val main = startMain().get()
-        val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
-        var tariff: View? = null
-        waitUntil {
-            (0 until (tariffs.adapter?.itemCount ?: 0)).forEach { tariffs.scrollToPosition(it) }
-            tariff = (0 until tariffs.childCount).map { tariffs.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == "Boat trips" }
-            tariff != null
-        }
+        main.findViewById<RecyclerView>(R.id.rv_tariff_groups).rowWith(R.id.tv_group_name, "Other").performClick()
         // Selecting a boat tariff presses the action button, which opens the boat list.
-        tariff!!.performClick()
+        main.findViewById<RecyclerView>(R.id.rv_tariff).rowWith(R.id.tv_name, "Boat trips").performClick()
 
         val boats = main.dialogRoot<BoatFilterDialog>().findViewById<RecyclerView>(R.id.rv_boats)
         boats.row(1)
@@ -146,7 +150,14 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
         assertEquals("BOAT", tracking.getStringExtra("type"))
         assertEquals("2", stored.params["boat_id"])
 
-        (main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment).onDockClicked("1")
+        // The boat tariff shows the city's piers on the map; a tap on one opens its info.
+        val map = main.supportFragmentManager.findFragmentByTag("map_factory_key")!!.requireView() as MapRendererView
+        waitUntil { map.pins.isNotEmpty() }
+        map.moveCamera(LatLng(55.7297, 37.601))
+        val x = map.width / 2f
+        val y = (map.height - map.offsetY) / 2f
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
         assertEquals("Park pier", main.dialogRoot<PierInfoDialog>().text(R.id.tv_pier_name))
     }
 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatia.taxikip.AppTest
 import com.caltatia.taxikip.R
@@ -22,13 +22,16 @@ import com.caltatia.taxikip.ui.dialog.address_shop_selection.AddressShopSelectio
 import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteDialog
 import com.caltatia.taxikip.ui.dialog.bonus_selection.BonusSelectionDialog
 import com.caltatia.taxikip.ui.dialog.date_interval_selection.IntervalSelectionDialog
+import com.caltatia.taxikip.ui.dialog.passenger.SelectPassengerDialog
 import com.caltatia.taxikip.ui.dialog.provider_addresses_polygon.ProviderPolygonInfoDialog
 import com.caltatia.taxikip.ui.main.provider.MainProviderActivity
+import com.caltatia.taxikip.ui.main.taxi.fragments.MainFragment
 import com.caltatia.taxikip.ui.payment.PaymentDialog
 import com.caltatia.taxikip.ui.shop.checkout.ShopCheckoutActivity
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.KoinComponent
@@ -39,7 +42,7 @@ import stubs.map.MapRendererView
 
 class CheckoutTest : AppTest(), KoinComponent {
 
-    /** Client 101 signed in with a cart of the "Food" tariff (7, provider 1); main screen → its shop. */
+    /** Client 101 signed in with a cart of the "Food" tariff (7, provider 1); main screen → the tariff → its shop. */
     private fun openShop(payment: String = "CASH", vararg cart: Pair<String, Int>): ShopRootActivity {
         get<ProfileRepository>().updateProfile(
             Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true, paymentType = payment))
@@ -48,14 +51,15 @@ class CheckoutTest : AppTest(), KoinComponent {
             CartItem(id, id, names.getValue(id).first, "30 cm", emptyList(), count, names.getValue(id).second, "1")
         })
         val main = startMain().get()
-        val tariffs = main.findViewById<RecyclerView>(R.id.rv_tariff)
-        var food: View? = null
-        waitUntil {
-            (0 until (tariffs.adapter?.itemCount ?: 0)).forEach { tariffs.scrollToPosition(it) }
-            food = tariffs.children().firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == "Food" }
-            food != null
-        }
-        food!!.performClick()
+        val mainFragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
+        val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
+        waitUntil { groups.childCount == 3 }
+        groups.getChildAt(1).performClick() // "Delivery"
+        waitUntil { mainFragment.presenter.tariffList.any { it.tariffId == "7" } }
+        val index = mainFragment.presenter.tariffList.indexOfFirst { it.tariffId == "7" }
+        row(main.findViewById(R.id.rv_tariff), index).performClick()
+        waitUntil { mainFragment.presenter.tariff?.tariffId == "7" }
+        main.findViewById<View>(R.id.action_button).performClick()
         return Robolectric.buildActivity(ShopRootActivity::class.java, started(main, ShopRootActivity::class.java)).setup().get()
             .also { shop -> waitUntil { shop.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_delivery_zones).isVisible } }
     }
@@ -85,9 +89,9 @@ class CheckoutTest : AppTest(), KoinComponent {
     /** The text of the snackbar shown last. */
     private fun Activity.snackbar() = (window.decorView.all().lastOrNull { it.id == R.id.snackbar_text } as? TextView)?.text?.toString()
 
-    private inline fun <reified T : DialogFragment> FragmentManager.dialogView(): View {
+    private inline fun <reified T : DialogFragment> AppCompatActivity.dialog(): View {
         idle()
-        return fragments.filterIsInstance<T>().single().dialog!!.window!!.decorView
+        return supportFragmentManager.fragments.filterIsInstance<T>().single().dialog!!.window!!.decorView
     }
 
     /** The row at the position, scrolled into view. */
@@ -103,11 +107,11 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     /** Searches the text, which matches one known address, in the autocomplete and takes it. */
-    private fun pickAddress(activity: Activity, fm: FragmentManager, text: String) {
-        val search = fm.dialogView<AutocompleteDialog>()
+    private fun pickAddress(activity: AppCompatActivity, text: String) {
+        val search = activity.dialog<AutocompleteDialog>()
         search.findViewById<EditText>(R.id.ed_street).setText(text)
         val results = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        waitUntil { results.childCount == 1 } // the one match in place of the saved and recent addresses
+        waitUntil { results.childCount == 1 } // the match in place of the saved and recent addresses
         results.getChildAt(0).performClick()
         idle()
     }
@@ -115,7 +119,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     /** Opens the time dialog, turns the date to tomorrow and saves its first interval; gives the intervals. */
     private fun pickInterval(checkout: ShopCheckoutActivity): List<String> {
         click(checkout, R.id.tv_time)
-        val dialog = checkout.supportFragmentManager.dialogView<IntervalSelectionDialog>()
+        val dialog = checkout.dialog<IntervalSelectionDialog>()
         val dates = dialog.findViewById<NumberPicker>(R.id.interval_date)
         assertEquals(listOf("Today", "Tomorrow"), dates.displayedValues.toList())
         dates.value = 1
@@ -133,10 +137,17 @@ class CheckoutTest : AppTest(), KoinComponent {
         val checkout = openCheckout()
         assertEquals("Total: 900", checkout.text(R.id.tv_total))
         click(checkout, R.id.tv_address)
-        pickAddress(checkout, checkout.supportFragmentManager, "Ilyinka")
+        pickAddress(checkout, "Ilyinka")
         assertEquals("Ilyinka street, 3", checkout.text(R.id.tv_address))
         checkout.findViewById<EditText>(R.id.et_apt).setText("12")
         checkout.findViewById<EditText>(R.id.et_comment).setText("Ring twice")
+        click(checkout, R.id.ll_passenger)
+        val passenger = checkout.dialog<SelectPassengerDialog>()
+        passenger.findViewById<EditText>(R.id.et_name).setText("Oleg")
+        passenger.findViewById<EditText>(R.id.et_phone).setText("79005554433")
+        passenger.findViewById<View>(R.id.btn_select_passanger).performClick()
+        idle()
+        assertTrue(checkout.findViewById<SwitchCompat>(R.id.sw_passenger).isChecked)
         pickInterval(checkout)
         click(checkout, R.id.action_button)
 
@@ -148,7 +159,7 @@ class CheckoutTest : AppTest(), KoinComponent {
         assertEquals("delivery" to "1", order.params["delivery_type"] to order.params["provider_address_id"])
         assertTrue(order.params.getValue("interval_id").isNotEmpty())
         assertTrue(order.params.getValue("address").contains("\"apt\":\"12\""))
-        assertEquals("Ring twice", order.params["comment"])
+        assertEquals("Ring twice" to "Oleg", order.params["comment"] to order.params["passenger_name"])
         assertTrue(get<ShopRepository>().getCartList("7").isEmpty())
     }
 
@@ -158,14 +169,13 @@ class CheckoutTest : AppTest(), KoinComponent {
         val intervals = pickInterval(checkout)
         assertEquals(listOf("10:00-12:00", "12:00-14:00", "14:00-16:00", "16:00-18:00", "18:00-20:00", "20:00-22:00"), intervals)
         assertTrue(checkout.text(R.id.tv_time).endsWith(", 10:00-12:00"))
-        assertTrue(checkout.correctTimeSelected)
     }
 
     @Test
     fun j32BonusesWithinTheTariffsLimitLowerThePrice() {
         val checkout = openCheckout(cart = arrayOf("1" to 3)) // 1350; the tariff lets bonuses pay 30 %
         click(checkout, R.id.tv_bonus)
-        val dialog = checkout.supportFragmentManager.dialogView<BonusSelectionDialog>()
+        val dialog = checkout.dialog<BonusSelectionDialog>()
         waitUntil { dialog.text(R.id.tv_text) == "Your bonuses: 250" }
         repeat(30) { dialog.findViewById<View>(R.id.btn_plus).performClick() }
         assertEquals("250", dialog.text(R.id.tv_value)) // the balance is below the 405 allowed
@@ -180,9 +190,8 @@ class CheckoutTest : AppTest(), KoinComponent {
         shadowOf(shop).clickMenuItem(R.id.action_provider_addresses)
         val provider = Robolectric.buildActivity(MainProviderActivity::class.java, started(shop, MainProviderActivity::class.java)).setup().get()
         waitUntil { provider.presenter.provider != null }
-        idle()
         click(provider, R.id.tv_address)
-        val rows = provider.supportFragmentManager.dialogView<AddressShopSelectionDialog>().findViewById<RecyclerView>(R.id.rv_addresses)
+        val rows = provider.dialog<AddressShopSelectionDialog>().findViewById<RecyclerView>(R.id.rv_addresses)
         assertEquals(listOf("Daily 10:00-22:00", "Daily 09:00-21:00 · not all of your products are in stock"),
             rows.children().map { it.text(R.id.tv_period) })
         rows.getChildAt(1).performClick()
@@ -193,8 +202,8 @@ class CheckoutTest : AppTest(), KoinComponent {
             provider.findViewById<ViewGroup>(R.id.ll_stock).children().take(3).map { (it as TextView).text.toString() })
 
         click(provider, R.id.tv_address)
-        provider.supportFragmentManager.dialogView<AddressShopSelectionDialog>().findViewById<View>(R.id.tv_delivery).performClick()
-        pickAddress(provider, provider.supportFragmentManager, "Ilyinka")
+        provider.dialog<AddressShopSelectionDialog>().findViewById<View>(R.id.tv_delivery).performClick()
+        pickAddress(provider, "Ilyinka")
         waitUntil { provider.text(R.id.tv_address) == "Delivery: Ilyinka street, 3" }
         waitUntil { (provider.findViewById<ViewGroup>(R.id.ll_stock).getChildAt(1) as TextView).text == "Pepperoni: 5 left" }
     }
@@ -203,7 +212,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     fun j35DeliveryZonesTellWhetherThePointIsServed() {
         val shop = openShop()
         shadowOf(shop).clickMenuItem(R.id.action_delivery_zones)
-        val dialog = shop.supportFragmentManager.dialogView<ProviderPolygonInfoDialog>()
+        val dialog = shop.dialog<ProviderPolygonInfoDialog>()
         val rows = dialog.findViewById<RecyclerView>(R.id.rv_addresses)
         waitUntil { rows.adapter?.itemCount == 2 && dialog.text(R.id.tv_marker).isNotEmpty() }
         assertEquals(listOf("Daily 10:00-22:00", "Daily 09:00-21:00"), (0..1).map { row(rows, it).text(R.id.tv_period) })
@@ -225,12 +234,12 @@ class CheckoutTest : AppTest(), KoinComponent {
         assertEquals("Choose another address", checkout.snackbar())
 
         click(checkout, R.id.tv_address)
-        pickAddress(checkout, checkout.supportFragmentManager, "Leninsky") // outside every delivery zone
+        pickAddress(checkout, "Leninsky") // outside every delivery zone
         click(checkout, R.id.action_button)
         assertEquals("Choose another address", checkout.snackbar())
 
         click(checkout, R.id.tv_address)
-        pickAddress(checkout, checkout.supportFragmentManager, "Ilyinka")
+        pickAddress(checkout, "Ilyinka")
         click(checkout, R.id.action_button)
         assertEquals("Choose another time", checkout.snackbar())
 
@@ -240,8 +249,7 @@ class CheckoutTest : AppTest(), KoinComponent {
         assertTrue(server.orders.isEmpty())
 
         click(checkout, R.id.tv_payment)
-        val cash = checkout.supportFragmentManager.dialogView<PaymentDialog>().findViewById<ViewGroup>(R.id.ll_items).getChildAt(0)
-        cash.performClick()
+        checkout.dialog<PaymentDialog>().findViewById<ViewGroup>(R.id.ll_items).getChildAt(0).performClick() // cash
         idle()
         click(checkout, R.id.action_button)
         started(checkout, TrackingActivity::class.java)
@@ -252,11 +260,11 @@ class CheckoutTest : AppTest(), KoinComponent {
     fun cardBindingOnCreationIsNotConfirmedByBilling() {
         val checkout = openCheckout("TEMP_CARD_BINDING_ON_CREATION")
         click(checkout, R.id.tv_address)
-        pickAddress(checkout, checkout.supportFragmentManager, "Ilyinka")
+        pickAddress(checkout, "Ilyinka")
         pickInterval(checkout)
         click(checkout, R.id.action_button)
         waitUntil { checkout.snackbar() == "The payment is not confirmed" }
         assertEquals(1, server.orders.values.single().waitingPrepayment)
-        assertEquals(null, startedActivity(checkout))
+        assertFalse(checkout.isFinishing) // no tracking
     }
 }

@@ -13,9 +13,13 @@ import com.caltatia.taxikip.data.model.Car
 import com.caltatia.taxikip.data.model.Order
 import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.model.map_objects.OnMapAttachable
+import com.caltatia.taxikip.data.model.tariff.Tariff
 import com.caltatia.taxikip.data.model.tenant.City
+import com.caltatia.taxikip.data.network.RequestResult
+import com.caltatia.taxikip.data.repository.order.OrderRepository
 import com.caltatia.taxikip.data.repository.tenant.TenantRepository
 import com.google.android.gms.maps.model.LatLng
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import stubs.map.MapRendererView
@@ -24,7 +28,8 @@ import stubs.map.MapRendererView
  * The map on the renderer stand-in. Once the cities are loaded the camera goes to the requested
  * point, else the last precise fix, else the middle of the profile's (or the first) city. Moves
  * are instant and always reported. On idle a changed city is reported; inside a city the target's
- * address and the cars near it are asked for.
+ * address and the cars near it are asked for. While the order has a boat tariff the city's piers
+ * are shown; a tap on one is reported as onDockClicked.
  */
 class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListener {
 
@@ -33,6 +38,7 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
 
     private val tenantRepository: TenantRepository by inject()
     private val preferencesHelper: PreferencesHelper by inject()
+    private val orderRepository: OrderRepository by inject()
     private var map: MapRendererView? = null
     private var cities: List<City>? = null
     private var city: City? = null
@@ -41,12 +47,14 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
     private var pendingTarget: LatLng? = null
     private var location: LatLng? = null
     private var showLocation = true
+    private var piersJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         MapRendererView(requireContext()).also { map ->
             this.map = map
             map.offsetY = bias
             map.listener = this
+            map.onPinTap = { callback?.onDockClicked(it) }
             map.setOnTouchListener { _, event ->
                 callback?.onMotionAction(event.actionMasked)
                 false
@@ -136,7 +144,19 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
         }
     }
 
-    override fun setOrder(order: Order) {}
+    override fun setOrder(order: Order) {
+        if (order.tariffType != Tariff.TARIFF_TYPE_BOAT) {
+            piersJob?.cancel()
+            piersJob = null
+            map?.pins = emptyMap()
+        } else if (piersJob == null) {
+            val profile = profile ?: return
+            piersJob = lifecycleScope.launch {
+                val piers = orderRepository.pierListRequest(profile) as? RequestResult.Success ?: return@launch
+                map?.pins = piers.data.associate { it.pierId to LatLng(it.lat, it.lon) }
+            }
+        }
+    }
 
     override fun showMapObjects(objects: List<OnMapAttachable>) {
         map?.objects = objects.filterIsInstance<Car>().map { LatLng(it.lat, it.lon) }
