@@ -275,9 +275,10 @@ class DetailOrderPresenter(
                     }
 
                     override fun onError(throwable: Throwable) {
-                        // When the server has no queue for the order, the order's current status
-                        // is saved locally and reported as success.
-                        if ((throwable as? ResponseError)?.info == "QUEUE_IS_NOT_EXISTS") {
+                        // Expects every error here to be a ResponseError. When the server has no
+                        // queue for the order, the order's current status is saved locally and
+                        // reported as success.
+                        if ((throwable as ResponseError).info == "QUEUE_IS_NOT_EXISTS") {
                             if (orderRepository.setOrderStatus(order.orderId, order.status) > 0) {
                                 viewState.showScreenState(ScreenState.Success(1))
                             } else {
