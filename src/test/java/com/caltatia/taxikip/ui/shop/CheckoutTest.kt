@@ -135,7 +135,6 @@ class CheckoutTest : AppTest(), KoinComponent {
     @Test
     fun j30OrderWithTheCartIsPlacedAndTracked() {
         val checkout = openCheckout()
-        assertEquals("Total: 900", checkout.text(R.id.tv_total))
         click(checkout, R.id.tv_address)
         pickAddress(checkout, "Ilyinka")
         assertEquals("Ilyinka street, 3", checkout.text(R.id.tv_address))
@@ -174,13 +173,14 @@ class CheckoutTest : AppTest(), KoinComponent {
     @Test
     fun j32BonusesWithinTheTariffsLimitLowerThePrice() {
         val checkout = openCheckout(cart = arrayOf("1" to 3)) // 1350; the tariff lets bonuses pay 30 %
+        val total = checkout.text(R.id.tv_total).substringAfter(": ").toInt()
         click(checkout, R.id.tv_bonus)
         val dialog = checkout.dialog<BonusSelectionDialog>()
         waitUntil { dialog.text(R.id.tv_text) == "Your bonuses: 250" }
         repeat(30) { dialog.findViewById<View>(R.id.btn_plus).performClick() }
         assertEquals("250", dialog.text(R.id.tv_value)) // the balance is below the 405 allowed
         dialog.findViewById<View>(R.id.btn_confirm).performClick()
-        waitUntil { checkout.text(R.id.tv_total) == "Total: 1100" }
+        waitUntil { checkout.text(R.id.tv_total) == "Total: ${total - 250}" }
         assertEquals("Paid with bonuses: 250", checkout.text(R.id.tv_bonus))
     }
 

@@ -44,6 +44,8 @@ class MainProviderPresenter(
     private var address: Address? = null
 
     val order = Order()
+
+    /** Set once every shop's stock is loaded. */
     var provider: Provider? = null
         private set
 
@@ -56,12 +58,12 @@ class MainProviderPresenter(
             val provider = shopRepository.getProvider(providerId)
                 ?: (shopRepository.providerListRequest(profileRepository.profile, "", providerId) as? RequestResult.Success)
                     ?.data?.firstOrNull() ?: return@launch
-            this@MainProviderPresenter.provider = provider
             provider.address.forEach { shop ->
                 if (shopRepository.catalogRequest(providerId, shop.id, tariffId) is RequestResult.Success) {
                     stock[shop.id] = shopRepository.products.associate { it.productId to shopRepository.getRemainder(it.productId) }
                 }
             }
+            this@MainProviderPresenter.provider = provider
             address = Gson().fromJson(preferencesHelper.getText("shop_delivery_address_$tariffId").ifEmpty { null }, Address::class.java)
             showChoice(preferencesHelper.getText("shop_provider_address_$tariffId"))
         }
