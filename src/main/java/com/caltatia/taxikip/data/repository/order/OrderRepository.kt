@@ -324,7 +324,8 @@ class OrderRepository(
         "passenger_phone" to (passenger?.phone ?: ""),
         "address" to apiGson.toJson(addresses.map { it.toParams() }),
         "options" to optionsJson(tenantRepository.getSelectedTariffOptionList(order.tariffId)),
-        "cart" to cartList.orEmpty().toCartJson()
+        "cart" to cartList.orEmpty().toCartJson(),
+        "delivery_type" to (order.deliveryType ?: "")
     )
 
     private fun optionsJson(options: List<TariffOption>) =
