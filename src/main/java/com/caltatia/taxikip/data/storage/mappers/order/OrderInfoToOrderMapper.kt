@@ -25,7 +25,7 @@ class OrderInfoToOrderMapper(private val addressItemToAddressMapper: AddressItem
     private val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
 
     override fun responseToCached(item: OrderInfo): Order = with(item) {
-        // Offset comes in seconds; whole hours are turned into a "GMT±h:m" zone id
+        // Offset comes in seconds; whole hours are turned into a "GMT±h" zone id
         val offsetInHours: Double = (timeOffset / 3600).toDouble()
         var str: String = offsetInHours.toString()
         formatter.timeZone =
@@ -37,8 +37,8 @@ class OrderInfoToOrderMapper(private val addressItemToAddressMapper: AddressItem
                 str = str.substring(i + 1)
                 val str4: String
                 str4 = when {
-                    offsetInHours > 0.0 -> "GMT+$str2:$str"
-                    else -> "GMT-$str2:$str"
+                    offsetInHours > 0.0 -> "GMT+$str2"
+                    else -> "GMT$str2"
                 }
                 TimeZone.getTimeZone(str4)
             }

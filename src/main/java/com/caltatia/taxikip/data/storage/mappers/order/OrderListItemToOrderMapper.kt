@@ -23,7 +23,7 @@ class OrderListItemToOrderMapper(private val addressItemToAddressMapper: Address
         with(cachedOrder) {
             orderId = item.orderId.toString()
             orderNumber = item.orderNumber ?: ""
-            // Offset comes in seconds; whole hours are turned into a "GMT±h:m" zone id
+            // Offset comes in seconds; whole hours are turned into a "GMT±h" zone id
             val offsetInHours: Double = ((item.timeOffset ?: 0L) / 3600).toDouble()
             var str: String = offsetInHours.toString()
             formatter.timeZone =
@@ -31,14 +31,14 @@ class OrderListItemToOrderMapper(private val addressItemToAddressMapper: Address
                     TimeZone.getTimeZone("GMT")
                 } else {
                     // Long division drops any partial hour, so 10800 s and 12600 s both give 3.0,
-                    // which is split at the dot into "GMT+3:0".
+                    // whose part before the dot gives "GMT+3".
                     val i: Int = str.indexOf(".")
                     val str2: String = str.substring(0, i)
                     str = str.substring(i + 1)
                     val str4: String
                     str4 = when {
-                        offsetInHours > 0.0 -> "GMT+$str2:$str"
-                        else -> "GMT-$str2:$str"
+                        offsetInHours > 0.0 -> "GMT+$str2"
+                        else -> "GMT$str2"
                     }
                     TimeZone.getTimeZone(str4)
                 }
