@@ -269,9 +269,6 @@ class StubServer {
             ok(it)
         }
         "shop/intervals" -> ok(intervals(provider(r["provider_id"]) ?: throw Fail("PROVIDER_NOT_FOUND"), r["date"]))
-        "shop/promo" -> promo(r["promo"], r["provider_id"]).let {
-            ok(mapOf("promo_active" to if (it != null) "1" else "0", "discount" to "${it?.d("discount")?.toInt() ?: 0}"))
-        }
         "boats/list" -> ok(seed.list("boats").filter { it.s("_tariff_id") == r["tariff_id"] }.map(this::pub))
         "boats/piers" -> ok(ofCity("piers", r).map(this::pub))
         else -> null

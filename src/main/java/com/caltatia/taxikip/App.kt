@@ -5,9 +5,6 @@ import com.caltatia.taxikip.di.appModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-/**
- * Starts Koin with the app's module, so every `inject()`, `get()` and `viewModel()` resolves.
- */
 class App : Application() {
 
     override fun onCreate() {

@@ -1,8 +1,5 @@
 package com.caltatia.taxikip
 
-/**
- * Build-wide switches and settings.
- */
 object AppParams {
     /** Turns on the long pre-order window of one shop brand; off in this build. */
     val isMirSushi = false

@@ -4,9 +4,6 @@ package com.github.jjobes.slidedatetimepicker
 
 import java.util.Date
 
-/**
- * Receives the outcome of SlideDateTimePicker.show().
- */
 abstract class SlideDateTimeListener {
 
     abstract fun onDateTimeSet(date: Date)

@@ -5,9 +5,6 @@ import com.caltatia.taxikip.R
 import com.caltatia.taxikip.data.network.ResponseError
 import java.io.IOException
 
-/**
- * Turns failures into texts for the user.
- */
 object ErrorUtils {
 
     /**

@@ -23,7 +23,6 @@ import com.caltatia.taxikip.data.network.response.profile.addresses.ClientOwnAdd
 import com.caltatia.taxikip.data.network.response.shop.CartResponse
 import com.caltatia.taxikip.data.network.response.shop.CatalogResponse
 import com.caltatia.taxikip.data.network.response.shop.IntervalListResponse
-import com.caltatia.taxikip.data.network.response.shop.PromoCheckResponse
 import com.caltatia.taxikip.data.network.response.shop.ProviderListResponse
 import com.caltatia.taxikip.data.network.response.shop.ProviderNewsListResponse
 import com.caltatia.taxikip.data.network.response.tenant.AppConfigResponse
@@ -50,12 +49,11 @@ import retrofit2.http.Query
  * the repositories subscribe to it on the io scheduler, or await it from a coroutine.
  *
  * Errors: a server-side error is an HTTP 200 answer whose body (every `*Response` extends
- * BaseResponse) carries `"info": "ERROR_CODE"` instead of `"OK"` (`code` holds a number, `result`
- * is then null). A null `info` also counts as success, so bodies that are not BaseResponses
- * (TenantCityResult) are never errors. The repositories turn an error info into
- * `ResponseError(info)` (listener calls, geo calls) or `RequestResult.Warning(info)` (suspend
- * calls); a transport failure (IOException, HTTP error status) into `RequestResult.Error` /
- * `onError(throwable)`.
+ * BaseResponse) carries `"info": "ERROR_CODE"` instead of `"OK"` (`result` is then null). A null
+ * `info` also counts as success, so bodies that are not BaseResponses (TenantCityResult) are never
+ * errors. The repositories turn an error info into `ResponseError(info)` (listener calls, geo
+ * calls) or `RequestResult.Warning(info)` (suspend calls); a transport failure (IOException, HTTP
+ * error status) into `RequestResult.Error` / `onError(throwable)`.
  *
  * Lists of structured values (addresses, options, cart) are sent as one JSON string parameter;
  * lists of ids as comma-separated strings.
@@ -291,13 +289,6 @@ interface ApiService {
         @Query("city_id") cityId: String,
         @Query("date") date: String
     ): Single<IntervalListResponse>
-
-    @GET("shop/promo")
-    fun checkPromo(
-        @Query("client_id") clientId: String,
-        @Query("provider_id") providerId: String,
-        @Query("promo") promo: String
-    ): Single<PromoCheckResponse>
     //endregion
 
     //region boats

@@ -1,6 +1,5 @@
 package com.caltatia.taxikip.data.repository
 
-import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.Car
 import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.network.ApiClient
@@ -44,16 +43,6 @@ class GeoRepository(private val apiClient: ApiClient) : BaseRepository {
         apiClient.service.reverse(profile.cityId, "${latLng.latitude}", "${latLng.longitude}", limit)
             .deliver(listener, disposables) { listener.onSuccess(it.results) }
     }
-
-    /**
-     * The arrival time of the nearest car at the address in minutes (at least 1), or "" when no
-     * time is known.
-     */
-    suspend fun carDistanceRequest(profile: Profile, address: Address, carList: List<Car>): String =
-        when (val result = distanceMatrixRequest(profile, carList, address.location)) {
-            is RequestGeoResult.Success -> result.data.results.mapNotNull { it.duration }.minOrNull()?.coerceAtLeast(1)?.toString() ?: ""
-            is RequestGeoResult.Error -> ""
-        }
 
     override fun dispose() {
         disposables.clear()

@@ -11,7 +11,6 @@ import com.caltatia.taxikip.data.network.ApiClient
 import com.caltatia.taxikip.data.network.RequestResult
 import com.caltatia.taxikip.data.network.response.profile.ClientBalancesResponse
 import com.caltatia.taxikip.data.network.response.shop.CatalogResponse
-import com.caltatia.taxikip.data.network.response.shop.PromoCheckResponse
 import com.caltatia.taxikip.data.storage.mappers.order.TimeIntervalToOrderTimeIntervalMapper
 import com.caltatia.taxikip.data.storage.mappers.shop.CartResponseItemToCartItemMapper
 import com.caltatia.taxikip.data.storage.mappers.shop.ProviderItemToProviderMapper
@@ -114,11 +113,6 @@ class ShopRepository(
             is RequestResult.Error -> result
         }
 
-    /** The client's bonus balance (J32). */
     suspend fun bonusRequest(profile: Profile): RequestResult<ClientBalancesResponse> =
         apiClient.service.bonuses(profile.clientId, profile.cityId).result()
-
-    /** The server's verdict on a promo code for the provider's order (J30). */
-    suspend fun promoCheckRequest(profile: Profile, providerId: String, promo: String): RequestResult<PromoCheckResponse> =
-        apiClient.service.checkPromo(profile.clientId, providerId, promo).result()
 }

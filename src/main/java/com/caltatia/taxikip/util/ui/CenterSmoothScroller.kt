@@ -3,9 +3,6 @@ package com.caltatia.taxikip.util.ui
 import android.content.Context
 import androidx.recyclerview.widget.LinearSmoothScroller
 
-/**
- * Smooth scroller that brings the target item to the middle of the list.
- */
 class CenterSmoothScroller(context: Context) : LinearSmoothScroller(context) {
 
     override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int =

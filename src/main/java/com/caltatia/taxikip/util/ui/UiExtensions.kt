@@ -9,18 +9,12 @@ import androidx.annotation.AttrRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 
-/**
- * The colour a theme attribute of this context's theme resolves to.
- */
 fun Context.getColorFromAttr(@AttrRes attr: Int): Int {
     val value = TypedValue()
     theme.resolveAttribute(attr, value, true)
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
 
-/**
- * dp in px at the screen's density.
- */
 fun getDp(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
 
 fun Context.getDrawableCompat(@DrawableRes res: Int): Drawable? = ContextCompat.getDrawable(this, res)

@@ -68,9 +68,6 @@ object UiUtils {
 
     fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-    /**
-     * The theme's action bar height in px.
-     */
     fun getToolbarHeight(activity: Activity): Int {
         val value = TypedValue()
         if (!activity.theme.resolveAttribute(R.attr.actionBarSize, value, true)) return 0

@@ -266,7 +266,6 @@ class OrderRepository(
             .deliver(listener, disposables) { listener.onSuccess(it.result ?: 0) }
     }
 
-    /** The messages of the order's chat (J27). */
     suspend fun chatMessagesRequest(orderId: String): RequestResult<ChatMessageListResponse> =
         apiClient.service.chatMessages(orderId).result()
 

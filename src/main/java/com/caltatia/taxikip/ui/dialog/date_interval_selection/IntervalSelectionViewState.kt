@@ -6,9 +6,6 @@ import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.OneExecutionStateStrategy
 
-/**
- * Queues each call until a view is attached, applies it to the attached views, then drops it.
- */
 class `IntervalSelectionView$$State` : MvpViewState<IntervalSelectionView>(), IntervalSelectionView {
 
     inner class ShowIntervalListCommand(val intervalList: List<OrderTimeInterval>) :

@@ -5,6 +5,5 @@ package com.caltatia.taxikip.data.network.response.base
  * such as "BAD_MIN_PRE_ORDER_TIME_TARIFF", and the answer's result is then null.
  */
 open class BaseResponse {
-    val code: Int? = null
     val info: String? = null
 }

@@ -2,9 +2,6 @@ package com.caltatia.taxikip.data.network.response.order
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A delivery interval offered for a date.
- */
 class TimeIntervalResponse(
     @SerializedName("interval_id")
     val intervalId: String? = null,

@@ -2,9 +2,6 @@ package com.caltatia.taxikip.data.network.response.shop
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A shop address of a provider with its delivery areas.
- */
 class ProviderAddressItem(
     val id: String? = null,
     val lat: String? = null,

@@ -4,9 +4,6 @@ import com.caltatia.taxikip.data.network.response.shop.ProviderAddressPolygonIte
 import com.caltatia.taxikip.data.storage.EntityMapper
 import com.google.android.gms.maps.model.LatLng
 
-/**
- * A delivery area becomes its list of points.
- */
 class ProviderAddressPolygonToPolygonMapper : EntityMapper<ProviderAddressPolygonItem, List<LatLng>> {
     /**
      * The address and provider whose areas are being mapped; ProviderAddressItemToProviderAddress
