@@ -180,7 +180,7 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
 private fun City.centre() = LatLng(polygon.map { it.latitude }.average(), polygon.map { it.longitude }.average())
 
 /** Ray casting: true when the point lies inside the polygon. */
-private fun List<LatLng>.encloses(point: LatLng): Boolean {
+fun List<LatLng>.encloses(point: LatLng): Boolean {
     var inside = false
     forEachIndexed { i, a ->
         val b = this[(i + size - 1) % size]
