@@ -140,6 +140,8 @@ class MainScreenTest : AppTest(), KoinComponent {
         search("Tverskaya").click("Post office")
         waitUntil { text(R.id.tv_add_address).startsWith("Post office") && map.route.isNotEmpty() }
         waitUntil { presenter.tariffList.first { it.name == "Economy" }.predvPrice != null }
+        val price = presenter.tariffList.first { it.name == "Economy" }.predvPrice!!
+        waitUntil { texts(main.findViewById(R.id.rv_tariff)).any { it.contains(price) } }
     }
 
     @Test

@@ -54,7 +54,7 @@ class TariffAdapter() : RecyclerView.Adapter<TariffAdapter.TariffViewHolder>() {
 
     constructor(context: Context, tariffList: MutableList<Tariff>, listener: TariffSelectedListener) : this() {
         this.listener = listener
-        this.tariffList = tariffList.toMutableList()
+        this.tariffList = tariffList.mapTo(mutableListOf()) { it.copy() }
         primaryColor = context.getColorFromAttr(R.attr.content_text)
         secondaryColor = context.getColorFromAttr(R.attr.content_stroke)
         strokeSecondaryColor = context.getColorFromAttr(R.attr.content_stroke2)
@@ -66,13 +66,13 @@ class TariffAdapter() : RecyclerView.Adapter<TariffAdapter.TariffViewHolder>() {
     }
 
 
-    // Diffs the current list against the new one with move detection off, then keeps a copy of the
-    // new list.
+    // Diffs the current list against the new one with move detection off, then keeps copies of the
+    // new tariffs, so later changes to them are seen by the next diff.
     fun setItem(tariffList: List<Tariff>) {
         val diffCallback = TariffDiffCallback(this.tariffList, tariffList)
         val diffResult = DiffUtil.calculateDiff(diffCallback, false)
         diffResult.dispatchUpdatesTo(this)
-        this.tariffList = tariffList.toMutableList()
+        this.tariffList = tariffList.mapTo(mutableListOf()) { it.copy() }
     }
 
     interface TariffSelectedListener {
