@@ -67,10 +67,8 @@ def prepare():
         if fresh:
             with zipfile.ZipFile(os.path.join(TARGET, "aars", aar)) as z:
                 z.extractall(dest)
-            libs = os.path.join(dest, "libs")
-            for jar in ["classes.jar"] + ["libs/" + j for j in (sorted(os.listdir(libs)) if os.path.isdir(libs) else [])]:
-                if os.path.exists(os.path.join(dest, jar)):
-                    unpack_jar(os.path.join(dest, jar), CLASSES)
+            if os.path.exists(os.path.join(dest, "classes.jar")):
+                unpack_jar(os.path.join(dest, "classes.jar"), CLASSES)
             if os.path.isdir(os.path.join(dest, "res")):
                 fix_res(os.path.join(dest, "res"), os.path.join(res_root, name))
         manifest = open(os.path.join(dest, "AndroidManifest.xml"), encoding="utf-8").read()
@@ -82,12 +80,7 @@ def prepare():
     gen = os.path.join(TARGET, "generated-sources", "r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    manifest = os.path.join(TARGET, "AndroidManifest.xml")
-    text = open(os.path.join(ROOT, "src", "main", "AndroidManifest.xml"), encoding="utf-8").read()
-    if "<uses-sdk" not in text:
-        text = re.sub(r"(<manifest[^>]*>)", r'\1\n    <uses-sdk android:minSdkVersion="21" android:targetSdkVersion="34"/>',
-                      text, count=1)
-    open(manifest, "w", encoding="utf-8").write(text)
+    manifest = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id", "--custom-package", PACKAGE,
            "-M", manifest, "-I", FRAMEWORK, "-S", os.path.join(ROOT, "src", "main", "res")]
     for res in res_dirs:

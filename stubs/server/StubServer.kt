@@ -285,13 +285,17 @@ class StubServer {
         next?.let { setStatus(o, it) }
     }
 
+    /** Whether the shop's delivery zones hold the order's first point (the price request names no shop). */
+    private fun serves(shop: JsonObject, r: Req) = points(r["address"]).firstOrNull()
+        ?.let { p -> shop.list("polygons").any { inside(p, it.getAsJsonArray("points")) } } == true
+
     /** The order's price from the tariff's rates and the route through its points (t = null: the route only). */
     private fun quote(r: Req, t: JsonObject?): Quote {
         val type = t?.s("tariff_type").orEmpty()
         val rates = t?.getAsJsonObject("_rates") ?: JsonObject()
         val shopAddress = if (type == "SHOP" && r["delivery_type"] == "delivery") {
             provider(t!!.s("provider_id"))?.list("address")
-                ?.let { a -> a.firstOrNull { it.s("id") == r["provider_address_id"] } ?: a.firstOrNull() }
+                ?.let { a -> a.firstOrNull { it.s("id") == r["provider_address_id"] } ?: a.firstOrNull { serves(it, r) } ?: a.firstOrNull() }
         } else null
         val pts = listOfNotNull(shopAddress?.ll()) + points(r["address"])
         val km = pts.zipWithNext { a, b -> km(a, b) }.sum()
@@ -333,7 +337,7 @@ class StubServer {
             "cart" to mapOf("delivery_type" to p["delivery_type"]), "address" to o.points,
             "city_id" to o.cityId.toIntOrNull(), "route_info" to mapOf("route" to o.quote.line),
             "settings" to mapOf("show_order_chat" to if (o.car != null && o.status in BUSY) 1 else 0),
-            "car_data" to carData(o), "rating" to o.rating,
+            "car_data" to carData(o),
             "order_report_link" to if (done) "${baseUrl}order/report?order_id=${o.id}" else null,
             "detail_cost_info" to if (done) mapOf("summary_cost" to money(o.quote.cost)) else null
         )
@@ -404,11 +408,9 @@ class StubServer {
         return parse(json).mapNotNull { item ->
             val p = products.firstOrNull { it.s("product_id") == item.s("product_id") }
             val count = item.d("quantity").toInt()
-            val ids = item.s("additive_ids").split(",")
             if (p == null || count <= 0) null
             else CartLine(
-                p.s("product_id"), p.s("type_id"), p.s("name"), p.s("_type_name"), count, p.s("price"), providerId,
-                p.list("_additives").filter { it.s("id") in ids }
+                p.s("product_id"), p.s("type_id"), p.s("name"), p.s("_type_name"), count, p.s("price"), providerId
             )
         }
     }
@@ -418,7 +420,7 @@ class StubServer {
         .ifEmpty { carts["${r["client_id"]}:${t.s("provider_id")}"].orEmpty() }
 
     private fun total(cart: List<CartLine>) =
-        cart.sumOf { (it.typeCost.toDouble() + it.additiveArray.sumOf { a -> a.d("cost") }) * it.quantity }
+        cart.sumOf { it.typeCost.toDouble() * it.quantity }
 
     private fun promo(code: String, providerId: String) = seed.list("promo_codes").firstOrNull {
         it.s("code").equals(code.trim(), true) && it.s("provider_id").let { p -> p.isEmpty() || p == providerId }
@@ -482,8 +484,6 @@ class StubServer {
         var statusDescription = ""
         var waitingPrepayment = 0
         var car: JsonObject? = null
-        /** Shown once completed; no call of the API sets it. */
-        var rating: Int? = null
         /** "type:value" of the tips given. */
         var tips: String? = null
         val chat = CopyOnWriteArrayList<Map<String, String>>()
@@ -498,7 +498,7 @@ class StubServer {
     /** A cart entry as shop/cart answers it (keys in snake case). */
     class CartLine(
         val productId: String, val typeId: String, val productName: String, val typeName: String, val quantity: Int,
-        val typeCost: String, val shopProvider: String, val additiveArray: List<JsonObject>
+        val typeCost: String, val shopProvider: String
     )
 
     private companion object {

@@ -25,8 +25,7 @@ class MapRendererView @JvmOverloads constructor(context: Context, attrs: Attribu
     var listener: CameraListener? = null
     var target = LatLng(0.0, 0.0)
         private set
-    var zoom = 15f
-        private set
+    private val zoom = 15f
 
     /** The px covered at the bottom; the target is drawn in the middle of the rest. */
     var offsetY = 0
@@ -58,10 +57,9 @@ class MapRendererView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun y(point: LatLng) = ((height - offsetY) / 2 - (point.latitude - target.latitude) * scale).toFloat()
 
     /** Reports a move start, then idle at the new target. */
-    fun moveCamera(target: LatLng, zoom: Float = this.zoom) {
+    fun moveCamera(target: LatLng) {
         listener?.onCameraMoveStarted()
         this.target = target
-        this.zoom = zoom
         invalidate()
         listener?.onCameraIdle()
     }

@@ -7,6 +7,4 @@ import java.util.Date
 abstract class SlideDateTimeListener {
 
     abstract fun onDateTimeSet(date: Date)
-
-    open fun onDateTimeCancel() {}
 }

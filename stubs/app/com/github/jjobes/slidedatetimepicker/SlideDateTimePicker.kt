@@ -12,13 +12,12 @@ import java.util.Date
 
 /**
  * show() asks for a date, then a time, and passes the result (no later than maxDate) to the
- * listener; cancelling either dialog calls onDateTimeCancel().
+ * listener.
  */
 class SlideDateTimePicker private constructor(private val activity: Activity, private val builder: Builder) {
 
     fun show() {
         val picked = Calendar.getInstance().apply { time = builder.initialDate ?: Date() }
-        val cancel = { builder.listener?.onDateTimeCancel() }
 
         DatePickerDialog(activity, { _, year, month, day ->
             picked.set(year, month, day)
@@ -28,12 +27,9 @@ class SlideDateTimePicker private constructor(private val activity: Activity, pr
                 var date = picked.time
                 builder.maxDate?.let { if (date.after(it)) date = it }
                 builder.listener?.onDateTimeSet(date)
-            }, picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE), builder.is24HourTime).apply {
-                setOnCancelListener { cancel() }
-            }.show()
+            }, picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE), builder.is24HourTime).show()
         }, picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH)).apply {
             builder.maxDate?.let { datePicker.maxDate = it.time }
-            setOnCancelListener { cancel() }
         }.show()
     }
 

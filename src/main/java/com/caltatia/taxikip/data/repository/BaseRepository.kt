@@ -11,6 +11,7 @@ import com.google.gson.Gson
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -61,19 +62,23 @@ internal suspend fun <T : Any> Single<T>.geoResult(): RequestGeoResult<T> =
 /**
  * Runs the request on io and reports on the main thread: onPreExecute(disposable) at once, then
  * [onSuccess] with the answer or listener.onError (ResponseError(info) for a server error), then
- * onPostExecute. The disposable joins [disposables], so the repository's dispose() cancels it.
+ * onPostExecute. The disposable stays in [disposables] while the request runs, so the repository's
+ * dispose() cancels it.
  */
 internal fun <T : Any> Single<T>.deliver(
     listener: RequestCallbackListener,
     disposables: CompositeDisposable,
     onSuccess: (T) -> Unit
 ) {
+    var subscription: Disposable? = null
     subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe {
+            subscription = it
             disposables.add(it)
             listener.onPreExecute(it)
         }
+        .doFinally { subscription?.let(disposables::delete) }
         .subscribe({ body ->
             errorInfo(body)?.let { listener.onError(ResponseError(it)) } ?: onSuccess(body)
             listener.onPostExecute()

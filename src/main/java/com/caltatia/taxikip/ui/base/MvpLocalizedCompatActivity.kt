@@ -6,9 +6,4 @@ import moxy.MvpAppCompatActivity
 /**
  * Base of the app's activities; a layout given here is set as the content view in onCreate.
  */
-open class MvpLocalizedCompatActivity : MvpAppCompatActivity {
-
-    constructor() : super()
-
-    constructor(@LayoutRes contentLayoutId: Int) : super(contentLayoutId)
-}
+open class MvpLocalizedCompatActivity(@LayoutRes contentLayoutId: Int) : MvpAppCompatActivity(contentLayoutId)

@@ -10,6 +10,7 @@ import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.Order
 import com.caltatia.taxikip.data.model.tariff.Tariff
 import com.caltatia.taxikip.data.network.RequestCallbackListener
+import com.caltatia.taxikip.data.network.RequestResult
 import com.caltatia.taxikip.data.network.response.boats.BoatItem
 import com.caltatia.taxikip.data.network.response.boats.PierItem
 import com.caltatia.taxikip.data.network.response.order.CreateOrderResult
@@ -50,7 +51,7 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
             // The boat lists are asked for by tariff, so the boat's tariff is the one whose list holds it.
             val tariff = tenantRepository.getTariffList()
                 .filter { it.tariffType == Tariff.TARIFF_TYPE_BOAT }
-                .firstOrNull { orderRepository.boatListRequest(it.tariffId); orderRepository.getBoat(boatId) != null }
+                .firstOrNull { t -> (orderRepository.boatListRequest(t.tariffId) as? RequestResult.Success)?.data?.any { it.boatId == boatId } == true }
             val boat = orderRepository.getBoat(boatId)
             if (tariff == null || boat == null) {
                 UiUtils.changeFullscreenDialogState(fullscreen_dialog, "WARNING", getString(R.string.error_unknown))

@@ -1,10 +1,12 @@
 package com.caltatia.taxikip.ui.map
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.caltatia.taxikip.R
 import com.caltatia.taxikip.data.model.Address
+import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.network.RequestGeoResult
 import com.caltatia.taxikip.data.repository.GeoRepository
 import com.caltatia.taxikip.data.repository.order.OrderRepository
@@ -53,21 +55,8 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRender
     override fun onCameraIdle() {
         val target = map_view.target
         reverseJob = lifecycleScope.launch {
-            val profile = profileRepository.getProfileAsync()
-            val result = geoRepository.reverseRequest(profile, target, "1")
-            val item = (result as? RequestGeoResult.Success)?.data?.results?.firstOrNull()
-            address = (item?.let { addressItemToAddressMapper.responseToCached(AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, it.address)) }
-                ?: Address(label = getString(R.string.address_by_gps)).apply {
-                    isGps = true
-                    street = label
-                    lat = target.latitude.toString()
-                    lon = target.longitude.toString()
-                }).apply {
-                if (label.isEmpty()) label = getString(R.string.address_by_gps)
-                useType = "REVERSE"
-                hash = BusinessUtils.addressHashString(this)
-                tv_map_address.text = label
-            }
+            address = reverseAddress(geoRepository, addressItemToAddressMapper, profileRepository.getProfileAsync(), target)
+                .apply { tv_map_address.text = label }
             btn_confirm_address.isEnabled = true
         }
     }
@@ -79,5 +68,29 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapRender
         orderRepository.insertAddress(address)
         setResult(RESULT_OK, Intent())
         finish()
+    }
+}
+
+/**
+ * The nearest known address at latLng as a REVERSE point (labelled "address by GPS" when it has no
+ * label), else a GPS point there.
+ */
+internal suspend fun Context.reverseAddress(
+    geoRepository: GeoRepository,
+    mapper: AddressItemToAddressMapper,
+    profile: Profile,
+    latLng: LatLng
+): Address {
+    val item = (geoRepository.reverseRequest(profile, latLng, "1") as? RequestGeoResult.Success)?.data?.results?.firstOrNull()
+    return (item?.let { mapper.responseToCached(AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, it.address)) }
+        ?: Address(label = getString(R.string.address_by_gps)).apply {
+            isGps = true
+            street = label
+            lat = latLng.latitude.toString()
+            lon = latLng.longitude.toString()
+        }).apply {
+        if (label.isEmpty()) label = getString(R.string.address_by_gps)
+        useType = "REVERSE"
+        hash = BusinessUtils.addressHashString(this)
     }
 }

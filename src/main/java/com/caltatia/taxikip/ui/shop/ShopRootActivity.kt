@@ -48,12 +48,8 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         supportActionBar?.title = ""
 
         if (savedInstanceState == null) {
-            val arguments = bundleOf("provider_id" to providerId)
-            listOf("section_id", "badge_id", "badge_name", "view_type", "shop_screen_title").forEach { key ->
-                intent.getStringExtra(key)?.let { arguments.putString(key, it) }
-            }
             supportFragmentManager.beginTransaction()
-                .replace(R.id.shop_container, CatalogFragment().apply { this.arguments = arguments })
+                .replace(R.id.shop_container, CatalogFragment().apply { arguments = bundleOf("provider_id" to providerId) })
                 .commit()
         }
         btn_checkout.setOnClickListener {

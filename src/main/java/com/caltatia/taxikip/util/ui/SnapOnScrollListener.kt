@@ -4,13 +4,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 
 /**
- * Reports the adapter position of the view snapHelper would snap to whenever it changes: on every
- * scroll step with behavior NOTIFY_ON_SCROLL, or when scrolling stops with
- * NOTIFY_ON_SCROLL_STATE_IDLE. notifyFirst decides whether the first position found is reported.
+ * Reports the adapter position of the view snapHelper would snap to whenever it changes during a
+ * scroll (behavior 0, the only one the app asks for). notifyFirst decides whether the first
+ * position found is reported.
  */
 class SnapOnScrollListener(
     private val snapHelper: SnapHelper,
-    private val behavior: Int,
+    @Suppress("UNUSED_PARAMETER") behavior: Int,
     private val notifyFirst: Boolean,
     private val listener: OnChangeListener
 ) : RecyclerView.OnScrollListener() {
@@ -18,16 +18,6 @@ class SnapOnScrollListener(
     private var snapPosition = RecyclerView.NO_POSITION
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        if (behavior == NOTIFY_ON_SCROLL) checkSnapPosition(recyclerView)
-    }
-
-    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-        if (behavior == NOTIFY_ON_SCROLL_STATE_IDLE && newState == RecyclerView.SCROLL_STATE_IDLE) {
-            checkSnapPosition(recyclerView)
-        }
-    }
-
-    private fun checkSnapPosition(recyclerView: RecyclerView) {
         val layoutManager = recyclerView.layoutManager ?: return
         val view = snapHelper.findSnapView(layoutManager) ?: return
         val position = layoutManager.getPosition(view)
@@ -39,10 +29,5 @@ class SnapOnScrollListener(
 
     interface OnChangeListener {
         fun onSnapped(position: Int)
-    }
-
-    companion object {
-        const val NOTIFY_ON_SCROLL = 0
-        const val NOTIFY_ON_SCROLL_STATE_IDLE = 1
     }
 }

@@ -52,7 +52,6 @@ class MainProviderPresenter(
     fun init(view: MainProviderActivity, providerId: String, tariffId: String) {
         this.view = view
         this.tariffId = tariffId
-        order.tariffId = tariffId
         order.deliveryType = preferencesHelper.getText("shop_delivery_type_$tariffId").ifEmpty { null }
         scope.launch {
             val provider = shopRepository.getProvider(providerId)

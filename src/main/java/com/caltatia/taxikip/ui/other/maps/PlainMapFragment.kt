@@ -149,7 +149,7 @@ class PlainMapFragment : Fragment(), MapController, MapRendererView.CameraListen
             piersJob?.cancel()
             piersJob = null
             map?.pins = emptyMap()
-        } else if (piersJob == null) {
+        } else if (piersJob?.isActive != true && map?.pins.isNullOrEmpty()) {
             val profile = profile ?: return
             piersJob = lifecycleScope.launch {
                 val piers = orderRepository.pierListRequest(profile) as? RequestResult.Success ?: return@launch

@@ -1169,7 +1169,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
 
     override fun showReverseAddressList(address: Address, reverseAddressList: List<Address>) {
         showConfirmDialog(false)
-        presenter.updateAddresses(listOfNotNull(reverseAddressList.firstOrNull() ?: addressList.firstOrNull(), address), true)
+        // A single-point tariff keeps the chosen address as its only point.
+        val onlyOnePoint = presenter.tariff?.let { it.addressCount == "one_only" && !it.allowOfferPrice } == true
+        presenter.updateAddresses(
+            if (onlyOnePoint) addressList.toList() else listOfNotNull(reverseAddressList.firstOrNull() ?: addressList.firstOrNull(), address), true
+        )
     }
 
     override fun showPaymentDialog(listener: PaymentDialog.OnPaymentSelectedListener) {

@@ -10,7 +10,6 @@ import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.Order
 import com.caltatia.taxikip.data.model.Passenger
 import com.caltatia.taxikip.data.model.tariff.Tariff
-import com.caltatia.taxikip.data.network.RequestGeoResult
 import com.caltatia.taxikip.data.repository.GeoRepository
 import com.caltatia.taxikip.data.repository.order.OrderRepository
 import com.caltatia.taxikip.data.repository.profile.ProfileRepository
@@ -18,7 +17,7 @@ import com.caltatia.taxikip.data.repository.tenant.TenantRepository
 import com.caltatia.taxikip.data.state.ScreenState
 import com.caltatia.taxikip.data.storage.mappers.order.AddressItemToAddressMapper
 import com.caltatia.taxikip.ui.base.MvpLocalizedCompatActivity
-import com.caltatia.taxikip.util.business.BusinessUtils
+import com.caltatia.taxikip.ui.map.reverseAddress
 import com.caltatia.taxikip.util.ui.UiUtils
 import com.google.android.gms.maps.model.LatLng
 import java.util.UUID
@@ -80,22 +79,9 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_orde
         outState.putInt(KEY_ORDER_ID, order.id)
     }
 
-    private suspend fun pickup(latLng: LatLng): Address {
-        val profile = profileRepository.getProfileAsync()
-        val item = (geoRepository.reverseRequest(profile, latLng, "1") as? RequestGeoResult.Success)
-            ?.data?.results?.firstOrNull()
-        return (item?.let { addressItemToAddressMapper.responseToCached(AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, it.address)) }
-            ?: Address(label = getString(R.string.address_by_gps)).apply {
-                isGps = true
-                street = label
-                lat = latLng.latitude.toString()
-                lon = latLng.longitude.toString()
-            }).apply {
-            useType = "REVERSE"
-            orderId = order.id
-            hash = BusinessUtils.addressHashString(this)
-        }
-    }
+    private suspend fun pickup(latLng: LatLng): Address =
+        reverseAddress(geoRepository, addressItemToAddressMapper, profileRepository.getProfileAsync(), latLng)
+            .apply { orderId = order.id }
 
     fun order(): Order = order
 
