@@ -41,6 +41,10 @@ class ShopRepository(
 
     fun getProvider(providerId: String): Provider? = providers.firstOrNull { it.id == providerId }
 
+    /** The stored provider, else the one the server lists under that id; null when neither has it. */
+    suspend fun provider(profile: Profile, providerId: String): Provider? = getProvider(providerId)
+        ?: (providerListRequest(profile, "", providerId) as? RequestResult.Success)?.data?.firstOrNull()
+
     /**
      * Loads the providers of a shop tariff, or the one provider asked for, with their addresses,
      * and keeps them for getProvider (J28, J33-J35).

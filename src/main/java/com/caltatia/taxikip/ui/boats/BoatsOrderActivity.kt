@@ -57,8 +57,7 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
                 UiUtils.changeFullscreenDialogState(fullscreen_dialog, "WARNING", getString(R.string.error_unknown))
                 return@launch
             }
-            val pier = orderRepository.getPier(boat.pierId)
-                ?: orderRepository.pierListRequest(profileRepository.profile).let { orderRepository.getPier(boat.pierId) }
+            val pier = orderRepository.getPier(profileRepository.profile, boat.pierId)
             showBoat(boat, pier)
             btn_order_boat.isEnabled = true
             btn_order_boat.setOnClickListener { orderBoat(tariff, boat, pier) }

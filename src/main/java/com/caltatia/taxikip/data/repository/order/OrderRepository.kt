@@ -291,7 +291,9 @@ class OrderRepository(
             is RequestResult.Error -> result
         }
 
-    fun getPier(pierId: String): PierItem? = piers.firstOrNull { it.pierId == pierId }
+    /** The pier, asking the server for the city's piers when it is not known yet. */
+    suspend fun getPier(profile: Profile, pierId: String): PierItem? = piers.firstOrNull { it.pierId == pierId }
+        ?: pierListRequest(profile).let { piers.firstOrNull { it.pierId == pierId } }
     //endregion
 
     override fun dispose() {

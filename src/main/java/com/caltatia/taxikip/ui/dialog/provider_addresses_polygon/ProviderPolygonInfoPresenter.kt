@@ -5,7 +5,6 @@ import com.caltatia.taxikip.R
 import com.caltatia.taxikip.data.model.shop.Provider
 import com.caltatia.taxikip.data.model.shop.address.ProviderAddress
 import com.caltatia.taxikip.data.network.RequestGeoResult
-import com.caltatia.taxikip.data.network.RequestResult
 import com.caltatia.taxikip.data.repository.GeoRepository
 import com.caltatia.taxikip.data.repository.ShopRepository
 import com.caltatia.taxikip.data.repository.profile.ProfileRepository
@@ -35,9 +34,7 @@ class ProviderPolygonInfoPresenter(
 
     override fun onFirstViewAttach() {
         presenterScope.launch {
-            val provider = shopRepository.getProvider(providerId)
-                ?: (shopRepository.providerListRequest(profileRepository.profile, "", providerId) as? RequestResult.Success)
-                    ?.data?.firstOrNull() ?: return@launch
+            val provider = shopRepository.provider(profileRepository.profile, providerId) ?: return@launch
             this@ProviderPolygonInfoPresenter.provider = provider
             viewState.showProviderInfo(provider, provider.address)
             viewState.showAddress(provider.address.firstOrNull())

@@ -54,9 +54,7 @@ class MainProviderPresenter(
         this.tariffId = tariffId
         order.deliveryType = preferencesHelper.getText("shop_delivery_type_$tariffId").ifEmpty { null }
         scope.launch {
-            val provider = shopRepository.getProvider(providerId)
-                ?: (shopRepository.providerListRequest(profileRepository.profile, "", providerId) as? RequestResult.Success)
-                    ?.data?.firstOrNull() ?: return@launch
+            val provider = shopRepository.provider(profileRepository.profile, providerId) ?: return@launch
             provider.address.forEach { shop ->
                 if (shopRepository.catalogRequest(providerId, shop.id, tariffId) is RequestResult.Success) {
                     stock[shop.id] = shopRepository.products.associate { it.productId to shopRepository.getRemainder(it.productId) }

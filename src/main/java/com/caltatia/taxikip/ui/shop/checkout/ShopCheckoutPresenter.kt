@@ -77,8 +77,7 @@ class ShopCheckoutPresenter(
         preferencesHelper.saveText("shop_bonus_$tariffId", "0")
         view.showPayment(profile.paymentType)
         scope.launch {
-            provider = shopRepository.getProvider(providerId)
-                ?: (shopRepository.providerListRequest(profile, "", providerId) as? RequestResult.Success)?.data?.firstOrNull()
+            provider = shopRepository.provider(profile, providerId)
             val saved: Address? = Gson().fromJson(preferencesHelper.getText("shop_delivery_address_$tariffId").ifEmpty { null }, Address::class.java)
             when {
                 saved == null -> getOrderPrice()

@@ -27,8 +27,7 @@ class PierInfoDialog : BaseDialog() {
 
         val pierId = requireArguments().getString("pier_id") ?: ""
         lifecycleScope.launch {
-            val pier = orderRepository.getPier(pierId)
-                ?: orderRepository.pierListRequest(profileRepository.profile).let { orderRepository.getPier(pierId) }
+            val pier = orderRepository.getPier(profileRepository.profile, pierId)
             root.findViewById<ProgressBar>(R.id.pb_pier).hide()
             root.findViewById<TextView>(R.id.tv_pier_name).text = pier?.name ?: getString(R.string.error_unknown)
             root.findViewById<TextView>(R.id.tv_pier_description).text = pier?.description
