@@ -26,6 +26,7 @@ import com.caltatia.taxikip.ui.main.taxi.fragments.MainFragment
 import com.caltatia.taxikip.ui.map.MapActivity
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
 import com.caltatia.taxikip.util.DateUtils
+import com.caltatia.taxikip.util.business.BusinessUtils
 import com.google.android.gms.maps.model.LatLng
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -90,11 +91,39 @@ class MainScreenTest : AppTest(), KoinComponent {
         return list
     }
 
+    /** Orders signed out, signs in through the login and orders again, returning the tracking's intent. */
+    private fun orderThroughTheLogin(): Intent {
+        order()
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(2320, started.requestCode)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent).setup().get()
+        login.findViewById<EditText>(R.id.et_phone).setText("79001234567")
+        login.findViewById<View>(R.id.btn_sign_in).performClick()
+        waitUntil { login.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitUntil { presenter.profile?.authorized == true && presenter.tariff != null }
+        order()
+        var intent: Intent? = null
+        waitUntil { intent = startedActivity(main); intent?.component?.className == TrackingActivity::class.java.name }
+        return intent!!
+    }
+
     @Test
     fun j1_startShowsTheServersTariffs() {
         start()
         assertTrue("Economy" in texts(main.findViewById(R.id.rv_tariff)))
         assertTrue(presenter.tariffList.none { it.name == "Business" })
+
+        // The city found on the map is the profile's city: its groups, the order after signing in, the tracking.
+        map.moveCamera(LatLng(55.7905, 49.116))
+        waitUntil { texts(main.findViewById(R.id.rv_tariff_groups)) == listOf("Rides") && presenter.tariff?.name == "Standard" }
+        val intent = orderThroughTheLogin()
+        assertEquals("2", server.orders.values.single().params["city_id"])
+        val tracking = Robolectric.buildActivity(TrackingActivity::class.java, intent).setup().get()
+        waitUntil { tracking.findViewById<TextView>(R.id.tv_cost).text.endsWith(BusinessUtils.getCurrencySymbol(tracking, "RUB")) }
+        tracking.findViewById<View>(R.id.btn_call_dispatcher).performClick()
+        assertEquals("tel:+78430000002", startedActivity(tracking).data.toString())
     }
 
     @Test
@@ -176,16 +205,8 @@ class MainScreenTest : AppTest(), KoinComponent {
     @Test
     fun j18_orderingSignedOutGoesThroughTheLogin() {
         start()
-        order()
-        val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(2320, started.requestCode)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent).setup().get()
-        login.findViewById<EditText>(R.id.et_phone).setText("79001234567")
-        login.findViewById<View>(R.id.btn_sign_in).performClick()
-        waitUntil { login.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
-        waitUntil { presenter.profile?.authorized == true && presenter.tariff?.name == "Economy" }
+        val id = orderThroughTheLogin().getStringExtra("id")
+        assertEquals("${server.orders.values.single().id}", id)
     }
 
     @Test

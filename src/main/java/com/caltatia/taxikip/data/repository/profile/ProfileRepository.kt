@@ -18,16 +18,19 @@ class ProfileRepository(context: Context, private val apiClient: ApiClient) {
     private val preferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
     private val gson = Gson()
 
+    private var current: Profile? = null
+
     /**
-     * Each read gives a new copy of the stored profile (a default one until something is stored),
-     * so a change takes effect only through updateProfile.
+     * One profile shared by every reader (a default one until something is stored), so a change
+     * made in place is the profile's; updateProfile stores it and makes the given one shared.
      */
     val profile: Profile
-        get() = preferences.getString(KEY_PROFILE, null)?.let { gson.fromJson(it, Profile::class.java) } ?: Profile()
+        get() = current ?: (preferences.getString(KEY_PROFILE, null)?.let(::fromJson) ?: Profile()).also { current = it }
 
     suspend fun getProfileAsync(): Profile = withContext(Dispatchers.IO) { profile }
 
     fun updateProfile(profile: Profile) {
+        current = profile
         preferences.edit().putString(KEY_PROFILE, gson.toJson(profile)).apply()
     }
 
@@ -46,7 +49,8 @@ class ProfileRepository(context: Context, private val apiClient: ApiClient) {
         val result = apiClient.service.signIn(phone, getProfileAsync().cityId).result()
         if (result is RequestResult.Success) {
             val signed = result.data.result
-            updateProfile(getProfileAsync().apply {
+            // A new instance, so holders of the old one see the sign-in as a change.
+            updateProfile(fromJson(gson.toJson(getProfileAsync())).apply {
                 authorized = true
                 this.phone = phone
                 clientId = signed?.clientId ?: ""
@@ -56,6 +60,8 @@ class ProfileRepository(context: Context, private val apiClient: ApiClient) {
         }
         return result
     }
+
+    private fun fromJson(json: String) = gson.fromJson(json, Profile::class.java)
 
     companion object {
         private const val KEY_PROFILE = "profile"

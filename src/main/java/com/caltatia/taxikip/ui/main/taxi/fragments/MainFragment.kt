@@ -2036,6 +2036,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         showPointer(marker)
     }
 
+    override fun showPlacemarker(marker: Pair<Boolean, Pair<Boolean, String>>?, firstLoad: Boolean, cameraLocation: Boolean) {
+        super.showPlacemarker(marker, firstLoad, cameraLocation)
+        if (cameraLocation) presenter.addressList.firstOrNull()?.let { mapController?.moveCameraToPoint(it.location, false, true, false) }
+    }
+
     override fun showRouteLine(routeList: List<LatLng>) {
         mapController?.showRoute(routeList)
     }
