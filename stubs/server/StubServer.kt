@@ -139,6 +139,7 @@ class StubServer {
         "tenant/car-models" -> ofCity("tariffs", r).map { it.s("tariff_id") }
             .let { ids -> ok(seed.list("car_models").filter { it.s("tariff_id") in ids }) }
         "tenant/tariff-groups" -> ok(ofCity("tariff_groups", r).map(this::pub))
+        "tenant/settings" -> ok(ofCity("settings", r).map(this::pub))
         "tenant/news" -> {
             val news = seed.list("news")
             val size = seed.d("news_page_size").toInt()

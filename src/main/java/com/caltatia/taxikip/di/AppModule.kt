@@ -42,7 +42,7 @@ val appModule = module {
     single { ApiClient(get()) }
     single { PreferencesHelper(get()) }
     single { ProfileRepository(get(), get()) }
-    single<TenantRepository> { TenantRepositoryImpl(get(), get()) }
+    single<TenantRepository> { TenantRepositoryImpl(get(), get(), get()) }
     single { OrderRepository(get(), get(), get(), get()) }
     single { GeoRepository(get()) }
     single { ShopRepository(get(), get(), get(), get()) }

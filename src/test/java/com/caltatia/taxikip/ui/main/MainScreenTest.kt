@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatia.taxikip.AppTest
 import com.caltatia.taxikip.R
-import com.caltatia.taxikip.data.PreferencesHelper
 import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.repository.profile.ProfileRepository
 import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteDialog
@@ -68,14 +67,14 @@ class MainScreenTest : AppTest(), KoinComponent {
     private fun signIn(clientId: String = "101", phone: String = "79001234567", type: String = "base") =
         get<ProfileRepository>().updateProfile(Profile(clientId = clientId, phone = phone, authorized = true, clientType = type))
 
-    /** Starts the app at a GPS fix by "Old courtyard" (Varvarka street 6), waiting for tariffs and pickup. */
-    private fun start() {
+    /** Starts the app at a GPS fix, by default by "Old courtyard" (Varvarka street 6), waiting for the tariff and pickup. */
+    private fun start(at: LatLng = LatLng(55.7518, 37.6275), tariff: String = "Economy", pickup: String = "Old courtyard") {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7518; longitude = 37.6275; accuracy = 5f }
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude; accuracy = 5f }
         )
         controller = startMain()
-        waitUntil { presenter.tariff?.name == "Economy" && text(R.id.tv_search_address).startsWith("Old courtyard") }
+        waitUntil { presenter.tariff?.name == tariff && text(R.id.tv_search_address).startsWith(pickup) }
     }
 
     private fun order() = main.findViewById<View>(R.id.action_button).performClick()
@@ -192,14 +191,18 @@ class MainScreenTest : AppTest(), KoinComponent {
 
     @Test
     fun j9_firstStepTakesTheDestinationThenThePickup() {
-        get<PreferencesHelper>().setPref("SHOW_TAXI_FIRST_STEP", true)
         signIn()
-        start()
+        val kazan = LatLng(55.7905, 49.116)
+        // Kazan's settings turn the first step on; the main screen reads them when it is next created.
+        start(kazan, "Standard", "Baumana street")
+        assertTrue(shown(R.id.layout_parent_full))
+        controller.pause().stop().destroy()
+        start(kazan, "Standard", "Baumana street")
         val list = main.findViewById<RecyclerView>(R.id.rv_address_selection)
-        waitUntil { texts(list).any { it.startsWith("Business centre") } }
-        list.click("Business centre")
-        waitUntil { shown(R.id.layout_parent_full) && text(R.id.tv_add_address).startsWith("Business centre") }
-        assertTrue(text(R.id.tv_search_address).startsWith("Old courtyard"))
+        waitUntil { texts(list).any { it.startsWith("University") } }
+        list.click("University")
+        waitUntil { shown(R.id.layout_parent_full) && text(R.id.tv_add_address).startsWith("University") }
+        assertTrue(text(R.id.tv_search_address).startsWith("Baumana street"))
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatia.taxikip.AppTest
 import com.caltatia.taxikip.R
-import com.caltatia.taxikip.data.PreferencesHelper
 import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.network.ApiClient
 import com.caltatia.taxikip.data.repository.profile.ProfileRepository
@@ -113,10 +112,6 @@ class TrackingTest : AppTest(), KoinComponent {
 
     @Test
     fun tipForACompletedCardOrderGoesToTheServer() {
-        get<PreferencesHelper>().apply {
-            setPref("DISPLAY_TIPS", true)
-            saveText("TIPS_VALUES", "percent:5,10,15")
-        }
         val order = activeOrder("executing", "CARD")
         val tracking = openTracking(order)
         waitUntil { tracking.text(R.id.tv_status) == "On the way" }

@@ -1,5 +1,6 @@
 package com.caltatia.taxikip.data.repository.tenant
 
+import com.caltatia.taxikip.data.PreferencesHelper
 import com.caltatia.taxikip.data.model.Address
 import com.caltatia.taxikip.data.model.CarModel
 import com.caltatia.taxikip.data.model.Profile
@@ -54,7 +55,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class TenantRepositoryImpl(
     private val apiClient: ApiClient,
-    private val tariffResponseToTariffMapper: TariffResponseToTariffMapper
+    private val tariffResponseToTariffMapper: TariffResponseToTariffMapper,
+    private val preferencesHelper: PreferencesHelper
 ) : TenantRepository {
 
     private val api get() = apiClient.service
@@ -410,8 +412,16 @@ class TenantRepositoryImpl(
         api.callbackToWorker(profile.clientId, orderId).deliver(listener, disposables) { listener.onSuccess(it.result ?: 0) }
     //endregion
 
+    /** On success each setting is stored under its name: "1" and "0" as flags, other values as texts. */
     override suspend fun getSettingsRequest(profile: Profile): RequestResult<SettingsResponse> =
-        api.settings(profile.cityId).result()
+        api.settings(profile.cityId).result().also { result ->
+            (result as? RequestResult.Success)?.data?.result?.forEach {
+                when (it.value) {
+                    "1", "0" -> preferencesHelper.setPref(it.name, it.value == "1")
+                    else -> preferencesHelper.saveText(it.name, it.value)
+                }
+            }
+        }
 
     /** On success the cities are stored in place of the earlier ones. */
     override suspend fun getTenantCity(profile: Profile): RequestResult<TenantCityResult> =

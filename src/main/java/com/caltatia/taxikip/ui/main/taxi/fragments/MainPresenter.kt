@@ -988,6 +988,7 @@ class MainPresenter(
 
         presenterScope.launch(IO) {
             val profile = profileRepository.getProfileAsync()
+            tenantRepository.getSettingsRequest(profile)
             when (val result = tenantRepository.tariffGroupListRequest(profile)) {
                 is RequestResult.Success -> {
                     val responseTariffGroupList = result.data.result
