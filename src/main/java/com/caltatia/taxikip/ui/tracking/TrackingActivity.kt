@@ -19,6 +19,7 @@ import com.caltatia.taxikip.data.network.response.order.CarData
 import com.caltatia.taxikip.data.state.ScreenState
 import com.caltatia.taxikip.ui.base.MvpLocalizedCompatActivity
 import com.caltatia.taxikip.ui.dialog.chat.ChatDialog
+import com.caltatia.taxikip.ui.main.provider.oneLine
 import com.caltatia.taxikip.ui.main.taxi.MainTaxiActivity
 import com.caltatia.taxikip.ui.tracking.detail_order.DetailOrderPresenter
 import com.caltatia.taxikip.ui.tracking.detail_order.DetailOrderView
@@ -142,9 +143,7 @@ class TrackingActivity : MvpLocalizedCompatActivity(R.layout.activity_tracking),
     }
 
     override fun showAddressList(addressList: List<Address>, order: Order) {
-        tv_addresses.text = addressList.joinToString("\n") { address ->
-            address.label.ifEmpty { listOf(address.street, address.house).filter { it.isNotEmpty() }.joinToString(", ") }
-        }
+        tv_addresses.text = addressList.joinToString("\n") { it.oneLine() }
     }
 
     override fun showRejectButton(show: Boolean) {

@@ -1,11 +1,19 @@
 package com.caltatia.taxikip.ui.dialog
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.Intent
+import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,16 +41,20 @@ import com.caltatia.taxikip.ui.payment.PaymentDialog
 import com.caltatia.taxikip.ui.tracking.TrackingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.KoinComponent
 import org.koin.core.get
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class MainDialogsTest : AppTest(), KoinComponent {
 
-    private lateinit var main: MainTaxiActivity
+    private lateinit var controller: ActivityController<MainTaxiActivity>
+    private val main get() = controller.get()
     private val fragment get() = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
     private val presenter get() = fragment.presenter
 
@@ -53,7 +65,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7518; longitude = 37.6275; accuracy = 5f }
         )
-        main = startMain().get()
+        controller = startMain()
         group?.let { name ->
             val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
             val chip = { groups.rows().firstOrNull { it.findViewById<TextView>(R.id.tv_group_name).text == name } }
@@ -70,6 +82,9 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     private fun tap(id: Int) = main.findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+
+    /** A touch at the right edge of the view, where its end icon is. */
+    private fun View.tapEnd(action: Int) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, right.toFloat(), 0f, 0))
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
 
@@ -112,14 +127,36 @@ class MainDialogsTest : AppTest(), KoinComponent {
 
     @Test
     fun j11_passenger() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         open("1")
         tap(R.id.tv_order_for_friend)
         val dialog = dialog<SelectPassengerDialog>()
-        dialog.findViewById<EditText>(R.id.et_name).setText("Anna")
-        dialog.findViewById<EditText>(R.id.et_phone).setText("79005550000")
+        dialog.findViewById<EditText>(R.id.et_phone).tapEnd(MotionEvent.ACTION_DOWN)
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, picker.action)
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")))
+        assertEquals("Vera", dialog.findViewById<EditText>(R.id.et_name).text.toString())
         dialog.click(R.id.btn_select_passanger)
         idle()
-        assertEquals("Anna", presenter.order.passenger?.name)
+        assertEquals("Vera" to "79005557788", presenter.order.passenger?.let { it.name to it.phone })
+
+        // The row's end icon clears the passenger, also after leaving the screen and coming back.
+        main.findViewById<View>(R.id.tv_order_for_friend).tapEnd(MotionEvent.ACTION_UP)
+        controller.pause().stop()
+        controller.restart().start().resume()
+        idle()
+        assertNull(presenter.order.passenger)
+    }
+
+    /** The phone's contacts as the picker's answer reads them: one, Vera. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME)).apply { addRow(arrayOf("79005557788", "Vera")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test
@@ -184,7 +221,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
 
     @Test
     fun priceOffer_staysWithinStepAndReduction() {
-        main = startMain().get()
+        controller = startMain()
         var offered = ""
         PriceOfferDialog(10, 25, "300.4", object : PriceOfferDialog.OnPriceOfferedListener {
             override fun onPriceOffered(offeredPrice: String) { offered = offeredPrice }

@@ -160,6 +160,8 @@ class CheckoutTest : AppTest(), KoinComponent {
         assertTrue(order.params.getValue("address").contains("\"apt\":\"12\""))
         assertEquals("Ring twice" to "Oleg", order.params["comment"] to order.params["passenger_name"])
         assertTrue(get<ShopRepository>().getCartList("7").isEmpty())
+        val screen = Robolectric.buildActivity(TrackingActivity::class.java, tracking).setup().get()
+        waitUntil { screen.text(R.id.tv_addresses) == "Ilyinka street, 3" }
     }
 
     @Test

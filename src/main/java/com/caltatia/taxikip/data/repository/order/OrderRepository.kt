@@ -83,12 +83,13 @@ class OrderRepository(
 
     /**
      * Replaces the stored order with the same local id. An order without one replaces the order
-     * with its server id, or is inserted.
+     * with its server id, or is inserted. The stored passenger becomes the order's, or is removed.
      */
     fun updateOrder(order: Order) {
         if (order.id == 0) order.id = getOrder(order.orderId)?.id ?: insertOrder(order)
         val index = orders.indexOfFirst { it.id == order.id }
         if (index >= 0) orders[index] = order
+        order.passenger?.let { passengers[order.orderId] = it } ?: passengers.remove(order.orderId)
     }
 
     /** Sets the status of the stored orders with this server id; returns how many there were. */

@@ -63,7 +63,7 @@ class SelectPassengerDialog : BottomSheetStyledDialog {
                      val intent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
                      // onActivityResult ignores the request code and treats any RESULT_OK with
                      // data as a picked contact.
-                     startActivityForResult(intent, 65001)
+                     this@SelectPassengerDialog.startActivityForResult(intent, 65001)
                      return@setOnTouchListener true
                  }
             }
