@@ -24,6 +24,7 @@ class ProfileRepository(context: Context, private val apiClient: ApiClient) {
      * One profile shared by every reader (a default one until something is stored), so a change
      * made in place is the profile's; updateProfile stores it and makes the given one shared.
      */
+    @get:Synchronized
     val profile: Profile
         get() = current ?: (preferences.getString(KEY_PROFILE, null)?.let(::fromJson) ?: Profile()).also { current = it }
 
