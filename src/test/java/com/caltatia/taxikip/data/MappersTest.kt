@@ -67,8 +67,8 @@ class MappersTest {
             with(new) { listOf(orderTime, orderType, paymentType, pan, statusDescription) })
 
         val rejected = map("""{"status_group":"rejected","status_description":"No cars","order_type":"TAXI",
-            "client_offered_price":"300"}""")
-        assertEquals(listOf("01.01.1970 00:00:00", "TAXI", "No cars"),
+            "client_offered_price":"300","time_offset":-10800}""")
+        assertEquals(listOf("31.12.1969 21:00:00", "TAXI", "No cars"),
             with(rejected) { listOf(orderTime, orderType, statusDescription) })
     }
 

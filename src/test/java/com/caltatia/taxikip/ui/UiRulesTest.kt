@@ -146,16 +146,17 @@ class UiRulesTest : AppTest() {
             address("SAVED", "Arbat 2"),
             address("CURRENT", "Nikolskaya 3"),
             address("SELECT_ON_THE_MAP"),
-            address("", "Pokrovka 5", city = "")
+            address("", "Pokrovka 5", city = ""),
+            address("SAVED", "Tverskaya 1", "home", city = "", comment = "Mom")
         ))
         val rows = laidOut(adapter).rows()
         val icons = listOf(R.drawable.address_home, R.drawable.address_work, R.drawable.address_other,
-            R.drawable.address_on_map, R.drawable.address_on_map, R.drawable.clock)
+            R.drawable.address_on_map, R.drawable.address_on_map, R.drawable.clock, R.drawable.address_home)
         assertEquals(icons, rows.map { shadowOf(it.findViewById<ImageView>(R.id.iv_start).drawable).createdFromResId })
         // Two lines (label over city) for real addresses with a city; one big line otherwise.
-        assertEquals(listOf(true, true, true, false, false, false), rows.map { it.shown(R.id.tv_label) && it.shown(R.id.tv_street) })
+        assertEquals(listOf(true, true, true, false, false, false, false), rows.map { it.shown(R.id.tv_label) && it.shown(R.id.tv_street) })
         assertEquals(listOf("Mom/Moscow", "Ilyinka 4/Moscow", "Arbat 2/Moscow"), rows.take(3).map { it.text(R.id.tv_label) + "/" + it.text(R.id.tv_street) })
-        assertEquals(listOf("Current location", "Select on the map", "Pokrovka 5"), rows.drop(3).map { it.text(R.id.tv_label_big) })
+        assertEquals(listOf("Current location", "Select on the map", "Pokrovka 5", "Mom"), rows.drop(3).map { it.text(R.id.tv_label_big) })
         assertTrue(rows.drop(3).all { it.shown(R.id.tv_label_big) })
     }
 

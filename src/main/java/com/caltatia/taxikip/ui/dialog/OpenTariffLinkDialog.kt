@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import com.caltatia.taxikip.R
@@ -22,7 +23,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class OpenTariffLinkDialog() : BottomSheetStyledDialog() {
-    lateinit var link: String
+    /** Kept in the arguments, so that a dialog the system recreates still has it. */
+    var link: String
+        get() = requireArguments().getString("link").orEmpty()
+        set(value) {
+            arguments = bundleOf("link" to value)
+        }
     override val root: ViewGroup by lazy {
         View.inflate(context, R.layout.fragment_open_tariff_link, null) as ViewGroup
     }
@@ -100,12 +106,14 @@ class OpenTariffLinkDialog() : BottomSheetStyledDialog() {
             }
         }
 
-        dialog.setOnKeyListener { _, keyCode, _ ->
-            if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                if (requireView().findViewById<WebView>(R.id.web_view).canGoBack())
+        // Back steps back in the page's history once, on release; with no history the dialog
+        // handles it and closes.
+        dialog.setOnKeyListener { _, keyCode, event ->
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && requireView().findViewById<WebView>(R.id.web_view).canGoBack()) {
+                if (event.action == KeyEvent.ACTION_UP)
                     requireView().findViewById<WebView>(R.id.web_view).goBack()
-            }
-            true
+                true
+            } else false
         }
 
         dialog.setOnShowListener {

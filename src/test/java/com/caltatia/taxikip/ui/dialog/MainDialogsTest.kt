@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -257,6 +258,15 @@ class MainDialogsTest : AppTest(), KoinComponent {
         val dialog = dialog<OpenTariffLinkDialog>()
         val web = dialog.findViewById<WebView>(R.id.web_view)
         assertEquals("https://example.org/tow-truck", shadowOf(web).lastLoadedUrl)
+
+        // Recreated by the system, it loads the link again; back with no page history closes it.
+        controller.recreate()
+        val recreated = dialog<OpenTariffLinkDialog>()
+        assertEquals("https://example.org/tow-truck", shadowOf(recreated.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        recreated.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        recreated.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertTrue(main.supportFragmentManager.fragments.none { it is OpenTariffLinkDialog })
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import stubs.map.MapRendererView
+import stubs.server.StubServer
 
 class MainScreenTest : AppTest(), KoinComponent {
 
@@ -224,8 +225,8 @@ class MainScreenTest : AppTest(), KoinComponent {
         assertEquals(listOf("${created.id}", created.number, "TAXI"), listOf("id", "number", "type").map { intent!!.getStringExtra(it) })
     }
 
-    @Test
-    fun j19_prepaymentIsAwaitedBeforeTheTracking() {
+    /** Signed in, orders Comfort, whose prepayment the billing stand-in never confirms. */
+    private fun orderAwaitingPrepayment(): StubServer.StoredOrder {
         signIn()
         start()
         main.findViewById<RecyclerView>(R.id.rv_tariff).click("Comfort")
@@ -233,9 +234,25 @@ class MainScreenTest : AppTest(), KoinComponent {
         order()
         waitUntil { server.orders.isNotEmpty() }
         idle()
+        return server.orders.values.single()
+    }
+
+    @Test
+    fun j19_prepaymentIsAwaitedBeforeTheTracking() {
+        val created = orderAwaitingPrepayment()
         assertNull(startedActivity(main))
-        server.orders.values.single().waitingPrepayment = 0
+        created.waitingPrepayment = 0
         waitUntil { startedActivity(main) != null }
+    }
+
+    @Test
+    fun j19_leavingTheScreenEndsTheWaitForThePrepayment() {
+        val created = orderAwaitingPrepayment()
+        controller.pause().stop().destroy()
+        created.waitingPrepayment = 0
+        val status = created.status
+        repeat(3) { idle() }
+        assertEquals(status, created.status)
     }
 
     @Test

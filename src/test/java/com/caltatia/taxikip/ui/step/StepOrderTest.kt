@@ -15,6 +15,7 @@ import com.caltatia.taxikip.data.model.Profile
 import com.caltatia.taxikip.data.repository.profile.ProfileRepository
 import com.caltatia.taxikip.ui.dialog.autocomplete.AutocompleteDialog
 import com.caltatia.taxikip.ui.dialog.promocode.PromoCodeDialog
+import com.caltatia.taxikip.ui.dialog.wishes.OrderWishesDialog
 import com.caltatia.taxikip.ui.main.taxi.fragments.MainFragment
 import com.caltatia.taxikip.ui.main.taxi.step_creation.StepOrderActivity
 import com.caltatia.taxikip.ui.main.taxi.step_creation.fragment.order_creation.OrderCreationFragment
@@ -27,8 +28,11 @@ import org.junit.Test
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 class StepOrderTest : AppTest(), KoinComponent {
+
+    private lateinit var controller: ActivityController<StepOrderActivity>
 
     /** Signed in; main screen → the step-by-step tariff → action button → its order screen. */
     private fun openStepOrder(): StepOrderActivity {
@@ -45,7 +49,8 @@ class StepOrderTest : AppTest(), KoinComponent {
         main.findViewById<View>(R.id.action_button).performClick()
         var intent: Intent? = null
         waitUntil { intent = startedActivity(main); intent?.component?.className == StepOrderActivity::class.java.name }
-        val step = Robolectric.buildActivity(StepOrderActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(StepOrderActivity::class.java, intent).setup()
+        val step = controller.get()
         waitUntil { step.text(R.id.tv_order_cost).isNotEmpty() }
         assertEquals("Ilyinka street", step.form.presenter.addressList.single().street)
         return step
@@ -83,6 +88,12 @@ class StepOrderTest : AppTest(), KoinComponent {
         idle()
         assertTrue(step.text(R.id.tv_payment_type).contains(corporate))
 
+        // With no wish chosen, the wishes row's end icon opens their dialog.
+        val wishes = step.findViewById<View>(R.id.tv_wishes)
+        wishes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wishes.right.toFloat(), 0f, 0))
+        idle()
+        step.supportFragmentManager.fragments.filterIsInstance<OrderWishesDialog>().single().dismiss()
+
         step.findViewById<View>(R.id.btn_checkout).performClick()
         var intent: Intent? = null
         waitUntil { intent = startedActivity(step); intent?.component?.className == TrackingActivity::class.java.name }
@@ -91,6 +102,18 @@ class StepOrderTest : AppTest(), KoinComponent {
         assertEquals("10", order.params["tariff_id"])
         assertEquals("CORP_BALANCE", order.params["payment_type"])
         assertEquals(listOf("Ilyinka street", "Nikolskaya street"), order.points.map { it["street"].asString })
+    }
+
+    @Test
+    fun j24_leavingTheScreenEndsTheWaitForThePrepayment() {
+        val step = openStepOrder()
+        step.form.presenter.createOrder(step, null, null, true)
+        waitUntil { server.orders.isNotEmpty() }
+        controller.pause().stop().destroy()
+        val created = server.orders.values.single().apply { waitingPrepayment = 0 }
+        val status = created.status
+        repeat(3) { idle() }
+        assertEquals(status, created.status)
     }
 
     @Test

@@ -63,6 +63,13 @@ class TrackingTest : AppTest(), KoinComponent {
     }
 
     @Test
+    fun aFailedOrderRequestEndsTheLoading() {
+        val intent = Intent(app, TrackingActivity::class.java).putExtra("id", "999").putExtra("number", "999")
+        val tracking = Robolectric.buildActivity(TrackingActivity::class.java, intent).setup().get()
+        waitUntil { !tracking.isVisible(R.id.fullscreen_dialog) }
+    }
+
+    @Test
     fun startWithOneActiveOrderOpensItsTracking() {
         val tracking = openTracking(activeOrder("new"))
         assertEquals("TAXI", tracking.intent.getStringExtra("type"))

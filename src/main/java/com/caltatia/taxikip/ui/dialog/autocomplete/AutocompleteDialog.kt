@@ -136,10 +136,10 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
             val editText = rootView.findViewById(R.id.ed_street) as? AppCompatEditText ?: return@OnTouchListener false
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // A touch counts as a tap on the end drawable when it lands within twice that
-                // drawable's width of the field's right edge; a right 1000 and drawable width 48
+                // drawable's width of the field's right edge; a width 1000 and drawable width 48
                 // give 904. A right compound drawable must be set.
-                val right: Int = (editText.getRight() - editText.compoundDrawables[2].bounds.width() * 2)
-                if (event.rawX >= right) {
+                val right: Int = (editText.getWidth() - editText.compoundDrawables[2].bounds.width() * 2)
+                if (event.x >= right) {
                     val editable = editText.text ?: return@OnTouchListener false
 
                     // An empty field turns the clear tap into removing the point altogether.

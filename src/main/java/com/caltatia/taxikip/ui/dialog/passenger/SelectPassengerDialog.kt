@@ -59,7 +59,7 @@ class SelectPassengerDialog : BottomSheetStyledDialog {
             if (event.action == MotionEvent.ACTION_DOWN) {
                  // Index 2 is the right-hand compound drawable, so the field needs one. The tap
                  // zone is twice its width, measured back from the field's right edge.
-                 if (event.rawX >= (et_phone.right - et_phone.compoundDrawables[2].bounds.width() * 2)) {
+                 if (event.x >= (et_phone.width - et_phone.compoundDrawables[2].bounds.width() * 2)) {
                      val intent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
                      // onActivityResult ignores the request code and treats any RESULT_OK with
                      // data as a picked contact.

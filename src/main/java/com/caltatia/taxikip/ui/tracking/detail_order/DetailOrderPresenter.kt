@@ -89,9 +89,10 @@ class DetailOrderPresenter(
                 handleOrder(result)
             }
 
-            // Errors are only logged; no screen state is set here, so the last shown state stays.
             override fun onError(throwable: Throwable) {
                 throwable.printStackTrace()
+                viewState.showScreenState(ScreenState.Warning(
+                        context.getString(ErrorUtils.getErrorDescription(throwable))))
             }
 
             override fun onPostExecute() {

@@ -79,7 +79,7 @@ class ProviderAddressAdapter(
             } else {
                 // Without a label, street and house move to the first line and the second line is
                 // hidden.
-                itemView.tv_label.text = address.street + ", " + address.house
+                itemView.tv_label.text = address.street + if (address.house.isNotEmpty()) ", " + address.house else ""
                 itemView.tv_address.hide()
             }
             itemView.tv_period.text = listener.workingHours(address)

@@ -79,10 +79,11 @@ class AutocompleteAddressAdapter() : RecyclerView.Adapter<AutocompleteAddressAda
 
             if (!showSelectOnTheMap && address.useType != "CURRENT") {
                 // A saved address with a comment shows the comment as its label and the city
-                // beneath it.
+                // beneath it, or the comment alone in the big label when the row has one line.
                 if (address.useType == "SAVED" && address.comment.isNotEmpty())
                     itemView.tv_label.text = address.comment.also {
                         itemView.tv_street.text = address.city
+                        itemView.tv_label_big.text = it
                     }
                 else {
                     // tv_label_big is always filled here so the row still has text when showAll is

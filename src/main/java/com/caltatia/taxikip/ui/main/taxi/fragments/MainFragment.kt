@@ -588,7 +588,8 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         requireView().findViewById<TextView>(R.id.tv_wishes).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
 
-                if (event.rawX >= requireView().findViewById<TextView>(R.id.tv_order_for_friend).right - (requireView().findViewById<TextView>(R.id.tv_order_for_friend).compoundDrawables[2].bounds.width() * 2)) {
+                val hasOptions = presenter.tariff?.let { presenter.getTariffOptionNames(it.tariffId).isNotEmpty() } == true
+                if (hasOptions && event.rawX >= requireView().findViewById<TextView>(R.id.tv_wishes).right - (requireView().findViewById<TextView>(R.id.tv_wishes).compoundDrawables[2].bounds.width() * 2)) {
                     val tariffId = presenter.tariff?.tariffId ?: return@setOnTouchListener true
                     presenter.resetOptionList(tariffId)
                     handleWishesSelected(false)
@@ -1602,6 +1603,12 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        // The order info poll ends with the screen.
+        runnableOrderInfo?.also { handlerOrderInfo?.removeCallbacks(it) }
+        super.onDestroy()
     }
 
     override fun showOrderCreationWarning() {

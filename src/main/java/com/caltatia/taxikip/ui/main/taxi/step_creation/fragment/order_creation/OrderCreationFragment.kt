@@ -187,8 +187,9 @@ class OrderCreationFragment :
 
         requireView().findViewById<TextView>(R.id.tv_wishes).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView  = requireView().findViewById(R.id.tv_order_for_friend) as TextView
-                if (event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
+                val view: TextView  = requireView().findViewById(R.id.tv_wishes) as TextView
+                if (presenter.getTariffOptionNames(presenter.tariff.tariffId).isNotEmpty()
+                    && event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
                     presetCancellation()
                 } else {
                     onWishesClicked()
@@ -869,6 +870,12 @@ class OrderCreationFragment :
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        // The order info poll ends with the screen.
+        runnableOrderInfo?.let { handlerOrderInfo?.removeCallbacks(it) }
+        super.onDestroy()
     }
 
     private fun openAutocompleteDialog(text: String, position: Int) {
