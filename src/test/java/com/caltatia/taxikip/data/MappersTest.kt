@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
-/** J37: server JSON through each mapper. order_time 1700000000 is 14.11.2023 22:13:20 GMT. */
+/** Server JSON through each mapper. order_time 1700000000 is 14.11.2023 22:13:20 GMT. */
 class MappersTest {
 
     private inline fun <reified T> parse(json: String): T = Gson().fromJson(json, T::class.java)

@@ -45,7 +45,7 @@ class UiRulesTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    /** J24: stops as the step screen hands them over (pickup left out, edit mode). */
+    /** Stops as the step screen hands them over (pickup left out, edit mode). */
     @Test
     fun addressSelectionMovesDeletesAndSavesStops() {
         val (a, b) = listOf("A", "B").map { Address(label = it) }
@@ -100,7 +100,7 @@ class UiRulesTest : AppTest() {
         assertTrue(activity.supportFragmentManager.fragments.isEmpty())
     }
 
-    /** J6: price texts of the tariff row. */
+    /** Price texts of the tariff row. */
     @Test
     fun tariffPriceTexts() {
         val tariffs = listOf(
@@ -134,7 +134,7 @@ class UiRulesTest : AppTest() {
         assertEquals(listOf("from 250 RUB", "from 250 RUB"), rows.slice(2..3).map { it.text(R.id.tv_cost) })
     }
 
-    /** J7: icons, texts and layouts of the search rows. */
+    /** Icons, texts and layouts of the search rows. */
     @Test
     fun autocompleteRows() {
         fun address(useType: String, label: String = "", kind: String = "", city: String = "Moscow", comment: String = "") =
@@ -160,7 +160,7 @@ class UiRulesTest : AppTest() {
         assertTrue(rows.drop(3).all { it.shown(R.id.tv_label_big) })
     }
 
-    /** J9/J30: without text the dialog is a progress indicator; showProgress swaps it for the controls. */
+    /** Without text the dialog is a progress indicator; showProgress swaps it for the controls. */
     @Test
     fun confirmationProgressState() {
         val dialog = ConfirmationDialog(null, object : ConfirmationDialog.ConfirmActionListener {})

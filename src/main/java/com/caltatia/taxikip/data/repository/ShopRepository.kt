@@ -47,7 +47,7 @@ class ShopRepository(
 
     /**
      * Loads the providers of a shop tariff, or the one provider asked for, with their addresses,
-     * and keeps them for getProvider (J28, J33-J35).
+     * and keeps them for getProvider.
      */
     suspend fun providerListRequest(profile: Profile, tariffId: String, providerId: String = ""): RequestResult<List<Provider>> =
         when (val result = apiClient.service.providers(profile.cityId, tariffId, providerId).result()) {
@@ -64,7 +64,7 @@ class ShopRepository(
 
     /**
      * Loads the provider's catalog into sections, products and properties; the stock counts are
-     * those at addressId when given. Product counts are taken from the tariff's cart (J28, J33).
+     * those at addressId when given. Product counts are taken from the tariff's cart.
      */
     suspend fun catalogRequest(providerId: String, addressId: String, tariffId: String): RequestResult<CatalogResponse> {
         val result = apiClient.service.catalog(providerId, addressId).result()
@@ -96,7 +96,7 @@ class ShopRepository(
     }
 
     /**
-     * Sends the tariff's cart to the server and keeps the cart as the server priced it (J28, J30).
+     * Sends the tariff's cart to the server and keeps the cart as the server priced it.
      */
     suspend fun cartRequest(profile: Profile, tariffId: String, providerId: String): RequestResult<List<CartItem>> {
         return when (val result = apiClient.service.cart(profile.clientId, providerId, getCartList(tariffId).toCartJson()).result()) {
@@ -108,7 +108,7 @@ class ShopRepository(
         }
     }
 
-    /** The provider's delivery intervals on the date, "dd.MM.yyyy" (J31). */
+    /** The provider's delivery intervals on the date, "dd.MM.yyyy". */
     suspend fun intervalListRequest(profile: Profile, providerId: String, date: String): RequestResult<List<OrderTimeInterval>> =
         when (val result = apiClient.service.intervals(providerId, profile.cityId, date).result()) {
             is RequestResult.Success ->

@@ -111,7 +111,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j10_commentAndStopDetails() {
+    fun commentAndStopDetails() {
         open("1")
         tap(R.id.tv_comment)
         val dialog = dialog<OrderCommentDialog>()
@@ -127,7 +127,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j11_passenger() {
+    fun passenger() {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         open("1")
         tap(R.id.tv_order_for_friend)
@@ -161,7 +161,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j12_preOrderTime() {
+    fun preOrderTime() {
         open("1")
         tap(R.id.tv_preorder)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -172,7 +172,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j13_wishes() {
+    fun wishes() {
         open("1")
         tap(R.id.tv_wishes)
         val dialog = dialog<OrderWishesDialog>()
@@ -187,7 +187,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j14_carFilter() {
+    fun carFilter() {
         open("1")
         tap(R.id.tv_car_filter)
         val dialog = dialog<CarFilterDialog>()
@@ -199,7 +199,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j15_offeredPrice() {
+    fun offeredPrice() {
         open("4")
         waitUntil { text(R.id.tv_search_address).startsWith("Old courtyard") }
         main.findViewById<View>(R.id.tv_add_address).performClick()
@@ -241,7 +241,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j16_quantity() {
+    fun quantity() {
         open("5", "Other")
         main.findViewById<View>(R.id.action_button).performClick()
         val dialog = dialog<QuantitySelectionDialog>()
@@ -252,7 +252,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j17_tariffLink() {
+    fun tariffLink() {
         open("6", "Other")
         main.findViewById<View>(R.id.action_button).performClick()
         val dialog = dialog<OpenTariffLinkDialog>()
@@ -270,7 +270,7 @@ class MainDialogsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j22_paymentType() {
+    fun paymentType() {
         open("1")
         main.findViewById<View>(R.id.tv_payment_type).performClick()
         val rows = dialog<PaymentDialog>().findViewById<ViewGroup>(R.id.ll_items).rows()

@@ -110,7 +110,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j1_startShowsTheServersTariffs() {
+    fun startShowsTheServersTariffs() {
         start()
         assertTrue("Economy" in texts(main.findViewById(R.id.rv_tariff)))
         assertTrue(presenter.tariffList.none { it.name == "Business" })
@@ -134,7 +134,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j5_pickupFollowsTheMapAndShowsTheArrivalTime() {
+    fun pickupFollowsTheMapAndShowsTheArrivalTime() {
         start()
         waitUntil { text(R.id.pointer_time).toIntOrNull() != null && shown(R.id.pointer_time) }
         val scale = 256 * 2.0.pow(15) / 360
@@ -148,7 +148,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j6_groupChipsAndTariffSelection() {
+    fun groupChipsAndTariffSelection() {
         start()
         val groups = main.findViewById<RecyclerView>(R.id.rv_tariff_groups)
         assertEquals(listOf("Rides", "Delivery", "Other"), texts(groups))
@@ -164,7 +164,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j7_searchAddsTheDestinationAndPricesTheRoute() {
+    fun searchAddsTheDestinationAndPricesTheRoute() {
         start()
         search("Tverskaya").click("Post office")
         waitUntil { text(R.id.tv_add_address).startsWith("Post office") && map.route.isNotEmpty() }
@@ -174,7 +174,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j8_pickingOnTheMapStoresThePoint() {
+    fun pickingOnTheMapStoresThePoint() {
         start()
         search("Tverskaya").click(main.getString(R.string.select_on_map))
         val started = shadowOf(main).nextStartedActivityForResult
@@ -191,7 +191,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j9_firstStepTakesTheDestinationThenThePickup() {
+    fun firstStepTakesTheDestinationThenThePickup() {
         signIn()
         val kazan = LatLng(55.7905, 49.116)
         // Kazan's settings turn the first step on; the main screen reads them when it is next created.
@@ -207,14 +207,14 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j18_orderingSignedOutGoesThroughTheLogin() {
+    fun orderingSignedOutGoesThroughTheLogin() {
         start()
         val id = orderThroughTheLogin().getStringExtra("id")
         assertEquals("${server.orders.values.single().id}", id)
     }
 
     @Test
-    fun j19_orderingOpensTheTracking() {
+    fun orderingOpensTheTracking() {
         signIn()
         start()
         order()
@@ -238,7 +238,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j19_prepaymentIsAwaitedBeforeTheTracking() {
+    fun prepaymentIsAwaitedBeforeTheTracking() {
         val created = orderAwaitingPrepayment()
         assertNull(startedActivity(main))
         created.waitingPrepayment = 0
@@ -246,7 +246,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j19_leavingTheScreenEndsTheWaitForThePrepayment() {
+    fun leavingTheScreenEndsTheWaitForThePrepayment() {
         val created = orderAwaitingPrepayment()
         controller.pause().stop().destroy()
         created.waitingPrepayment = 0
@@ -256,7 +256,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j19_tooEarlyPreOrderIsRefused() {
+    fun tooEarlyPreOrderIsRefused() {
         signIn()
         start()
         presenter.prepareOrderTime(SimpleDateFormat(DateUtils.ORDER_TIME_FORMAT, Locale.getDefault()).format(Date()))
@@ -265,7 +265,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j20_networkFailureOffersSettingsAndRepeat() {
+    fun networkFailureOffersSettingsAndRepeat() {
         start()
         server.stop()
         fun dialog() = main.supportFragmentManager.fragments.filterIsInstance<HasNoConnectionDialog>().firstOrNull()
@@ -285,7 +285,7 @@ class MainScreenTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j23_outsideEveryCityTheServiceIsNotOffered() {
+    fun outsideEveryCityTheServiceIsNotOffered() {
         start()
         map.moveCamera(LatLng(56.5, 40.0))
         waitUntil { shown(R.id.tv_big_warning) && !shown(R.id.nested_scroll) }

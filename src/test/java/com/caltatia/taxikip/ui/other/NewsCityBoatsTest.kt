@@ -69,7 +69,7 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j2_cityIsChosenFromTheMenu() {
+    fun cityIsChosenFromTheMenu() {
         val intent = menu<ChooseCityActivity>(startMain().get(), R.id.action_choose_city)
         assertTrue(intent.getBooleanExtra("arg_allow_back_action", false))
         val city = Robolectric.buildActivity(ChooseCityActivity::class.java, intent).setup().get()
@@ -95,7 +95,7 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
 
     @Test
     @Config(qualifiers = "w320dp-h240dp")
-    fun j3_j4_newsArePagedRefreshedAndRead() {
+    fun newsArePagedRefreshedAndRead() {
         val news = Robolectric.buildActivity(NewsActivity::class.java, menu<NewsActivity>(startMain().get(), R.id.action_news))
             .setup().get()
         val list = news.findViewById<RecyclerView>(R.id.rv_news)
@@ -125,7 +125,7 @@ class NewsCityBoatsTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j36_boatIsChosenOrderedAndItsPierShown() {
+    fun boatIsChosenOrderedAndItsPierShown() {
         get<ProfileRepository>().updateProfile(Profile(clientId = "101", phone = "79001234567", cityId = "1", authorized = true))
         val main = startMain().get()
         main.findViewById<RecyclerView>(R.id.rv_tariff_groups).rowWith(R.id.tv_group_name, "Other").performClick()

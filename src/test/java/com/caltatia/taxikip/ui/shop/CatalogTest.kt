@@ -70,7 +70,7 @@ class CatalogTest : AppTest(), KoinComponent {
     private fun ShopRootActivity.menuItem(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
 
     @Test
-    fun j28CatalogShowsSectionsAndProductsAndKeepsTheCart() {
+    fun catalogShowsSectionsAndProductsAndKeepsTheCart() {
         val shop = openShop()
         assertEquals("Pizza Corner", shop.supportActionBar?.title.toString())
         val chips = shop.findViewById<RecyclerView>(R.id.rv_category).rows().map { (it as TextView).text.toString() }
@@ -95,7 +95,7 @@ class CatalogTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j28AnotherProvidersCartIsEmptiedAfterTheAlert() {
+    fun anotherProvidersCartIsEmptiedAfterTheAlert() {
         get<ShopRepository>().setCartList("7", listOf(CartItem("11", "11", "Apples", "1 kg", emptyList(), 1, "150", "2")))
         val shop = openShop()
         press(shop, "Pepperoni", R.id.btn_product_add)
@@ -108,7 +108,7 @@ class CatalogTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j28PropertyFilterLeavesTheProductsThatHaveIt() {
+    fun propertyFilterLeavesTheProductsThatHaveIt() {
         val shop = openShop()
         assertTrue(shop.menuItem(R.id.action_filter).isVisible)
         shadowOf(shop).clickMenuItem(R.id.action_filter)
@@ -122,7 +122,7 @@ class CatalogTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j29ProductDialogSetsTheQuantity() {
+    fun productDialogSetsTheQuantity() {
         val shop = openShop()
         product(shop, "Pepperoni")!!.performClick()
         idle()
@@ -141,7 +141,7 @@ class CatalogTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j34ProviderInfoShowsTheServersProvider() {
+    fun providerInfoShowsTheServersProvider() {
         val shop = openShop()
         assertTrue(shop.menuItem(R.id.action_provider_info).isVisible)
         shadowOf(shop).clickMenuItem(R.id.action_provider_info)

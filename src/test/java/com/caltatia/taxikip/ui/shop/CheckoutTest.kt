@@ -133,7 +133,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j30OrderWithTheCartIsPlacedAndTracked() {
+    fun orderWithTheCartIsPlacedAndTracked() {
         val checkout = openCheckout()
         click(checkout, R.id.tv_address)
         pickAddress(checkout, "Ilyinka")
@@ -165,7 +165,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j31IntervalsOfTheChosenDateComeFromTheServer() {
+    fun intervalsOfTheChosenDateComeFromTheServer() {
         val checkout = openCheckout()
         val intervals = pickInterval(checkout)
         assertEquals(listOf("10:00-12:00", "12:00-14:00", "14:00-16:00", "16:00-18:00", "18:00-20:00", "20:00-22:00"), intervals)
@@ -173,7 +173,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j32BonusesWithinTheTariffsLimitLowerThePrice() {
+    fun bonusesWithinTheTariffsLimitLowerThePrice() {
         val checkout = openCheckout(cart = arrayOf("1" to 3)) // 1350; the tariff lets bonuses pay 30 %
         val total = checkout.text(R.id.tv_total).substringAfter(": ").toInt()
         click(checkout, R.id.tv_bonus)
@@ -187,7 +187,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j33PickupShopShortOfProductsTrimsTheCartAndShowsItsStock() {
+    fun pickupShopShortOfProductsTrimsTheCartAndShowsItsStock() {
         val shop = openShop("CASH", "1" to 1, "2" to 4)
         shadowOf(shop).clickMenuItem(R.id.action_provider_addresses)
         val provider = Robolectric.buildActivity(MainProviderActivity::class.java, started(shop, MainProviderActivity::class.java)).setup().get()
@@ -211,7 +211,7 @@ class CheckoutTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j35DeliveryZonesTellWhetherThePointIsServed() {
+    fun deliveryZonesTellWhetherThePointIsServed() {
         val shop = openShop()
         shadowOf(shop).clickMenuItem(R.id.action_delivery_zones)
         val dialog = shop.dialog<ProviderPolygonInfoDialog>()

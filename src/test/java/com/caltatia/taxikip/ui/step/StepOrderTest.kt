@@ -69,7 +69,7 @@ class StepOrderTest : AppTest(), KoinComponent {
     private fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }
 
     @Test
-    fun j24_stepOrderIsCreatedAndTracked() {
+    fun stepOrderIsCreatedAndTracked() {
         val step = openStepOrder()
         step.findViewById<View>(R.id.tv_add_address).performClick()
         val search = step.form.childFragmentManager.dialogView<AutocompleteDialog>()
@@ -105,7 +105,7 @@ class StepOrderTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j24_leavingTheScreenEndsTheWaitForThePrepayment() {
+    fun leavingTheScreenEndsTheWaitForThePrepayment() {
         val step = openStepOrder()
         step.form.presenter.createOrder(step, null, null, true)
         waitUntil { server.orders.isNotEmpty() }
@@ -117,7 +117,7 @@ class StepOrderTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun j25_promoCodeVerdictAndPrice() {
+    fun promoCodeVerdictAndPrice() {
         val step = openStepOrder()
         val fullPrice = step.text(R.id.tv_order_cost)
 

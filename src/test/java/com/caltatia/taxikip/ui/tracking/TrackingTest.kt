@@ -43,7 +43,7 @@ class TrackingTest : AppTest(), KoinComponent {
         return server.orders.values.single().also { server.setStatus(it, status) }
     }
 
-    /** Starts the app, which opens the tracking of the one active order (J21). */
+    /** Starts the app, which opens the tracking of the one active order. */
     private fun openTracking(order: StubServer.StoredOrder): TrackingActivity {
         val main = startMain().get()
         var intent: Intent? = null

@@ -270,11 +270,11 @@ class OrderRepository(
     suspend fun chatMessagesRequest(orderId: String): RequestResult<ChatMessageListResponse> =
         apiClient.service.chatMessages(orderId).result()
 
-    /** Sends a message to the order's chat; the answer holds the whole chat (J27). */
+    /** Sends a message to the order's chat; the answer holds the whole chat. */
     suspend fun sendChatMessage(profile: Profile, orderId: String, text: String): RequestResult<ChatMessageListResponse> =
         apiClient.service.sendChatMessage(profile.clientId, orderId, text).result()
 
-    /** The boats of a boat tariff, kept for getBoat (J36). */
+    /** The boats of a boat tariff, kept for getBoat. */
     suspend fun boatListRequest(tariffId: String): RequestResult<List<BoatItem>> =
         when (val result = apiClient.service.boats(tariffId).result()) {
             is RequestResult.Success -> RequestResult.Success(result.data.result.also { boats = it })
@@ -284,7 +284,7 @@ class OrderRepository(
 
     fun getBoat(boatId: String): BoatItem? = boats.firstOrNull { it.boatId == boatId }
 
-    /** The piers of the profile's city, kept for getPier (J36). */
+    /** The piers of the profile's city, kept for getPier. */
     suspend fun pierListRequest(profile: Profile): RequestResult<List<PierItem>> =
         when (val result = apiClient.service.piers(profile.cityId).result()) {
             is RequestResult.Success -> RequestResult.Success(result.data.result.also { piers = it })
