@@ -27,20 +27,18 @@ class OrderInfoToOrderMapper(private val addressItemToAddressMapper: AddressItem
     override fun responseToCached(item: OrderInfo): Order = with(item) {
         // Offset comes in seconds; whole hours are turned into a "GMT±h" zone id
         val offsetInHours: Double = (timeOffset / 3600).toDouble()
-        var str: String = offsetInHours.toString()
+        val offsetText: String = offsetInHours.toString()
         formatter.timeZone =
             if (offsetInHours.compareTo(0.0) == 0) {
                 TimeZone.getTimeZone("GMT")
             } else {
-                val i: Int = str.indexOf(".")
-                val str2: String = str.substring(0, i)
-                str = str.substring(i + 1)
-                val str4: String
-                str4 = when {
-                    offsetInHours > 0.0 -> "GMT+$str2"
-                    else -> "GMT$str2"
+                val dotIndex: Int = offsetText.indexOf(".")
+                val hours: String = offsetText.substring(0, dotIndex)
+                val zoneId = when {
+                    offsetInHours > 0.0 -> "GMT+$hours"
+                    else -> "GMT$hours"
                 }
-                TimeZone.getTimeZone(str4)
+                TimeZone.getTimeZone(zoneId)
             }
         // Seconds become milliseconds. The zone must already be set above, because format() reads
         // it.
@@ -128,7 +126,7 @@ class OrderInfoToOrderMapper(private val addressItemToAddressMapper: AddressItem
                     )
                 })
         }
-        return@with cachedOrder
+        cachedOrder
     }
 
 }

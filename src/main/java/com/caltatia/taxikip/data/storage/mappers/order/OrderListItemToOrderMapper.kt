@@ -25,22 +25,20 @@ class OrderListItemToOrderMapper(private val addressItemToAddressMapper: Address
             orderNumber = item.orderNumber ?: ""
             // Offset comes in seconds; whole hours are turned into a "GMT±h" zone id
             val offsetInHours: Double = ((item.timeOffset ?: 0L) / 3600).toDouble()
-            var str: String = offsetInHours.toString()
+            val offsetText: String = offsetInHours.toString()
             formatter.timeZone =
                 if (offsetInHours.compareTo(0.0) == 0) {
                     TimeZone.getTimeZone("GMT")
                 } else {
                     // Long division drops any partial hour, so 10800 s and 12600 s both give 3.0,
                     // whose part before the dot gives "GMT+3".
-                    val i: Int = str.indexOf(".")
-                    val str2: String = str.substring(0, i)
-                    str = str.substring(i + 1)
-                    val str4: String
-                    str4 = when {
-                        offsetInHours > 0.0 -> "GMT+$str2"
-                        else -> "GMT$str2"
+                    val dotIndex: Int = offsetText.indexOf(".")
+                    val hours: String = offsetText.substring(0, dotIndex)
+                    val zoneId = when {
+                        offsetInHours > 0.0 -> "GMT+$hours"
+                        else -> "GMT$hours"
                     }
-                    TimeZone.getTimeZone(str4)
+                    TimeZone.getTimeZone(zoneId)
                 }
             // A missing orderTime gives epoch 0, and a missing offset formats in GMT.
             val date = Date((item.orderTime ?: 0L) * 1000)
@@ -82,7 +80,7 @@ class OrderListItemToOrderMapper(private val addressItemToAddressMapper: Address
                     )
                 })
         }
-        return@with cachedOrder
+        cachedOrder
     }
 
 }

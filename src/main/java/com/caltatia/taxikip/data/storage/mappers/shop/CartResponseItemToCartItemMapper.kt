@@ -14,27 +14,27 @@ import com.caltatia.taxikip.util.CollectionHelper
 class CartResponseItemToCartItemMapper : EntityMapper<CartResponseItem, CartItem> {
 
     override fun responseToCached(item: CartResponseItem): CartItem {
-        val listOfAdd = createAdditiveList(item.additiveArray)
+        val additiveList = createAdditiveList(item.additiveArray)
         val cartItem = CartItem(
             productId = item.productId,
             typeId = item.typeId!!,
             productName = item.productName,
             typeName = item.typeName,
-            additiveList = listOfAdd,
+            additiveList = additiveList,
             quantity = item.quantity,
             typeCost = "${item.typeCost}",
             providerId = "${item.shopProvider}"
         )
         // The ids are joined by CollectionHelper into the single additiveIds string.
-        val listOfAdditiveIds = listOfAdd.mapTo(ArrayList()) { it.additiveId }
+        val listOfAdditiveIds = additiveList.mapTo(ArrayList()) { it.additiveId }
         cartItem.additiveIds = CollectionHelper.convertListToString(listOfAdditiveIds, false)
         return cartItem
     }
 
-    private fun createAdditiveList(addList: List<AdditiveResponse>): List<Additive> {
+    private fun createAdditiveList(additiveResponses: List<AdditiveResponse>): List<Additive> {
         val list = mutableListOf<Additive>()
-        for (ad: AdditiveResponse in addList) {
-            list.add(Additive(ad.id, ad.name, "${ad.cost}"))
+        for (additive: AdditiveResponse in additiveResponses) {
+            list.add(Additive(additive.id, additive.name, "${additive.cost}"))
         }
         return list
     }

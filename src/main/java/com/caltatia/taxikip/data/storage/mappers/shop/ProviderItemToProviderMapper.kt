@@ -30,12 +30,12 @@ class ProviderItemToProviderMapper(private val providerAddressItemToProviderAddr
         // This mapper's cityId must already be assigned.
         providerAddressItemToProviderAddress.providerId = item.id
         providerAddressItemToProviderAddress.cityId = cityId
-        val list = providerAddressItemToProviderAddress.responseToCachedList(item.address)
+        val addressList = providerAddressItemToProviderAddress.responseToCachedList(item.address)
         // Each mapped address also gets providerId directly after it is mapped.
-        for (p in list){
-            p.providerId = item.id
+        for (address in addressList){
+            address.providerId = item.id
         }
-        mappedItem.address = list
+        mappedItem.address = addressList
         return mappedItem
     }
 }
