@@ -1,10 +1,8 @@
 package com.caltatia.taxikip.data.network
 
 /**
- * Callers ask for a repeat with onRepeat; a listener overrides either onRepeat or onRetry.
+ * Callers ask for a repeat of the failed request with onRepeat.
  */
 interface RequestStatusListener {
-    fun onRepeat() = onRetry()
-
-    fun onRetry() {}
+    fun onRepeat() {}
 }

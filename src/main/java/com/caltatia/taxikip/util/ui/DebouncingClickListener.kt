@@ -4,9 +4,9 @@ import android.os.SystemClock
 import android.view.View
 
 /**
- * Passes a click on to doClick unless the previous one it passed came less than rateLimitMills ago.
+ * Passes a click on to doClick unless the previous one it passed came less than rateLimitMillis ago.
  */
-abstract class DebouncingClickListener(private val rateLimitMills: Long) : View.OnClickListener {
+abstract class DebouncingClickListener(private val rateLimitMillis: Long) : View.OnClickListener {
 
     private var lastClickTime = 0L
 
@@ -14,7 +14,7 @@ abstract class DebouncingClickListener(private val rateLimitMills: Long) : View.
 
     override fun onClick(v: View) {
         val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < rateLimitMills) return
+        if (lastClickTime != 0L && now - lastClickTime < rateLimitMillis) return
         lastClickTime = now
         doClick(v)
     }

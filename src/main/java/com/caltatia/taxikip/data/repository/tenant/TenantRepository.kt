@@ -47,7 +47,7 @@ interface TenantRepository : BaseRepository {
     //region city
     fun getCity(cityId: String): City?
 
-    suspend fun getCityAcync(cityId: String): City?
+    suspend fun getCityAsync(cityId: String): City?
 
     fun getTenantCityList(): List<City>
 

@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Keeps every table in memory. The app configuration and the tenant's cities are fetched on the
- * first appConfiguration(), getTenantCityListAsync() or getCityAcync() call; the non-suspend
+ * first appConfiguration(), getTenantCityListAsync() or getCityAsync() call; the non-suspend
  * getters give what is loaded so far. The tariff list request also fetches the tariffs' car
  * models, and getCityTariffList gives the tariffs only for the city they were requested for.
  * Options live in the tariffs' option lists; an option is chosen while its count is above 0.
@@ -90,7 +90,7 @@ class TenantRepositoryImpl(
     //region city
     override fun getCity(cityId: String): City? = cities.firstOrNull { it.cityId == cityId }
 
-    override suspend fun getCityAcync(cityId: String): City? = getTenantCityListAsync().firstOrNull { it.cityId == cityId }
+    override suspend fun getCityAsync(cityId: String): City? = getTenantCityListAsync().firstOrNull { it.cityId == cityId }
 
     override fun getTenantCityList(): List<City> = cities.toList()
 

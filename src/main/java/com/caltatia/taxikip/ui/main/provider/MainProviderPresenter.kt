@@ -88,7 +88,7 @@ class MainProviderPresenter(
     }
 
     /** True when some product of the cart is short at the shop (its stock below the cart's quantity). */
-    fun checkRemaindersAvailable(id: String): Boolean = getCartList(tariffId).any { item ->
+    fun hasShortRemainders(id: String): Boolean = getCartList(tariffId).any { item ->
         stock[id]?.get(item.productId)?.let { it < item.quantity } == true
     }
 
@@ -102,7 +102,7 @@ class MainProviderPresenter(
             return
         }
         this.address = address
-        setAddress(shop, "delivery", !checkRemaindersAvailable(shop.id))
+        setAddress(shop, "delivery", !hasShortRemainders(shop.id))
     }
 
     /**

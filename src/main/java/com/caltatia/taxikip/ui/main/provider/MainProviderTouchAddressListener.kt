@@ -24,8 +24,8 @@ class MainProviderTouchAddressListener(private val activity: MainProviderActivit
             }
         } else if (address is ProviderAddress) {
             // The remainders result is passed inverted to setAddress.
-            val isAddressDeleted = activity.presenter.checkRemaindersAvailable(address.addressId)
-            activity.presenter.setAddress(address, deliveryType, !isAddressDeleted)
+            val hasShortProducts = activity.presenter.hasShortRemainders(address.addressId)
+            activity.presenter.setAddress(address, deliveryType, !hasShortProducts)
         }
     }
 
@@ -33,7 +33,7 @@ class MainProviderTouchAddressListener(private val activity: MainProviderActivit
      * No delivery type is passed to this check, so the order's current one builds the address id.
      */
     override fun checkProductRemainders(address: Point) =
-        activity.presenter.checkRemaindersAvailable(activity.presenter.getNewAddressId(address, activity.presenter.order.deliveryType))
+        activity.presenter.hasShortRemainders(activity.presenter.getNewAddressId(address, activity.presenter.order.deliveryType))
 
 
     override fun cartListIsEmpty() =

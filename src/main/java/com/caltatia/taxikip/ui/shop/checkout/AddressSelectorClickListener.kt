@@ -5,9 +5,9 @@ import android.view.View
 import com.caltatia.taxikip.util.ui.DebouncingClickListener
 
 /**
- * Rate-limited by mills; shares its handler with AddressSelectorTapClickListener.
+ * Rate-limited by millis; shares its handler with AddressSelectorTapClickListener.
  */
-internal class AddressSelectorClickListener(val mills: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(mills) {
+internal class AddressSelectorClickListener(val millis: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(millis) {
 
     override fun doClick(view: View) {
         activity.onAddressSelectorClicked()

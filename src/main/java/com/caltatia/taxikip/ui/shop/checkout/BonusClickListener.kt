@@ -7,7 +7,7 @@ import com.caltatia.taxikip.util.isNotShowing
 import com.caltatia.taxikip.util.show
 import com.caltatia.taxikip.util.ui.DebouncingClickListener
 
-class BonusClickListener(rateLimitMills: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMills) {
+class BonusClickListener(rateLimitMillis: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMillis) {
     override fun doClick(view: View) {
         val bonusData = activity.presenter.tariff.bonusData
         // Does nothing when the tariff has no bonusData.

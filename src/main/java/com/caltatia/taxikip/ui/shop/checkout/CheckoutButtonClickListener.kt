@@ -8,7 +8,7 @@ import com.caltatia.taxikip.R
 import com.caltatia.taxikip.util.ui.DebouncingClickListener
 import com.caltatia.taxikip.util.ui.UiUtils
 
-class CheckoutButtonClickListener(rateLimitMills: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMills) {
+class CheckoutButtonClickListener(rateLimitMillis: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMillis) {
     override fun doClick(view: View) {
         val paymentType = activity.presenter.profile.paymentType
 

@@ -7,7 +7,7 @@ import com.caltatia.taxikip.util.isNotShowing
 import com.caltatia.taxikip.util.show
 import com.caltatia.taxikip.util.ui.DebouncingClickListener
 
-class PassengerClickListener(rateLimitMills: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMills) {
+class PassengerClickListener(rateLimitMillis: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMillis) {
     override fun doClick(view: View) {
         if (activity.orderForYourself) {
             // The guard avoids stacking a second dialog, and each open builds a fresh one from the

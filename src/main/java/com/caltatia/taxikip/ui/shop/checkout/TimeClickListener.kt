@@ -7,7 +7,7 @@ import com.caltatia.taxikip.util.isNotShowing
 import com.caltatia.taxikip.util.show
 import com.caltatia.taxikip.util.ui.DebouncingClickListener
 
-class TimeClickListener(rateLimitMills: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMills) {
+class TimeClickListener(rateLimitMillis: Long, val activity: ShopCheckoutActivity) : DebouncingClickListener(rateLimitMillis) {
     override fun doClick(v: View) {
         // The guard prevents a second dialog, and a fresh dialog is built on each open.
         if (activity.dialogTimeSelection.isNotShowing()) {

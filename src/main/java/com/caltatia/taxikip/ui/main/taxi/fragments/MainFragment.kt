@@ -257,10 +257,10 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
 
         // The layout must use LockableBottomSheetBehavior, or this cast fails. Swiping is off
         // until updateContent decides.
-        behaviorContent = BottomSheetBehavior.from(requireView().findViewById<View>(R.id.bottom_container) as FrameLayout) as LockableBottomSheetBehavior<FrameLayout>
+        behaviorContent = BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container)) as LockableBottomSheetBehavior<FrameLayout>
         behaviorContent?.setSwipeEnabled(false)
         behaviorContent?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(p0: View, newState: Int) {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
                 behaviorContent?.setChangedState(newState)
 
                 val otherButtons = requireView().findViewById<LinearLayout>(R.id.other_buttons)
@@ -272,7 +272,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                 }
             }
 
-            override fun onSlide(p0: View, p1: Float) {
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 val otherButtons = requireView().findViewById<LinearLayout>(R.id.other_buttons)
                 if (otherButtons.visibility == View.VISIBLE) {
                     val tariff = presenter.tariff
@@ -280,19 +280,20 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                     // while sliding.
                     if (tariff?.addressCount != "one_only" && addressIsSupported) {
                         requireView().findViewById<FloatingActionButton>(R.id.btn_location)?.let {
-                            // The location button fades out over the first half of the slide. p1 =
-                            // 0 gives alpha 1, p1 = 0.25 gives 0.5, and from p1 = 0.5 on it is
-                            // fully hidden.
-                            it.alpha = if (p1 < 0.5) abs(1 - 2 * p1) else 0f
+                            // The location button fades out over the first half of the slide.
+                            // slideOffset = 0 gives alpha 1, slideOffset = 0.25 gives 0.5, and from
+                            // slideOffset = 0.5 on it is fully hidden.
+                            it.alpha = if (slideOffset < 0.5) abs(1 - 2 * slideOffset) else 0f
                             requireView().findViewById<View>(R.id.background).show()
-                            requireView().findViewById<View>(R.id.background).alpha = p1
+                            requireView().findViewById<View>(R.id.background).alpha = slideOffset
                         }
                     }
                 }
                 if (!isFirstStep) {
                     // The motion animation runs at double speed and is complete at half slide. For
-                    // example, p1 = 0.3 gives progress 0.6, and p1 ≥ 0.5 gives 1.
-                    requireView().findViewById<MotionLayout>(R.id.layout_parent_full).progress = if (p1 < .5) p1 * 2 else 1f
+                    // example, slideOffset = 0.3 gives progress 0.6, and slideOffset ≥ 0.5 gives
+                    // 1.
+                    requireView().findViewById<MotionLayout>(R.id.layout_parent_full).progress = if (slideOffset < .5) slideOffset * 2 else 1f
                 }
             }
         })
@@ -379,7 +380,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                         behaviorContent?.setState(BottomSheetBehavior.STATE_EXPANDED)
                     }
                 } else {
-                    val sortAdapterList = ArrayList<Tariff>()
+                    val adapterList = ArrayList<Tariff>()
 
                     // Rebuilds the adapter list. The tapped tariff is deep-copied and marked, and
                     // every other entry in presenter.tariffList is unmarked in place.
@@ -388,7 +389,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                             val newTariff = it.deepCopy()
                             newTariff.isSelected = true
 
-                            sortAdapterList.add(newTariff)
+                            adapterList.add(newTariff)
                             // The presenter receives the marked copy, not the instance held in
                             // tariffList.
                             presenter.onTariffSelected(newTariff)
@@ -397,11 +398,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                             }
                         } else {
                             it.isSelected = false
-                            sortAdapterList.add(it)
+                            adapterList.add(it)
                         }
                     }
 
-                    tariffAdapter?.setItem(sortAdapterList)
+                    tariffAdapter?.setItem(adapterList)
                     // Scroll target is the index in presenter.tariffList. -1 means not found, and
                     // then no scroll happens.
                     presenter.tariffList.indexOf(tariff).apply {
@@ -546,7 +547,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         requireView().findViewById<TextView>(R.id.tv_car_filter).setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
 
-                if (presenter.isCarFilerSizeEmpty) {
+                if (presenter.isCarFilterEmpty) {
                     openCarFilterDialog()
 
                 } else {
@@ -891,43 +892,43 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         mapController?.setOffset(newPeekHeight)
     }
 
-    private fun showPointer(cortage: Pair<Boolean, Pair<Boolean, String>>) {
+    private fun showPointer(marker: Pair<Boolean, Pair<Boolean, String>>) {
 
         val ctx = activity ?: return
 
         // The center pointer is shown only outside the first step.
-        requireView().findViewById<View>(R.id.pointer).visibility = if (cortage.first && !isFirstStep) {
+        requireView().findViewById<View>(R.id.pointer).visibility = if (marker.first && !isFirstStep) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        if (cortage.first) {
-            if (cortage.second.first) {
+        if (marker.first) {
+            if (marker.second.first) {
                 requireView().findViewById<ImageView>(R.id.pointer_img)
                     .setImageDrawable(getDrawableCompat(ctx, R.drawable.pointer_empty))
                 // "-1" means the wait is still unknown: a spinner replaces the time text.
-                requireView().findViewById<ProgressBar>(R.id.pointer_progress).visibility = if (cortage.second.second == "-1") {
+                requireView().findViewById<ProgressBar>(R.id.pointer_progress).visibility = if (marker.second.second == "-1") {
                     View.VISIBLE
                 } else {
                     View.GONE
                 }
 
                 requireView().findViewById<TextView>(R.id.pointer_time).also {
-                    it.visibility = if (cortage.second.second != "-1") {
+                    it.visibility = if (marker.second.second != "-1") {
                         View.VISIBLE
                     } else {
                         View.GONE
                     }
                 }
-                if (cortage.second.second == "-1") {
+                if (marker.second.second == "-1") {
                     requireView().findViewById<TextView>(R.id.pointer_time_unit).hide()
                 } else {
-                    requireView().findViewById<TextView>(R.id.pointer_time).text = cortage.second.second
+                    requireView().findViewById<TextView>(R.id.pointer_time).text = marker.second.second
                     requireView().findViewById<TextView>(R.id.pointer_time_unit).also {
                         // A non-numeric value is shown without its unit. INVISIBLE keeps the
                         // unit's space, so the layout does not shift.
-                        it.visibility = if (cortage.second.second.toIntOrNull() == null) {
+                        it.visibility = if (marker.second.second.toIntOrNull() == null) {
                             View.INVISIBLE
                         } else {
                             View.VISIBLE
@@ -969,7 +970,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         // right-edge tap handlers rely on this.
         val iconId = if (order.comment.isNotEmpty()) R.drawable.close_gray else R.drawable.arrow_next
 
-        val strComment: CharSequence = if (order.comment.isNotEmpty()) {
+        val commentText: CharSequence = if (order.comment.isNotEmpty()) {
             UiUtils.fromHtml(
                 "<font color='" + primaryColor
                     + "'>" + getString(R.string.comment_to_order) + "</font>"
@@ -980,7 +981,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             activity.getString(R.string.comment_to_order)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_comment).text = strComment
+        requireView().findViewById<TextView>(R.id.tv_comment).text = commentText
 
         requireView().findViewById<TextView>(R.id.tv_comment)
             .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getDrawableCompat(activity, iconId), null)
@@ -988,7 +989,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
         val passenger = order.passenger
         val passengerIcon = if (passenger != null)  R.drawable.close_gray else R.drawable.arrow_next
 
-        val strOrderFriend: CharSequence = if (passenger != null) {
+        val passengerText: CharSequence = if (passenger != null) {
             UiUtils.fromHtml(
                 "<font color='" + primaryColor + "'>"
                     + getString(R.string.order_for_other_client)
@@ -1001,14 +1002,14 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             activity.getString(R.string.order_for_other_client)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_order_for_friend).text = strOrderFriend
+        requireView().findViewById<TextView>(R.id.tv_order_for_friend).text = passengerText
 
         requireView().findViewById<TextView>(R.id.tv_order_for_friend)
             .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getDrawableCompat(activity, passengerIcon), null)
 
         val timeIcon = if (order.orderTime.isEmpty()) R.drawable.arrow_next else R.drawable.close_gray
 
-        val strOrderDate: CharSequence = if (order.orderTime.isNotEmpty()) {
+        val orderTimeText: CharSequence = if (order.orderTime.isNotEmpty()) {
             UiUtils.fromHtml(
                 "<font color='" + primaryColor + "'>"
                     + getString(R.string.order_for_time)
@@ -1020,15 +1021,15 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             activity.getString(R.string.order_for_time_offer)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_preorder).text = strOrderDate
+        requireView().findViewById<TextView>(R.id.tv_preorder).text = orderTimeText
 
         requireView().findViewById<TextView>(R.id.tv_preorder)
             .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getDrawableCompat(activity, timeIcon), null)
     }
 
     override fun showCurrentLocation() {
-        val context = activity as? MainTaxiActivity ?: return
-        val currentLocation = context.currentLocation ?: return
+        val activity = activity as? MainTaxiActivity ?: return
+        val currentLocation = activity.currentLocation ?: return
         mapController?.showCurrentLocation(currentLocation, true, true, true)
     }
 
@@ -1307,15 +1308,15 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             // Only a single pickup point follows the map. An address picked from autocomplete is
             // never overwritten by map movement.
             if (addressList.size == 1 && addressList[0].useType != "AUTOCOMPLETE") {
-                val remoteAddress = addressList[0]
+                val pickupAddress = addressList[0]
 
                 // Map state 1 shows "locating" and state 2 shows "loading" in the pickup row by
                 // turning the address into a FAKE placeholder. Other states write the address back
                 // unchanged.
                 if (state == 1 || state == 2) {
-                    remoteAddress.city = ""
-                    remoteAddress.useType = "FAKE"
-                    remoteAddress.label =
+                    pickupAddress.city = ""
+                    pickupAddress.useType = "FAKE"
+                    pickupAddress.label =
                         if (state == 1) {
                             getString(R.string.locating)
                         } else {
@@ -1323,7 +1324,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                         }
                 }
 
-                addressList[0] = remoteAddress
+                addressList[0] = pickupAddress
                 presenter.updateAddresses(addressList, false)
             }
         }
@@ -1479,17 +1480,17 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
                         requireView().findViewById<TextView>(R.id.tv_add_address).text =
                             "${addressList.size - 1} $stops\n"
                     } else {
-                        val string = "${addressList.size - 1} $stops"
-                        val spannableString = SpannableString("$string\n${costingData}")
+                        val stopsCountText = "${addressList.size - 1} $stops"
+                        val spannableString = SpannableString("$stopsCountText\n${costingData}")
                         spannableString.setSpan(
                             ForegroundColorSpan(primaryColor),
                             0,
-                            string.length,
+                            stopsCountText.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                         )
                         spannableString.setSpan(
                             ForegroundColorSpan(secondaryColor),
-                            string.length,
+                            stopsCountText.length,
                             spannableString.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                         )
@@ -1740,7 +1741,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main), MapFactory.Ma
             .placeholder(R.drawable.plholder_tariff)
             .into(requireView().findViewById(R.id.iv_bg_tariff_img))
 
-        showCarFilterList(presenter.isCarFilerSizeEmpty)
+        showCarFilterList(presenter.isCarFilterEmpty)
 
         val storeTypes = arrayListOf(Tariff.TARIFF_TYPE_SHOP, Tariff.TARIFF_TYPE_LINK, Tariff.TARIFF_TYPE_BOAT)
         behaviorContent?.apply {

@@ -80,7 +80,7 @@ class MainPresenter(
     var addressList: List<Address> = arrayListOf(Address(true, "FAKE", context.getString(R.string.loading)))
     private var marker: Pair<Boolean, Pair<Boolean, String>>? = null
     private var orderPriceJob: Job? = null
-    private var distanceMatrix: Job? = null
+    private var distanceMatrixJob: Job? = null
     var tariff: Tariff? = null
     var tariffGroup: TariffGroup? = null
     private var currentCity: City? = null
@@ -316,9 +316,9 @@ class MainPresenter(
                         address.orderId = order.id
                         if (list.isNotEmpty()) {
                             val reverseItem = list[0] as ReverseItem
-                            val newAddress =
+                            val addressWithCity =
                                 AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, reverseItem.address)
-                            address = addressItemToAddressMapper.responseToCached(newAddress)
+                            address = addressItemToAddressMapper.responseToCached(addressWithCity)
                         } else {
                             // With no geocoder result, the address becomes a GPS point. The label
                             // and street are set to the "address by GPS" text and the coordinates
@@ -580,7 +580,7 @@ class MainPresenter(
                         Timber.w("Prepare repeating feature..")
                         viewState.showNetworkErrorDialog(
                             object : RequestStatusListener {
-                                override fun onRetry() {
+                                override fun onRepeat() {
                                     // A retry repeats creation with the same price, quantity and
                                     // prepayment flag.
                                     createOrder(price, quantity, requirePayment)
@@ -760,10 +760,10 @@ class MainPresenter(
      */
     fun updateAddresses(addressList: List<Address>, isShouldCostRequest: Boolean) {
         presenterScope.launch(IO) {
-            val map = HashSet<String>()
+            val hashes = HashSet<String>()
             val list = ArrayList<Address>()
             addressList.forEach {
-                if (map.add(it.hash)) list.add(it)
+                if (hashes.add(it.hash)) list.add(it)
             }
 
             this@MainPresenter.addressList = list
@@ -805,7 +805,7 @@ class MainPresenter(
      */
     private suspend fun updateProfileCityId(cityId: String) {
         val oldProfile = profile ?: return
-        val city = tenantRepository.getCityAcync(cityId)
+        val city = tenantRepository.getCityAsync(cityId)
         currentCity = city
         profile?.cityId = cityId
 
@@ -888,13 +888,13 @@ class MainPresenter(
 
         if (addressList.isEmpty() || addressList[0].isAddressEmpty) return
 
-        distanceMatrix?.cancel()
+        distanceMatrixJob?.cancel()
 
         // The marker is switched to its pending state right away; after the delay, the cars'
         // durations go to the map, whose shortest one replaces it (onReceiveDurations).
         withContext(UI) { viewState.showMarker(Pair(true, Pair(true, "-1"))) }
 
-        distanceMatrix = presenterScope.launch(IO) {
+        distanceMatrixJob = presenterScope.launch(IO) {
             CarDistanceAction(delayLong, this@MainPresenter, profile, carList)()
         }
     }
@@ -1048,7 +1048,7 @@ class MainPresenter(
                             withContext(UI) {
                                 viewState.showNetworkErrorDialog(
                                     object : RequestStatusListener {
-                                        override fun onRetry() {
+                                        override fun onRepeat() {
                                             getTariffGroupListRequest()
                                         }
                                     }
@@ -1096,7 +1096,7 @@ class MainPresenter(
                     // stays unchanged.
                     val costResultOpt = costResult?.costResult ?: return@launch
 
-                    val list =
+                    val routeList =
                         if (addressList.size <= 1) {
                             emptyList()
                         } else {
@@ -1124,7 +1124,7 @@ class MainPresenter(
                         }
                     }
 
-                    withContext(UI) { OrderPriceAction(this@MainPresenter, list, costResultOpt)() }
+                    withContext(UI) { OrderPriceAction(this@MainPresenter, routeList, costResultOpt)() }
                 }
 
                 is RequestResult.Warning -> {}
@@ -1139,7 +1139,7 @@ class MainPresenter(
     /**
      * Returns true when no tariff is selected.
      */
-    val isCarFilerSizeEmpty: Boolean get() =
+    val isCarFilterEmpty: Boolean get() =
         tariff?.tariffId?.let { tenantRepository.getCheckedCarModelList(it) }
             ?.isEmpty() ?: true
 
@@ -1200,7 +1200,7 @@ class MainPresenter(
                         ?.also {
                             it.routeLine
                                 ?.takeUnless { addressList.size <= 1 }
-                                ?.map { shard -> LatLng(shard[0], shard[1]) }
+                                ?.map { point -> LatLng(point[0], point[1]) }
                                 ?.let {
                                     withContext(UI) {
                                         viewState.showRouteLine(it)
@@ -1252,16 +1252,16 @@ class MainPresenter(
     private fun handleTariffList(tariffListSource: List<Tariff>, selectedGroupId: String?, forceRefresh: Boolean = false) {
         tariffList =
             tariffListSource
-                .filterIndexed { index, it ->
+                .filterIndexed { index, item ->
                     when (tariff) {
-                        null -> it.isSelected = index == 0
-                        else -> it.isSelected = it == tariff
+                        null -> item.isSelected = index == 0
+                        else -> item.isSelected = item == tariff
                     }
 
                     // With no profile, "base" is used as the client type. A tariff with an empty
                     // clientTypes list is shown to every client type.
                     val clientType = profile?.clientType ?: "base"
-                    it.clientTypes.isEmpty() || it.clientTypes.contains(clientType)
+                    item.clientTypes.isEmpty() || item.clientTypes.contains(clientType)
                 }
 
         viewState.showTariffList(tariffList, forceRefresh)

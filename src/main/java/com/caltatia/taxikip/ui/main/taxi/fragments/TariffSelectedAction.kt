@@ -34,7 +34,7 @@ internal class TariffSelectedAction(
             presenter.viewState.showAddressList(addresses, false)
             presenter.viewState.showTariff(tariff, true)
 
-            val commonOptionlist = tariff.optionList
+            val commonOptionList = tariff.optionList
             val selectedOptionList =
                     presenter.tenantRepository.getSelectedTariffOptionList(tariff.tariffId)
 
@@ -43,7 +43,7 @@ internal class TariffSelectedAction(
                 presenter.viewState.showTariffOptionsAllowed(false, false)
             } else {
                 presenter.viewState.showTariffOptionsAllowed(
-                        commonOptionlist.isNotEmpty(),
+                        commonOptionList.isNotEmpty(),
                         selectedOptionList.isNotEmpty()
                 )
             }

@@ -113,7 +113,7 @@ class OrderCreationFragment :
 
         requireView().findViewById<TextView>(R.id.tv_payment_type).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView = requireView().findViewById(R.id.tv_payment_type) as TextView
+                val view: TextView = requireView().findViewById(R.id.tv_payment_type)
                 if (presenter.order.comment.isEmpty()) {
                     openPaymentTypeDialog()
                 } else if (event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
@@ -131,7 +131,7 @@ class OrderCreationFragment :
 
         requireView().findViewById<TextView>(R.id.tv_comment).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView = requireView().findViewById(R.id.tv_comment) as TextView
+                val view: TextView = requireView().findViewById(R.id.tv_comment)
                 if (presenter.order.comment.isEmpty()) {
                     openCommentDialog()
                 } else if (event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
@@ -146,7 +146,7 @@ class OrderCreationFragment :
         }
         requireView().findViewById<TextView>(R.id.tv_order_for_friend).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView  = requireView().findViewById(R.id.tv_order_for_friend) as TextView
+                val view: TextView = requireView().findViewById(R.id.tv_order_for_friend)
                 if (presenter.order.passenger == null) openPassengerDialog() else {
                     // With a passenger set, the clear zone resets the passenger to null; any other
                     // tap reopens the picker.
@@ -164,8 +164,8 @@ class OrderCreationFragment :
 
         requireView().findViewById<TextView>(R.id.tv_car_filter).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView = requireView().findViewById(R.id.tv_car_filter) as TextView
-                if (presenter.isCarFilerSizeEmpty()) openCarFilterDialog() else {
+                val view: TextView = requireView().findViewById(R.id.tv_car_filter)
+                if (presenter.isCarFilterEmpty()) openCarFilterDialog() else {
                     // Clearing the car filter resets the row text and swaps the close icon back to
                     // the arrow in place.
                     if (event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
@@ -187,10 +187,10 @@ class OrderCreationFragment :
 
         requireView().findViewById<TextView>(R.id.tv_wishes).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val view: TextView  = requireView().findViewById(R.id.tv_wishes) as TextView
+                val view: TextView = requireView().findViewById(R.id.tv_wishes)
                 if (presenter.getTariffOptionNames(presenter.tariff.tariffId).isNotEmpty()
                     && event.rawX >= view.right - (view.compoundDrawables[2].bounds.width() * 2)) {
-                    presetCancellation()
+                    clearWishes()
                 } else {
                     onWishesClicked()
                 }
@@ -571,7 +571,7 @@ class OrderCreationFragment :
             .error(R.drawable.shop_product_image_placeholder)
             .into(requireView().findViewById<ImageView>(R.id.iv_bg_tariff_img))
 
-        showCarFilterList(presenter.isCarFilerSizeEmpty())
+        showCarFilterList(presenter.isCarFilterEmpty())
 
         // Shop and link tariffs only lose the divider, and the other rows keep their current
         // visibility. All other tariffs show comment and passenger, always hide the car filter,
@@ -628,12 +628,12 @@ class OrderCreationFragment :
                     // one character before the end of the second line. It then drops 4 more
                     // characters and adds "...", so the row stays two lines tall.
                     if (carFilterTextView.lineCount > 2) {
-                        val firstLineEndIndex = carFilterTextView.layout.getLineEnd(1)
-                        val firstLineText = carFilterTextView.text.subSequence(getString(R.string.filter_by_car_model).length, firstLineEndIndex - 1).toString()
-                        val firstLine = "${firstLineText.subSequence(0, firstLineText.length - 4)}..."
+                        val secondLineEndIndex = carFilterTextView.layout.getLineEnd(1)
+                        val subtitleText = carFilterTextView.text.subSequence(getString(R.string.filter_by_car_model).length, secondLineEndIndex - 1).toString()
+                        val shortenedSubtitle = "${subtitleText.subSequence(0, subtitleText.length - 4)}..."
                         carFilterTextView.text = UiUtils.fromHtml(
                             "<font color='" + contentTextColor + "'>" + getString(R.string.filter_by_car_model) + "</font>" +
-                                    "<br><font color='" + contentStrokeColor + "'>" + firstLine + "</font>")
+                                    "<br><font color='" + contentStrokeColor + "'>" + shortenedSubtitle + "</font>")
                     }
                 }
             })
@@ -825,7 +825,7 @@ class OrderCreationFragment :
     /**
      * Clearing wishes resets this tariff's options, restores the prompt row, and reprices.
      */
-    private fun presetCancellation() {
+    private fun clearWishes() {
         presenter.resetOptionList(presenter.tariff.tariffId)
         handleWishesSelected(false)
         startCostRequest()
@@ -976,12 +976,12 @@ class OrderCreationFragment :
                         val wishesTextView = requireView().findViewById<TextView>(R.id.tv_wishes)
                         wishesTextView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         if (wishesTextView.lineCount > 2) {
-                            val firstLineEndIndex = wishesTextView.layout.getLineEnd(1)
+                            val secondLineEndIndex = wishesTextView.layout.getLineEnd(1)
                             // The cut starts after the title's length, so the title is rebuilt
                             // separately and coloured again on the shortened text.
-                            val firstLineText = wishesTextView.text.subSequence(getString(R.string.wishes).length, firstLineEndIndex - 1).toString()
-                            val firstLine = "${firstLineText.subSequence(0, firstLineText.length - 4)}..."
-                            val fixedWishesSpannable = SpannableString("${title}\n${firstLine}")
+                            val subtitleText = wishesTextView.text.subSequence(getString(R.string.wishes).length, secondLineEndIndex - 1).toString()
+                            val shortenedSubtitle = "${subtitleText.subSequence(0, subtitleText.length - 4)}..."
+                            val fixedWishesSpannable = SpannableString("${title}\n${shortenedSubtitle}")
                             fixedWishesSpannable.setSpan(ForegroundColorSpan(contentTextColor), 0, title.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                             fixedWishesSpannable.setSpan(ForegroundColorSpan(contentStrokeColor), title.length, fixedWishesSpannable.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                             requireView().findViewById<TextView>(R.id.tv_wishes).text = fixedWishesSpannable

@@ -238,7 +238,7 @@ class OrderCreationPresenter(
         return selectedOptionsStringBuilder.toString()
     }
 
-    fun isCarFilerSizeEmpty(): Boolean =
+    fun isCarFilterEmpty(): Boolean =
         tenantRepository.getCheckedCarModelList(tariff.tariffId).isEmpty()
 
     fun resetCheckedCarModelList() {
@@ -263,13 +263,13 @@ class OrderCreationPresenter(
      */
     fun getCheckedCarModelNames(): String {
         val carModelStringBuilder = StringBuilder()
-        val checkedCarMobelList: List<CarModel> = tenantRepository.getCheckedCarModelList(tariff.tariffId)
+        val checkedCarModelList: List<CarModel> = tenantRepository.getCheckedCarModelList(tariff.tariffId)
         var i = 0
-        for (carModel in checkedCarMobelList) {
+        for (carModel in checkedCarModelList) {
             carModelStringBuilder.append(carModel.brand)
             carModelStringBuilder.append(" ")
             carModelStringBuilder.append(carModel.model)
-            if (i < checkedCarMobelList.size - 1) {
+            if (i < checkedCarModelList.size - 1) {
                 carModelStringBuilder.append(", ")
             }
             i++
@@ -292,10 +292,10 @@ class OrderCreationPresenter(
         // order.addresses keeps the list as given. The presenter list drops later entries with a
         // repeated hash and keeps the first-seen order, so [A, B, A] becomes [A, B].
         order.addresses = addressList
-        val set = HashSet<Any?>()
+        val seenHashes = HashSet<Any?>()
         val newAddressList = mutableListOf<Address>()
         for (address in addressList) {
-            if (set.add(address.hash)) {
+            if (seenHashes.add(address.hash)) {
                 newAddressList.add(address)
             }
         }
