@@ -54,7 +54,7 @@ class DetailOrderPresenter(
     lateinit var profile: Profile
     var city: City? = null
     private var withShowTips: Boolean = false
-    private val newFormat = SimpleDateFormat("dd MMMM, HH:mm", Locale.getDefault())
+    private val orderTimeFormat = SimpleDateFormat("dd MMMM, HH:mm", Locale.getDefault())
     var addressList = emptyList<Address>()
 
     fun init(orderId: String, orderType: String, withShowTips: Boolean) {
@@ -105,16 +105,16 @@ class DetailOrderPresenter(
     fun handleOrder(orderInfo: OrderInfo) {
         // orderTime is in seconds; multiplying by 1000L gives milliseconds as a Long, e.g.
         // 1_600_000_000 s becomes 1_600_000_000_000 ms without Int overflow.
-        val createTimeAfterFormat = Date(orderInfo.orderTime * 1000L).time
+        val createTimeMillis = Date(orderInfo.orderTime * 1000L).time
 
         order.apply {
             orderId = orderInfo.orderId.toString()
             orderNumber = orderInfo.orderNumber ?: ""
             // The pattern is formatted in the device locale, with timeOffset applied to the
             // formatter by DateUtils.
-            orderTime = DateUtils.formatWithOffset(newFormat, orderInfo.timeOffset)
-                    .format(createTimeAfterFormat)
-            createTime = createTimeAfterFormat
+            orderTime = DateUtils.formatWithOffset(orderTimeFormat, orderInfo.timeOffset)
+                    .format(createTimeMillis)
+            createTime = createTimeMillis
 
             status = orderInfo.statusGroup
             statusId = orderInfo.statusId.toString()
@@ -188,7 +188,7 @@ class DetailOrderPresenter(
                 val addressItemList = mutableListOf<AddressWithCityItem>()
                 orderInfo.address.forEach {
                     addressItemList.add(
-                            AddressWithCityItem((this@apply).cityId ?: profile.cityId, it))
+                            AddressWithCityItem(this@apply.cityId ?: profile.cityId, it))
                 }
 
                 val addresses: List<Address> = addressItemToAddressMapper.responseToCachedList(addressItemList)

@@ -149,13 +149,13 @@ class TariffAdapter() : RecyclerView.Adapter<TariffAdapter.TariffViewHolder>() {
 
             // A null price is treated like an empty one, meaning the price is not known yet.
             val costValue = tariff.predvPrice ?: ""
-            val showTariff = !dontShowPredvPrice.contains(tariff.tariffType)
+            val showPrice = !dontShowPredvPrice.contains(tariff.tariffType)
 
-            cost_container.visibility = if (showTariff) View.VISIBLE else View.GONE
+            cost_container.visibility = if (showPrice) View.VISIBLE else View.GONE
 
             // The spinner shows only for a visible price slot that has no price yet, and never on
             // fake rows.
-            progress.visibility = if (showTariff && costValue.isEmpty() && tariff.tariffType != TARIFF_TYPE_FAKE) View.VISIBLE else View.GONE
+            progress.visibility = if (showPrice && costValue.isEmpty() && tariff.tariffType != TARIFF_TYPE_FAKE) View.VISIBLE else View.GONE
 
             val nameTextViewIs1Line = (costValue.isEmpty() && tariff.tariffType != TARIFF_TYPE_FAKE)
 
@@ -196,24 +196,24 @@ class TariffAdapter() : RecyclerView.Adapter<TariffAdapter.TariffViewHolder>() {
                         // When selected, the prefixed discounted price is followed by the old
                         // price, e.g. "~250RUB 300RUB". When not selected, only "250 RUB" is
                         // shown, with no prefix and no old price.
-                        val s = if (tariff.isSelected) {
+                        val discountedPrice = if (tariff.isSelected) {
                             "$prefix$costValue$currency "
                         } else {
-                            "$costValue"
+                            costValue
                         }
-                        SpannableString(if (tariff.isSelected) s + "${tariff.summaryCostNoDiscount}$currency" else s + " $currency").apply {
+                        SpannableString(if (tariff.isSelected) discountedPrice + "${tariff.summaryCostNoDiscount}$currency" else discountedPrice + " $currency").apply {
                             if (tariff.isSelected) {
-                                // The old price, from the end of s to the end of the text, is
-                                // small and struck through.
+                                // The old price, from the end of discountedPrice to the end of the
+                                // text, is small and struck through.
                                 setSpan(
                                     AbsoluteSizeSpan(textSizeSmall),
-                                    s.length,
+                                    discountedPrice.length,
                                     length,
                                     Spannable.SPAN_INCLUSIVE_INCLUSIVE
                                 )
                                 setSpan(
                                     StrikethroughSpan(),
-                                    s.length,
+                                    discountedPrice.length,
                                     length,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                                 )

@@ -17,14 +17,14 @@ class TariffGroupAdapter() :
     private var groupList: List<Pair<Boolean, TariffGroup>> = listOf()
     private var listener: GroupSelectedListener? = null
 
-    constructor(tariffList: List<Pair<Boolean, TariffGroup>>, listener: GroupSelectedListener) : this() {
-        this.groupList = tariffList
+    constructor(groupList: List<Pair<Boolean, TariffGroup>>, listener: GroupSelectedListener) : this() {
+        this.groupList = groupList
         this.listener = listener
     }
 
     // Replaces the list as given, without copying it, and rebinds every row.
-    fun setItems(tariffList: List<Pair<Boolean, TariffGroup>>) {
-        this.groupList = tariffList
+    fun setItems(groupList: List<Pair<Boolean, TariffGroup>>) {
+        this.groupList = groupList
         notifyDataSetChanged()
     }
 
