@@ -2,7 +2,6 @@ package com.caltatia.taxikip.ui.choose_city
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +23,7 @@ class ChooseCityActivity : MvpLocalizedCompatActivity(R.layout.activity_choose_c
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.select_city)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(intent.getBooleanExtra("arg_allow_back_action", false))
         // The configuration and the cities come from the server on first use.
         lifecycleScope.launch {

@@ -15,14 +15,14 @@ class ChooseCityAdapter(
 ) :
     RecyclerView.Adapter<ChooseCityAdapter.ChooseCityViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ChooseCityViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ChooseCityViewHolder {
         val view =
             LayoutInflater.from(viewGroup.context).inflate(R.layout.item_choose_city, viewGroup, false)
         return ChooseCityViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: ChooseCityViewHolder, i: Int) {
-        viewHolder.itemView.findViewById<TextView>(R.id.tv_city).text = cityList[i].cityName
+    override fun onBindViewHolder(viewHolder: ChooseCityViewHolder, position: Int) {
+        viewHolder.itemView.findViewById<TextView>(R.id.tv_city).text = cityList[position].cityName
         viewHolder.itemView.setOnClickListener(object : DebouncingOnClickListener() {
             override fun doClick(v: View?) {
                 listener.onItemClick(cityList[viewHolder.bindingAdapterPosition])

@@ -16,7 +16,7 @@ open class BaseDialog : BottomSheetStyledDialog() {
         return super.onCreateDialog(savedInstanceState).apply {
             setOnShowListener {
                 (it as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)?.let {
-                    val bottomSheetBehavior = BottomSheetBehavior.from((it as View))
+                    val bottomSheetBehavior = BottomSheetBehavior.from(it)
                     bottomSheetBehavior.skipCollapsed = true
                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }

@@ -39,7 +39,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AutocompleteDialog : BottomSheetStyledDialog() {
 
-    private var isDataPrepared = false
+    private var wasFullyExpanded = false
     var listener: AutocompleteDialogListener? = null
 
     companion object {
@@ -117,8 +117,8 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
 
         // Requires "user_coords" holding at least two numeric strings, latitude then longitude; a
         // missing or short list throws.
-        val pointLat = requireArguments().getStringArrayList("user_coords")!!
-        val currentLocation = LatLng(pointLat[0].toDouble(), pointLat[1].toDouble())
+        val userCoords = requireArguments().getStringArrayList("user_coords")!!
+        val currentLocation = LatLng(userCoords[0].toDouble(), userCoords[1].toDouble())
 
         val edSearch = rootView.findViewById<AppCompatEditText>(R.id.ed_street)
         UiUtils.showKeyboard(edSearch)
@@ -138,7 +138,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
                 // A touch counts as a tap on the end drawable when it lands within twice that
                 // drawable's width of the field's right edge; a width 1000 and drawable width 48
                 // give 904. A right compound drawable must be set.
-                val right: Int = (editText.getWidth() - editText.compoundDrawables[2].bounds.width() * 2)
+                val right: Int = (editText.width - editText.compoundDrawables[2].bounds.width() * 2)
                 if (event.x >= right) {
                     val editable = editText.text ?: return@OnTouchListener false
 
@@ -198,17 +198,17 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
                     // The keyboard is hidden on slides only after the first full expansion, so the
                     // opening expand animation does not close the keyboard shown at start.
-                    if (isDataPrepared)
+                    if (wasFullyExpanded)
                         UiUtils.hideKeyboard(requireActivity(), (it as BottomSheetDialog).currentFocus)
                     if (slideOffset == 1f)
-                        isDataPrepared = true
+                        wasFullyExpanded = true
                 }
             })
 
             bottomSheetBehavior.skipCollapsed = true
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-            val window = (it as BottomSheetDialog).window
+            val window = it.window
             // Keeps the sheet from resizing or moving when the keyboard appears.
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         }
@@ -228,26 +228,25 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
 
     private fun checkLocationPermissions() {
         val activity = requireActivity()
-        val current = activity
 
-        if (!current.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!activity.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // When no rationale is due, the user is sent to the app settings page rather than to a
             // system prompt.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(current, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // From Q on, an explanation dialog comes before the system request.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val alert = AlertDialog.Builder(current)
+                    val alert = AlertDialog.Builder(activity)
                             .setTitle(getString(R.string.required_location_permissions))
                             .setNegativeButton(getString(R.string.button_cancel)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
                             .setPositiveButton(getString(R.string.button_ok)) { _: DialogInterface, _: Int ->
-                                ActivityCompat.requestPermissions(current,
+                                ActivityCompat.requestPermissions(activity,
                                         AppConstants.PERMISSION_ARRAY_LOCATION,
                                         5702)
                             }
                             .create()
                     alert.show()
                 } else {
-                    ActivityCompat.requestPermissions(current,
+                    ActivityCompat.requestPermissions(activity,
                             AppConstants.PERMISSION_ARRAY_LOCATION,
                             5702)
                 }

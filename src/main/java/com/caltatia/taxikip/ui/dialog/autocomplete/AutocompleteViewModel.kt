@@ -93,9 +93,7 @@ class AutocompleteViewModel constructor(
                 // emits exactly one list, even an empty one on error, so this runs once and keeps
                 // the order saved, history, reverse.
                 combine(clientAddressListRequest(), historyAddressListRequest(), reverseAddressRequest(location)) { addressList, historyList, reverseList ->
-                    val results: MutableList<Address> = mutableListOf()
-                    results.addAll(addressList + historyList + reverseList)
-                    resultList.addAll(results)
+                    resultList.addAll(addressList + historyList + reverseList)
                 }.collect()
             }
 
@@ -151,7 +149,6 @@ class AutocompleteViewModel constructor(
                     item.address?.let {
                         val resp = AddressItemToAddressMapper.AddressWithCityItem(profile.cityId, it)
                         val address = addressItemToAddressMapper.responseToCached(resp)
-                        address.type = address.type
                         address.useType = "HISTORY"
                         // The hash is computed after the other fields are assigned.
                         address.hash = BusinessUtils.addressHashString(address)

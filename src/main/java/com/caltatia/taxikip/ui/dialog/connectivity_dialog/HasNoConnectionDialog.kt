@@ -37,7 +37,6 @@ class HasNoConnectionDialog() : BottomSheetStyledDialog() {
     override val root: ViewGroup get() = rootView
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        val rootView = root
         dialog.setContentView(rootView)
         // Swallows the back key so the dialog can only be closed through its buttons
         dialog.setOnKeyListener { _, keyCode, event ->

@@ -49,7 +49,7 @@ class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectio
     var profile: Profile? = null
     private var intervalList: List<OrderTimeInterval> = listOf()
 
-    private var selectedType: Int = 0
+    private var selectedDateIndex: Int = 0
     private var selectedValue: Int = 0
     private var dateList:Array<String> = arrayOf()
 
@@ -62,7 +62,7 @@ class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectio
         root.findViewById<NumberPicker>(R.id.interval_date).minValue = 0
         root.findViewById<NumberPicker>(R.id.interval_date).maxValue = dateList.size-1
         root.findViewById<NumberPicker>(R.id.interval_date).displayedValues = getDateLabel(dateList)
-        root.findViewById<NumberPicker>(R.id.interval_date).value = selectedType
+        root.findViewById<NumberPicker>(R.id.interval_date).value = selectedDateIndex
         root.findViewById<NumberPicker>(R.id.interval_date).wrapSelectorWheel = false
 
         // Requests the price only once the picker has stayed on the same date for a moment
@@ -71,8 +71,8 @@ class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectio
                 // Each change posts its own delayed check. Only a check whose value still matches
                 // after 800 ms sends a request, so dates scrolled past send none.
                 if (root.findViewById<NumberPicker>(R.id.interval_date).value == newVal) {
-                    val value = dateList[newVal]
-                    presenter.getOrderPrice(value, null,
+                    val date = dateList[newVal]
+                    presenter.getOrderPrice(date, null,
                             listener?.orderAddresses?: listOf(), listener?.cartList?: listOf(), listener?.summaryCost?:"")
             }
             }, 800)

@@ -76,7 +76,7 @@ class NewsActivity : MvpLocalizedCompatActivity(R.layout.activity_news), NewsVie
         })
         rv_news.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-            private var lastVisibleItemPosition = -1
+            private var lastVisibleItemPosition = RecyclerView.NO_POSITION
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy != 0) {
                     // The toolbar loses its shadow only when the list is at the top during an
@@ -88,19 +88,19 @@ class NewsActivity : MvpLocalizedCompatActivity(R.layout.activity_news), NewsVie
                 val adapter = recyclerView.adapter ?: return
                 // This cast throws if rv_news gets a different layout manager.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val clip = layoutManager.findLastCompletelyVisibleItemPosition()
+                val lastCompletelyVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition()
                 // Load the next page when the end of the list comes close
-                if (clip >= (adapter.itemCount - 5) && adapter.itemCount > 0)
+                if (lastCompletelyVisiblePosition >= (adapter.itemCount - 5) && adapter.itemCount > 0)
                     // Paging is skipped until one earlier scroll event has recorded a position, so
                     // the first callback cannot load a page. The isLoading check stops a second
                     // request while one is in flight, and page is raised before the request is
                     // made.
-                    if (presenter.page < presenter.maxPage && lastVisibleItemPosition != -1 && !presenter.isLoading) {
+                    if (presenter.page < presenter.maxPage && lastVisibleItemPosition != RecyclerView.NO_POSITION && !presenter.isLoading) {
                         presenter.page += 1
                         presenter.requestNewsList(false)
                     }
 
-                lastVisibleItemPosition = clip
+                lastVisibleItemPosition = lastCompletelyVisiblePosition
             }
         })
         presenter.init()

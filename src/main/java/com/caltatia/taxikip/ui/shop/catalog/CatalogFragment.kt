@@ -23,7 +23,6 @@ import com.caltatia.taxikip.data.state.ScreenState
 import com.caltatia.taxikip.ui.base.AdapterKeyAction
 import com.caltatia.taxikip.ui.base.recyclerview.BaseItemsAdapter
 import com.caltatia.taxikip.ui.base.recyclerview.FlexboxLayoutManagerWrapper
-import com.caltatia.taxikip.ui.base.recyclerview.OnItemClickListener
 import com.caltatia.taxikip.ui.dialog.confirmation.ConfirmationDialog
 import com.caltatia.taxikip.ui.main.provider.list.holder.ProviderCatalogProductViewHolder
 import com.caltatia.taxikip.ui.shop.ShopRootActivity
@@ -58,7 +57,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
      * Lazy because property initializers run in declaration order and listener is declared further
      * down, so an eager initializer would read it before it is set.
      */
-    private val catalogAdapter by lazy { BaseItemsAdapter(listener as OnItemClickListener) }
+    private val catalogAdapter by lazy { BaseItemsAdapter(listener) }
     private var smoothProductScroller: RecyclerView.SmoothScroller? = null
 
     private var dialogProduct: ProductDialogFragment? = null
@@ -632,8 +631,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                         // Each row of this product gets its count from the cart again.
                         for ((index, value) in presenter.productList.withIndex()) {
                             if (value is Product && value.productId == product.productId) {
-                                (presenter.productList[index] as Product).count =
-                                    presenter.getProductCount(value.productId)
+                                value.count = presenter.getProductCount(value.productId)
 
                                 catalogAdapter.notifyItemChanged(index)
                             }
